@@ -1,0 +1,46 @@
+package com.melvalor.appbuild.model;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+public class CustomBarEntity implements Serializable {
+    /**
+     * 自定义导航栏entity
+     */
+    private static final long serialVersionUID = 1L;
+    public CustomBarEntity() {
+        // Opaque white in #AARRGGBB form. getInstanceFromJson does not read a colour, so parsed
+        // bars keep this value.
+        backgroundColor = "#ffffffff";
+        icon = new IconEntity();
+        type = "";
+        id = "";
+        value = "";
+        title = "";
+    }
+
+    public String backgroundColor;
+    public IconEntity icon;
+    public String type;
+    public String id;
+    public String value;
+    public String title;
+
+    public static CustomBarEntity getInstanceFromJson(JSONObject json) {
+        CustomBarEntity entity = null;
+        if (json != null) {
+            entity = new CustomBarEntity();
+            entity.id = json.optString("id");
+            entity.title = json.optString("title");
+            entity.value = json.optString("value");
+            entity.type = json.optString("type");
+            JSONObject iconJsonObject = json.optJSONObject("icon");
+            // IconEntity.getInstanceFromJson returns null when "icon" is missing or not an object.
+            // icon can therefore be null after parsing even though the constructor sets one.
+            entity.icon = IconEntity.getInstanceFromJson(iconJsonObject);
+        }
+        return entity;
+    }
+
+}
