@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         // Change animations are off so rows that are rebound in place are not cross-faded.
-        recyclerView.getItemAnimator().setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.addItemDecoration(new ArticleListDivider(this));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -570,6 +571,10 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
                     }
                 } else {
                     switch (task) {
+                        case TASK_LOAD_MORE_ARTICLE:
+                            // The failed page is asked for again on the next load-more.
+                            currentPage--;
+                            break;
                         case TASK_LOAD_ARTICLE_GROUP:
                             // With no groups nothing can be listed, so the screen closes. If check
                             // mode is on, onBackPressed only leaves check mode.

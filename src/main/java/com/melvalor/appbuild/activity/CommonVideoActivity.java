@@ -84,6 +84,8 @@ public class CommonVideoActivity extends BaseActivity implements View.OnClickLis
 			// This screen reuses the detail layout but hides its list, and the video container is
 			// stretched to fill the parent.
 			findViewById(R.id.list).setVisibility(View.GONE);
+			// There is no share panel on this screen.
+			findViewById(R.id.share).setVisibility(View.GONE);
 			
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
 			layoutParams.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
@@ -352,6 +354,9 @@ public class CommonVideoActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.back :
+				onBackPressed();
+				break;
 			case R.id.screen_click :
 				toggleMediaController();
 				break;

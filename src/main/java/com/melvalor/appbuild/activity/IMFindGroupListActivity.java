@@ -47,6 +47,7 @@ public class IMFindGroupListActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_imgroupchat);
+        findViewById(R.id.back).setOnClickListener(this);
 
         List<IMGroupChatEntity> data = IMGroupChatManager.getInstance(getApplicationContext()).getChatGroup();
         adapter = new GroupChatAdapter(data);

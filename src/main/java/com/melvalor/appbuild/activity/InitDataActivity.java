@@ -13,6 +13,7 @@ import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.AppData;
 import com.melvalor.appbuild.manager.TemplateFileManager;
 import com.melvalor.appbuild.utils.LogUtil;
+import com.melvalor.appbuild.utils.ToastUtils;
 import com.melvalor.appbuild.view.MyWaveView;
 
 public class InitDataActivity extends BaseActivity {
@@ -136,6 +137,10 @@ public class InitDataActivity extends BaseActivity {
                         }
                     },1500);
 
+                } else {
+                    // 加载失败时提示并关闭，下次启动重新加载
+                    ToastUtils.showShort(getApplicationContext(), data.getMessage());
+                    finish();
                 }
             }else {
                 LogUtil.i("InitDataActivity","activity has finished");

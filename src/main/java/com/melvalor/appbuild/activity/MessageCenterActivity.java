@@ -463,7 +463,7 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 			}
 
 			GradientDrawable drawable = (GradientDrawable) getResources()
-					.getDrawable(R.drawable.bg_message_center_item_icon);
+					.getDrawable(R.drawable.bg_message_center_item_icon).mutate();
 			// Read messages get the sub_text background and an open envelope. Unread ones get the
 			// app's global color.
 			if (msg.isRead) {

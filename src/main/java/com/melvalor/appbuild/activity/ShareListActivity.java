@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -113,7 +114,7 @@ public class ShareListActivity extends BaseActivity implements
         });
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // Row changes such as toggling a check box are redrawn in place instead of cross-fading.
-        recyclerView.getItemAnimator().setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.addItemDecoration(new ShareListDivider(this));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -107,7 +107,7 @@ public class MsgChatManager {
         if (hasChat && openConnection()) {
             UserEntity user = Account.getUser();
             String appid = AppData.getApp().id;
-            if (!CommonUtil.isBlank(appid) && !Account.isTempUser() && user != null) {
+            if (!CommonUtil.isBlank(appid) && user != null && !Account.isTempUser()) {
                 String u = appid + "|" + user.username.replace("@", "[at]");
                 regist(u, DEFAULT_PWD);
                 conned = login(u, DEFAULT_PWD);

@@ -203,8 +203,7 @@ public class VideoDetailActivity extends BaseContentActivity implements
 	}
 
 	private void doRefreshComment() {
-		// Disabled while loading so a pull cannot start a second load; only a successful result
-		// re-enables it.
+		// Disabled while loading so a pull cannot start a second load; the result re-enables it.
 		swipeRefreshLayout.setEnabled(false);
 		if (!swipeRefreshLayout.isRefreshing()) {
 			swipeRefreshLayout.setRefreshing(true);
@@ -578,6 +577,8 @@ public class VideoDetailActivity extends BaseContentActivity implements
 						break;
 				}
 			} else {
+				swipeRefreshLayout.setRefreshing(false);
+				swipeRefreshLayout.setEnabled(true);
 				if (data != null) {
 					ToastUtils.showShort(getApplicationContext(), data.getMessage());
 				}

@@ -167,9 +167,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                 isLoading = true;
                 swipeRefreshLayout.setEnabled(false);
                 BillingItem billingItem = (BillingItem) datas.get(datas.size() - 1);
-                // The paging cursor is the last item's getTime(), which is only the text before
-                // its first "T", with the current status filter.
-                new WalletTask(WalletTask.TASK_LOADMORE).setShowLoadingDialog(false).execute(currentFilter.equals("all") ? "" : currentFilter, billingItem.getTime());
+                // The paging cursor is the last item's full time, with the current status filter.
+                new WalletTask(WalletTask.TASK_LOADMORE).setShowLoadingDialog(false).execute(currentFilter.equals("all") ? "" : currentFilter, billingItem.time);
             }
         }
     }
@@ -357,7 +356,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
          * 获取总金额
          */
         private ResultData getTotalMoney() {
-            String url = String.format(APIUrls.URL_GET_SHOP_TOTALLY_MONEY_JN, shop.app.id);
+            String url = String.format(APIUrls.URL_GET_SHOP_TOTALLY_MONEY_JN, shop.id);
             return WAPIHttp.get(url);
         }
 
