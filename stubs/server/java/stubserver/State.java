@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * stay as they are; each list of rows with an "id" (users: "username") becomes a table keyed by
  * that value. Handlers change these in place; nothing is written back to the file.
  */
-class State {
+public class State {
 
 	final File dir;
 	private final JSONObject data;
@@ -47,19 +47,19 @@ class State {
 	}
 
 	/** A top-level object of the data file (app, client, custombar, images). */
-	JSONObject obj(String key) {
+	public JSONObject obj(String key) {
 		JSONObject o = data.optJSONObject(key);
 		return o == null ? new JSONObject() : o;
 	}
 
 	/** A top-level list of the data file that is not a table (pointrules, templates). */
-	JSONArray list(String key) {
+	public JSONArray list(String key) {
 		JSONArray a = data.optJSONArray(key);
 		return a == null ? new JSONArray() : a;
 	}
 
 	/** The rows of a table in their order, by id; created empty when the data file has none. */
-	Map<String, JSONObject> table(String name) {
+	public Map<String, JSONObject> table(String name) {
 		Map<String, JSONObject> t = tables.get(name);
 		if (t == null) {
 			t = new LinkedHashMap<String, JSONObject>();
@@ -68,7 +68,7 @@ class State {
 		return t;
 	}
 
-	JSONObject row(String table, Object id) {
+	public JSONObject row(String table, Object id) {
 		return table(table).get(String.valueOf(id));
 	}
 
@@ -85,7 +85,7 @@ class State {
 		return max + 1;
 	}
 
-	JSONObject user(String username) {
+	public JSONObject user(String username) {
 		return username == null ? null : row("users", username);
 	}
 

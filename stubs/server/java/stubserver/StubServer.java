@@ -35,6 +35,11 @@ public class StubServer {
 		MediaApi.routes(router);
 	}
 
+	/** The server's state, for tests that change what it serves; lock it while changing it. */
+	public State state() {
+		return state;
+	}
+
 	/** Starts on 127.0.0.1 at the port (0 = a free one) and returns the base URL, e.g. http://127.0.0.1:41234. */
 	public synchronized String start(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

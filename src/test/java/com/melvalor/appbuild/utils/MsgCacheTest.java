@@ -3,10 +3,11 @@ package com.melvalor.appbuild.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +18,14 @@ public class MsgCacheTest {
 
 	@Test
 	public void valueIsKeptForTheNextStart() throws Exception {
+		Host.newProcess();
 		List<String> ids = new ArrayList<String>(Arrays.asList("3", "5"));
 		MsgCache.get().put("permission_hide_leaf", ids);
 		MsgCache.get().put("pubs", "[]", 300);
 		MsgCache.get().put("gone", "x", -2);
 
 		// A new start reads the cache afresh from disk.
-		Field instance = MsgCache.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.newProcess();
 
 		assertEquals(ids, MsgCache.get().getAsObject("permission_hide_leaf"));
 		assertEquals("[]", MsgCache.get().getAsString("pubs"));

@@ -1,0 +1,234 @@
+// Stand-in for the Android device, on Robolectric: starts the API server stand-in, launches activities and
+// services as Android would when the app starts them, runs the main looper and the background work, and
+// reads each screen's visible text and picture.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+public class Host {
+
+	private StubServer server;
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	/** The simple names of the activities started, in order. */
+	public final List<String> started = new ArrayList<String>();
+
+	/**
+	 * Starts the API server stand-in on the data file and points the app at it. The app's static caches are
+	 * forgotten first, as on a new device.
+	 */
+	public Host(String dataFile) throws Exception {
+		newProcess();
+		server = new StubServer(new File(dataFile));
+		System.setProperty("appbuild.server", server.start(0));
+	}
+
+	public StubServer server() {
+		return server;
+	}
+
+	/** Launches the manifest's launcher activity. */
+	public Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+		return start(main);
+	}
+
+	/** Starts an activity from an intent, as Android does for startActivity. */
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) throws Exception {
+		ComponentName c = intent.getComponent();
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
+		started.add(cls.getSimpleName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		activities.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Runs the main looper and lets background work go on for about the given real time, moving the clock
+	 * on with it. Starts what the app started meanwhile (services at once, the newest activity) and
+	 * closes finished activities. Returns the activity on top.
+	 */
+	public Activity run(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+			follow();
+		} while (System.currentTimeMillis() < end);
+		return top();
+	}
+
+	/** Runs like run() until the activity on top is of the given class, or the time is up. */
+	public Activity runUntil(Class<? extends Activity> cls, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (top() != null && cls.isInstance(top())) {
+				return top();
+			}
+			run(50);
+		}
+		return top();
+	}
+
+	private void follow() throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent service;
+		while ((service = app.getNextStartedService()) != null) {
+			startService(service);
+		}
+		Intent next;
+		while ((next = app.getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				start(next);
+			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+				activities.remove(c);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) throws Exception {
+		Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		for (ServiceController<? extends Service> s : services) {
+			if (cls.isInstance(s.get())) {
+				s.withIntent(intent).startCommand(0, 1);
+				return;
+			}
+		}
+		services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
+	}
+
+	/** The activity on top: the newest one not finishing. */
+	public Activity top() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).get().isFinishing()) {
+				return activities.get(i).get();
+			}
+		}
+		return null;
+	}
+
+	/** The visible text of the activity, and of the dialog showing, one line each. */
+	public static String text(Activity act) {
+		StringBuilder sb = new StringBuilder();
+		collect(act.getWindow().getDecorView(), sb);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				sb.append(t.toString().trim()).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void shot(Activity act, File file) throws Exception {
+		View root = act.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** Closes what was started, as when the app's process ends, and launches the app again. */
+	public Activity restart() throws Exception {
+		end();
+		newProcess();
+		return launch();
+	}
+
+	/** Closes what was started, as when the app's process ends, and stops the server. */
+	public void close() {
+		end();
+		server.stop();
+		System.clearProperty("appbuild.server");
+	}
+
+	private void end() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).get().isDestroyed()) {
+				activities.get(i).pause().stop().destroy();
+			}
+		}
+		activities.clear();
+		for (ServiceController<? extends Service> s : services) {
+			s.destroy();
+		}
+		services.clear();
+	}
+
+	/**
+	 * Forgets the app's static state, as a new process starts without it; what the app keeps on disk stays.
+	 * (Robolectric keeps static fields from one test to the next, while each test has new data folders.)
+	 */
+	public static void newProcess() throws Exception {
+		String app = "com.melvalor.appbuild.";
+		for (String f : new String[] {"utils.MsgCache#instance", "core.Http#client", "manager.ContactManager#mInstance",
+				"manager.CustomServiceManager#mInstance", "manager.IMGroupChatManager#mInstance", "manager.MsgChatManager#mInstance",
+				"manager.EventManager#instance", "utils.GPS#mInstance", "third.TencentHelper#tencent"}) {
+			set(app + f.split("#")[0], f.split("#")[1], null);
+		}
+		set(app + "manager.TemplateFileManager", "TEMPLATE_DIR",
+				RuntimeEnvironment.getApplication().getFilesDir() + File.separator + "Template" + File.separator);
+	}
+
+	private static void set(String cls, String field, Object value) throws Exception {
+		Field f = Class.forName(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}
