@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,12 +24,16 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +44,8 @@ public class Host {
 	private StubServer server;
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	/** For an activity started for a result: the activity that asked and the intent it started. */
+	private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 	/** The simple names of the activities started, in order. */
 	public final List<String> started = new ArrayList<String>();
 
@@ -103,6 +110,18 @@ public class Host {
 		return top();
 	}
 
+	/** Runs like run() until the condition holds, or the time is up; returns whether it holds. */
+	public boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(50);
+		}
+		return true;
+	}
+
 	private void follow() throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent service;
@@ -111,14 +130,27 @@ public class Host {
 		}
 		Intent next;
 		while ((next = app.getNextStartedActivity()) != null) {
+			// the same start as logged with its request code (both lists are taken from the newest end)
+			Activity caller = top();
+			ShadowActivity.IntentForResult forResult = activities.isEmpty() ? null
+					: shadowOf(activities.get(0).get()).getNextStartedActivityForResult();
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-				start(next);
+				Activity started = start(next);
+				if (caller != null && forResult != null && forResult.intent == next && forResult.requestCode >= 0) {
+					callers.put(started, new Object[] {caller, next});
+				}
 			}
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				c.pause().stop().destroy();
 				activities.remove(c);
+				// hands the result to the activity that started it for one, as Android does
+				Object[] caller = callers.remove(c.get());
+				if (caller != null && !((Activity) caller[0]).isDestroyed()) {
+					shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
 			}
 		}
 	}
@@ -154,6 +186,46 @@ public class Host {
 			collect(dialog.getWindow().getDecorView(), sb);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Taps the shown text as a user would: the nearest view around it that takes clicks, or its row in a list
+	 * or grid. Returns false when the text is not shown or nothing there takes the tap.
+	 */
+	public static boolean click(View root, String text) {
+		for (View v = find(root, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) {
+				return v.performClick();
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				return list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+			}
+		}
+		return false;
+	}
+
+	/** Taps the shown text in the activity's window (see click(View, String)). */
+	public static boolean click(Activity act, String text) {
+		return click(act.getWindow().getDecorView(), text);
+	}
+
+	/** The shown TextView under v whose text is the given one, or null. */
+	public static TextView find(View v, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+			return (TextView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View v, StringBuilder sb) {
@@ -205,6 +277,7 @@ public class Host {
 			}
 		}
 		activities.clear();
+		callers.clear();
 		for (ServiceController<? extends Service> s : services) {
 			s.destroy();
 		}
@@ -224,6 +297,8 @@ public class Host {
 		}
 		set(app + "manager.TemplateFileManager", "TEMPLATE_DIR",
 				RuntimeEnvironment.getApplication().getFilesDir() + File.separator + "Template" + File.separator);
+		set(app + "manager.MessageCenterManager", "MESSAGE_TIME_PERIOD", 5 * 60 * 1000L);
+		set(app + "manager.ActiveManager", "LAST_ACTIVE_TIME", 0L);
 	}
 
 	private static void set(String cls, String field, Object value) throws Exception {

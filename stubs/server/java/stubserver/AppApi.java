@@ -36,7 +36,7 @@ class AppApi {
 		return Res.json(Render.app(r));
 	}
 
-	/** GET app/{app}/limb/: the app's limbs (not the shops' own) with their leafs. */
+	/** GET app/{app}/limb/: the app's limbs with their leafs; a shop's own limbs carry its id (shopstore_id). */
 	static Res limbs(Req r) throws Exception {
 		Res no = checkApp(r, r.arg(0));
 		if (no != null) {
@@ -44,9 +44,7 @@ class AppApi {
 		}
 		JSONArray a = new JSONArray();
 		for (JSONObject limb : r.state.table("limbs").values()) {
-			if (!limb.has("shop")) {
-				a.put(Render.limb(r, limb, true));
-			}
+			a.put(Render.limb(r, limb, true));
 		}
 		return Res.json(a);
 	}

@@ -44,7 +44,8 @@ class Render {
 		}
 		p.put("gender", u.optString("gender", "true"));
 		p.put("username", u.optString("username"));
-		p.put("uid", "").put("openid", "").put("wx_openid", "").put("qrpath", "");
+		p.put("uid", u.optString("uid")).put("openid", u.optString("openid")).put("wx_openid", u.optString("wx_openid"))
+				.put("qrpath", "");
 		return p.put("head", head(r, u.optString("head")));
 	}
 
@@ -140,5 +141,81 @@ class Render {
 		return new JSONObject().put("id", c.opt("id")).put("banner_type", c.optString("banner_type"))
 				.put("interval", c.optString("interval")).put("height", String.valueOf(c.opt("height")))
 				.put("images", images);
+	}
+
+	/**
+	 * ArticleEntity: {id, title, descr, content, source, like, comment_count, enable_comment, ctime, utime,
+	 * coord, ctype{}, thumbnail{id,url}, master{}, group{id,title,is_default}, imageset{id,title,descr,images[]},
+	 * images[], videos[], weblinks[]}.
+	 */
+	static JSONObject article(Req r, JSONObject a) throws JSONException {
+		int comments = 0;
+		for (JSONObject c : r.state.table("comments").values()) {
+			if (c.optString("article").equals(a.optString("id"))) {
+				comments++;
+			}
+		}
+		JSONObject o = new JSONObject().put("id", a.opt("id")).put("title", a.optString("title"))
+				.put("descr", a.optString("descr")).put("content", a.optString("content"))
+				.put("source", a.optString("source")).put("like", a.optInt("like"))
+				.put("comment_count", comments).put("enable_comment", a.optBoolean("enable_comment", true))
+				.put("ctime", a.optString("ctime")).put("utime", a.optString("utime", a.optString("ctime")))
+				.put("coord", a.optString("coord")).put("ctype", ctype(r, a.optString("ctype", "hunpai")))
+				.put("thumbnail", new JSONObject().put("id", a.opt("id")).put("url", img(r, a.optString("thumbnail"))))
+				.put("master", user(r, a.optString("master")));
+		JSONObject group = r.state.row("articlegroups", a.opt("group"));
+		if (group != null) {
+			o.put("group", new JSONObject().put("id", group.opt("id")).put("title", group.optString("title"))
+					.put("is_default", group.optBoolean("is_default")));
+		}
+		JSONObject set = a.optJSONObject("imageset");
+		if (set != null) {
+			o.put("imageset", new JSONObject().put("id", set.opt("id")).put("title", set.optString("title"))
+					.put("descr", set.optString("descr")).put("images", images(r, set.optJSONArray("images"))));
+		}
+		JSONArray images = images(r, a.optJSONArray("images"));
+		JSONArray videos = new JSONArray();
+		JSONArray from = a.optJSONArray("videos");
+		for (int i = 0; from != null && i < from.length(); i++) {
+			JSONObject video = from.getJSONObject(i);
+			videos.put(new JSONObject().put("id", video.opt("id")).put("type", "video").put("descr", video.optString("title"))
+					.put("thumbnail", img(r, video.optString("thumbnail")))
+					.put("obj", new JSONObject().put("title", video.optString("title")).put("url", link(r, video.optString("url")))));
+		}
+		JSONArray weblinks = a.optJSONArray("weblinks");
+		return o.put("images", images).put("videos", videos).put("weblinks", weblinks == null ? new JSONArray() : weblinks);
+	}
+
+	/** ArticleImageEntity list [{id, descr, obj{title, url}}] from the data's [{image, descr}]. */
+	static JSONArray images(Req r, JSONArray from) throws JSONException {
+		JSONArray images = new JSONArray();
+		for (int i = 0; from != null && i < from.length(); i++) {
+			JSONObject image = from.getJSONObject(i);
+			images.put(new JSONObject().put("id", i + 1).put("descr", image.optString("descr"))
+					.put("obj", new JSONObject().put("title", image.optString("descr")).put("url", img(r, image.optString("image")))));
+		}
+		return images;
+	}
+
+	/**
+	 * PubEntity: {id, idx (the paging cursor, its time), descr, approve, push, limb_id, leaf_id, ctime, utime,
+	 * article{}}.
+	 */
+	static JSONObject pub(Req r, JSONObject p) throws JSONException {
+		JSONObject leaf = r.state.row("leafs", p.opt("leaf"));
+		JSONObject a = r.state.row("articles", p.opt("article"));
+		return new JSONObject().put("id", p.opt("id")).put("idx", p.optString("ctime")).put("descr", p.optString("descr"))
+				.put("approve", p.optInt("approve", 1)).put("push", p.optBoolean("push"))
+				.put("limb_id", leaf == null ? "" : leaf.optString("limb")).put("leaf_id", p.optString("leaf"))
+				.put("ctime", p.optString("ctime")).put("utime", p.optString("utime", p.optString("ctime")))
+				.put("article", a == null ? new JSONObject() : article(r, a));
+	}
+
+	/** ShareEntity: {id, ctime, readtime, op_master{} (who shared), master{} (who received), article{}}. */
+	static JSONObject share(Req r, JSONObject s) throws JSONException {
+		JSONObject a = r.state.row("articles", s.opt("article"));
+		return new JSONObject().put("id", s.opt("id")).put("ctime", s.optString("ctime"))
+				.put("readtime", s.optString("readtime")).put("op_master", user(r, s.optString("op_master")))
+				.put("master", user(r, s.optString("master"))).put("article", a == null ? new JSONObject() : article(r, a));
 	}
 }

@@ -29,10 +29,15 @@ public class StubServer {
 		state = new State(dataFile);
 		AccountApi.routes(router);
 		AppApi.routes(router);
+		LimbApi.routes(router);
+		PageApi.routes(router);
+		ArticleApi.routes(router);
+		ContentApi.routes(router);
 		ShopApi.routes(router);
 		WapiApi.routes(router);
 		ChatApi.routes(router);
 		MediaApi.routes(router);
+		MessageApi.routes(router);
 	}
 
 	/** The server's state, for tests that change what it serves; lock it while changing it. */

@@ -51,6 +51,8 @@ public class LoadContentActivity extends BaseActivity{
 			} else if (obj instanceof ArticleEntity) {
 				article = (ArticleEntity)obj;
 			}
+			OpenContentHelper.openContent(this, obj, null);
+			finish();
 		} else {
 			// Types 0 and 1 leave task at -1. The thread still runs and posts null data, which the
 			// handler ignores.

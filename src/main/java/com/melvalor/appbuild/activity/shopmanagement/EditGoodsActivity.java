@@ -192,7 +192,8 @@ public class EditGoodsActivity extends BaseToolBarActivity implements View.OnCli
                     return goodsData;
                 }
 
-                JSONObject content = new JSONObject();
+                // 编辑时保留内容中的其他字段（商品页用到的店铺、应用等）
+                JSONObject content = isCreate ? new JSONObject() : new JSONObject(pub.article.content);
                 content.put("form_id", goodsFormId);
                 content.put("descr", goodsDescr);
                 HashMap<String, String> values = new HashMap<>();

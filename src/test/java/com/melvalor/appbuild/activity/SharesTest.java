@@ -1,0 +1,134 @@
+package com.melvalor.appbuild.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.melvalor.appbuild.R;
+import com.melvalor.appbuild.manager.Account;
+
+import host.Host;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shares received (ShareListActivity) and the records of an article's shares (ShareRecordListActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class SharesTest {
+
+	private Host host;
+	private Map<String, JSONObject> shares;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host("stubs/server/app.json");
+		shares = host.server().state().table("shares");
+		// alice shares her article 108 with bob (who has read it) and carol; share 1 is alice's 101 to bob.
+		shares.put("2", new JSONObject().put("id", 2).put("article", 108).put("op_master", "alice").put("master", "bob")
+				.put("ctime", "2024-05-08T09:00:00").put("readtime", "2024-05-08T10:00:00"));
+		shares.put("3", new JSONObject().put("id", 3).put("article", 108).put("op_master", "alice").put("master", "carol")
+				.put("ctime", "2024-05-07T09:00:00").put("readtime", ""));
+	}
+
+	private static JSONObject last(Map<String, JSONObject> table) {
+		return new ArrayList<JSONObject>(table.values()).get(table.size() - 1);
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	/** Runs the app until the condition holds (20 s at most). */
+	private void until(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			host.run(100);
+		}
+	}
+
+	private void ok(BooleanSupplier done) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof AlertDialog && d.isShowing());
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(done);
+	}
+
+	@Test
+	public void sharesReceivedAreSavedToMyArticlesOrDeletedAndBackFromAPushOpensTheMenu() throws Exception {
+		host.launch();
+		host.runUntil(NewUserHelpActivity.class, 30000);
+		host.restart();
+		host.runUntil(MainActivity.class, 30000);
+		assertEquals(200, Account.login("bob", "bob123").getCode());
+		Activity act = host.start(new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class).putExtra("from", "push"));
+		RecyclerView rows = (RecyclerView) act.findViewById(R.id.recycler_view);
+		until(() -> rows.getChildCount() == 2);
+		assertEquals(2, rows.getAdapter().getItemCount());
+		String text = Host.text(act);
+		assertTrue(text, text.startsWith("我的咖啡笔记\n收藏的文章。\n爱丽丝\n城市地铁五号线开通\n"));
+
+		// A tap opens the share, which is then read.
+		assertEquals("", shares.get("1").getString("readtime"));
+		rows.getChildAt(1).performClick();
+		until(() -> !shares.get("1").optString("readtime").isEmpty());
+		assertFalse(shares.get("1").getString("readtime").isEmpty());
+
+		rows.getChildAt(0).performLongClick();
+		rows.getChildAt(0).performClick();
+		act.findViewById(R.id.save).performClick();
+		ok(() -> !act.findViewById(R.id.save).isShown());
+		assertEquals("已保存到我的文章", ShadowToast.getTextOfLatestToast());
+		assertFalse(act.findViewById(R.id.save).isShown());
+		JSONObject saved = last(host.server().state().table("articles"));
+		assertEquals("我的咖啡笔记", saved.getString("title"));
+		assertEquals("bob", saved.getString("master"));
+		assertEquals("我的收藏", host.server().state().row("articlegroups", saved.get("group")).getString("title"));
+
+		rows.getChildAt(1).performLongClick();
+		rows.getChildAt(1).performClick();
+		act.findViewById(R.id.delete).performClick();
+		ok(() -> rows.getAdapter().getItemCount() == 1);
+		assertNull(shares.get("1"));
+		assertEquals(1, rows.getAdapter().getItemCount());
+
+		act.onBackPressed();
+		host.run(500);
+		assertTrue(act.isFinishing());
+		assertEquals("MainActivity", host.started.get(host.started.size() - 1));
+	}
+
+	@Test
+	public void anArticlesShareRecordsTellWhoReadItAndOneCanBeDeleted() throws Exception {
+		assertEquals(200, Account.login("alice", "alice123").getCode());
+		Activity act = host.start(new Intent(RuntimeEnvironment.getApplication(), ShareRecordListActivity.class).putExtra("id", "108"));
+		until(() -> Host.text(act).contains("未读"));
+		assertTrue(Host.text(act), Host.text(act).endsWith("bob\n已读\ncarol\n13800000003\n未读\n"));
+
+		ListView list = (ListView) act.findViewById(R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		ok(() -> list.getAdapter().getCount() == 1);
+		assertNull(shares.get("3"));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(Host.text(act).endsWith("bob\n已读\n"));
+	}
+}
