@@ -25,8 +25,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -46,6 +48,8 @@ public class Host {
 	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	/** For an activity started for a result: the activity that asked and the intent it started. */
 	private final Map<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
+	/** The activities covered by another one. */
+	private final Set<Activity> stopped = new HashSet<Activity>();
 	/** The simple names of the activities started, in order. */
 	public final List<String> started = new ArrayList<String>();
 
@@ -78,8 +82,20 @@ public class Host {
 		ComponentName c = intent.getComponent();
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
 		started.add(cls.getSimpleName());
+		// the screen it covers is paused first and stopped once the new one shows
+		ActivityController<? extends Activity> below = topController();
+		if (below != null && stopped.contains(below.get())) {
+			below = null;
+		}
+		if (below != null) {
+			below.pause();
+		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		activities.add(controller);
+		if (below != null) {
+			below.stop();
+			stopped.add(below.get());
+		}
 		return controller.get();
 	}
 
@@ -110,6 +126,15 @@ public class Host {
 		return top();
 	}
 
+	/** Presses Back on the screen on top, as the user does, and runs until another one is on top. */
+	public Activity back() throws Exception {
+		final Activity top = top();
+		top.onBackPressed();
+		run(100);
+		runUntil(() -> top() != top, 5000);
+		return top();
+	}
+
 	/** Runs like run() until the condition holds, or the time is up; returns whether it holds. */
 	public boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
@@ -128,22 +153,19 @@ public class Host {
 		while ((service = app.getNextStartedService()) != null) {
 			startService(service);
 		}
-		Intent next;
-		while ((next = app.getNextStartedActivity()) != null) {
-			// the same start as logged with its request code (both lists are taken from the newest end)
-			Activity caller = top();
-			ShadowActivity.IntentForResult forResult = activities.isEmpty() ? null
-					: shadowOf(activities.get(0).get()).getNextStartedActivityForResult();
-			if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-				Activity started = start(next);
-				if (caller != null && forResult != null && forResult.intent == next && forResult.requestCode >= 0) {
-					callers.put(started, new Object[] {caller, next});
-				}
-			}
+		// the app's starts, newest first, each with its request code (both lists are taken from the newest end)
+		List<Intent> next = new ArrayList<Intent>();
+		List<ShadowActivity.IntentForResult> forResults = new ArrayList<ShadowActivity.IntentForResult>();
+		for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
+			next.add(i);
+			forResults.add(activities.isEmpty() ? null : shadowOf(activities.get(0).get()).getNextStartedActivityForResult());
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
-				c.pause().stop().destroy();
+				boolean shown = !stopped.remove(c.get());
+				if (shown) {
+					c.pause();
+				}
 				activities.remove(c);
 				// hands the result to the activity that started it for one, as Android does
 				Object[] caller = callers.remove(c.get());
@@ -151,8 +173,38 @@ public class Host {
 					shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(c.get()).getResultCode(),
 							shadowOf(c.get()).getResultIntent());
 				}
+				// the screen under it shows again, unless another one is started over it at once
+				ActivityController<? extends Activity> below = topController();
+				if (shown && next.isEmpty() && below != null && stopped.remove(below.get())) {
+					below.restart().resume();
+				}
+				if (shown) {
+					c.stop();
+				}
+				c.destroy();
 			}
 		}
+		// in the order the app started them
+		for (int n = next.size() - 1; n >= 0; n--) {
+			Intent i = next.get(n);
+			ShadowActivity.IntentForResult forResult = forResults.get(n);
+			Activity caller = top();
+			if (i.getComponent() != null && i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				Activity started = start(i);
+				if (caller != null && forResult != null && forResult.intent == i && forResult.requestCode >= 0) {
+					callers.put(started, new Object[] {caller, i});
+				}
+			}
+		}
+	}
+
+	private ActivityController<? extends Activity> topController() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).get().isFinishing()) {
+				return activities.get(i);
+			}
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -169,12 +221,8 @@ public class Host {
 
 	/** The activity on top: the newest one not finishing. */
 	public Activity top() {
-		for (int i = activities.size() - 1; i >= 0; i--) {
-			if (!activities.get(i).get().isFinishing()) {
-				return activities.get(i).get();
-			}
-		}
-		return null;
+		ActivityController<? extends Activity> c = topController();
+		return c == null ? null : c.get();
 	}
 
 	/** The visible text of the activity, and of the dialog showing, one line each. */
@@ -272,12 +320,14 @@ public class Host {
 
 	private void end() {
 		for (int i = activities.size() - 1; i >= 0; i--) {
-			if (!activities.get(i).get().isDestroyed()) {
-				activities.get(i).pause().stop().destroy();
+			ActivityController<? extends Activity> c = activities.get(i);
+			if (!c.get().isDestroyed()) {
+				(stopped.contains(c.get()) ? c : c.pause().stop()).destroy();
 			}
 		}
 		activities.clear();
 		callers.clear();
+		stopped.clear();
 		for (ServiceController<? extends Service> s : services) {
 			s.destroy();
 		}

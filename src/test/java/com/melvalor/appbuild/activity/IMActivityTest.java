@@ -94,9 +94,13 @@ public class IMActivityTest {
 		return Host.text(act);
 	}
 
-	private static String notified() {
+	private static List<Notification> notifications() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		return shadowOf(nm).getAllNotifications();
+	}
+
+	private static String notified() {
+		return notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
 	private static void ok() {
@@ -108,6 +112,8 @@ public class IMActivityTest {
 		Activity main = mainAs("alice", "alice123");
 		ChatPeer bob = peer("bob");
 		bob.send("alice", "chat", "normal", "你好, 我是鲍勃");
+		// no chat screen shows yet: the message comes as a notification
+		assertTrue(host.runUntil(() -> !notifications().isEmpty(), 10000));
 		Activity im = openWebApp(main, "chatroom");
 		String text = shows(host, im, "bob\n你好, 我是鲍勃");
 		assertTrue(text, text.matches("好友\n群聊\nbob\n你好, 我是鲍勃\n\\d\\d[:-]\\d\\d\n1\n"));

@@ -98,9 +98,11 @@ public class MainActivityTest {
 		assertEquals(3, ((GridLayoutManager) home.getLayoutManager()).getSpanCount());
 		((View) Host.find(home, "五一出行专题").getParent()).findViewById(R.id.img).performClick();
 		host.runUntil(TemplateViewActivity.class, 10000);
+		host.back();
 		((View) Host.find(home, "商家优惠").getParent()).findViewById(R.id.img).performClick();
 		host.run(300);
 		assertEquals("[TemplateViewActivity, WebViewActivity]", host.started.toString());
+		host.back();
 		host.started.clear();
 
 		assertTrue(Host.click(bar, "资讯"));
@@ -132,6 +134,7 @@ public class MainActivityTest {
 		host.run(500);
 		assertEquals("[WebViewActivity]", host.started.toString());
 		assertEquals("http://www.example.com/guide", host.top().getIntent().getStringExtra("url"));
+		host.back();
 		Host.click(bar, "更多");
 		frames(host, main);
 		assertTrue(Host.click(list, "出行"));

@@ -45,10 +45,11 @@ public class CustomPageFragmentTest {
 		return act;
 	}
 
-	/** Waits until the last screen started is the one given, with its value. */
+	/** Waits until the last screen started is the one given, with its value; then goes back from it. */
 	private void opens(String expected) throws Exception {
 		host.runUntil(() -> opened().equals(expected), 10000);
 		assertEquals(expected, opened());
+		host.back();
 	}
 
 	/** Taps the banner page with the title. */
