@@ -18,7 +18,6 @@ public class ThirdConstants {
 
 	// 微信
 	public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
-	public static final String WECHAT_APP_SECRET = "YOUR_WECHAT_APP_SECRET";
 
 	/**
 	 * 银行编号 -> 银行名称，按选择列表的显示顺序
