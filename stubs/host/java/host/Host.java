@@ -149,6 +149,13 @@ public class Host {
 
 	private void follow() throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		// a service that stopped itself is destroyed, and created anew when it is started again
+		for (ServiceController<? extends Service> s : new ArrayList<ServiceController<? extends Service>>(services)) {
+			if (shadowOf(s.get()).isStoppedBySelf()) {
+				services.remove(s);
+				s.destroy();
+			}
+		}
 		Intent service;
 		while ((service = app.getNextStartedService()) != null) {
 			startService(service);

@@ -250,7 +250,7 @@ class ShopApi {
 		JSONObject a = new JSONObject().put("id", r.state.nextId("articles"))
 				.put("ctype", r.param("ctype").isEmpty() ? "hunpai" : r.param("ctype"))
 				.put("master", u.optString("username")).put("title", r.param("title")).put("descr", r.param("descr"))
-				.put("source", u.optString("first_name")).put("content", r.param("content")).put("like", 0)
+				.put("source", r.param("source")).put("content", r.param("content")).put("like", 0)
 				.put("enable_comment", true).put("ctime", ArticleApi.now()).put("thumbnail", thumbnail);
 		r.state.table("articles").put(a.getString("id"), a);
 		JSONObject p = new JSONObject().put("id", r.state.nextId("pubs")).put("leaf", Integer.parseInt(r.param("leaf")))

@@ -10,6 +10,8 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.melvalor.appbuild.R;
@@ -24,6 +26,7 @@ import com.melvalor.appbuild.fragment.ShopListFragment;
 import com.melvalor.appbuild.fragment.WebAppFragment;
 import com.melvalor.appbuild.manager.AppData;
 import com.melvalor.appbuild.manager.OpenContentHelper;
+import com.melvalor.appbuild.manager.PermissionManager;
 import com.melvalor.appbuild.model.AppEntity;
 import com.melvalor.appbuild.model.CarouselEntity;
 import com.melvalor.appbuild.model.CarouselItemEntity;
@@ -95,6 +98,31 @@ public class MainActivity extends BaseActivity implements AbsMenuFragment.OnDraw
 		ft.commit();
 
 		startService(new Intent(this, MainService.class));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_articles:
+				openActivity(ArticleListActivity.class);
+				break;
+			case R.id.action_shares:
+				openActivity(ShareListActivity.class);
+				break;
+			case R.id.action_virtual_pay:
+				openActivity(VirtualPayActivity.class);
+				break;
+			case R.id.action_settings:
+				openActivity(SettingsActivity.class);
+				break;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -198,10 +226,17 @@ public class MainActivity extends BaseActivity implements AbsMenuFragment.OnDraw
 			datas.add(carousel);
 		}
 		List<LimbEntity> limbs = AppData.getLimbs();
+		boolean permission = PermissionManager.enablePermission();
 		if (limbs != null) {
 			for (LimbEntity limb : limbs) {
 				if (limb.leafs != null) {
-					datas.addAll(limb.leafs);
+					for (LeafEntity leaf : limb.leafs) {
+						// 同LimbFragment：隐藏的叶子不显示，需申请的除外
+						if (!permission || !PermissionManager.getHideLeafsId().contains(leaf.id)
+								|| PermissionManager.getApplyLeafsId().contains(leaf.id)) {
+							datas.add(leaf);
+						}
+					}
 				}
 			}
 		}

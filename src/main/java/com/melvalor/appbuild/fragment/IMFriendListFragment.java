@@ -1,5 +1,6 @@
 package com.melvalor.appbuild.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvalor.appbuild.R;
+import com.melvalor.appbuild.activity.ContactGroupListActivity;
 import com.melvalor.appbuild.core.DBHelper;
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.ContactManager;
@@ -44,6 +46,8 @@ import org.jivesoftware.smack.packet.Message;
  * 好友聊天列表: 与各用户最近的单聊记录(chat_recent 中 usage_type 为 normal 的 chat), 最新的在前
  */
 public class IMFriendListFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
+
+    private static final int REQUEST_CONTACT_GROUP = 1;
 
     private SwipeRefreshLayout swipeRefreshLayout = null;
     private ListView list = null;
@@ -117,6 +121,25 @@ public class IMFriendListFragment extends BaseFragment implements SwipeRefreshLa
 
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                 .registerReceiver(recentMsgReceiver, new IntentFilter("CHAT_RECENT_MESSAGE"));
+
+        // 添加：管理通讯录分组
+        View add = getActivity().findViewById(R.id.add);
+        add.setVisibility(View.VISIBLE);
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), ContactGroupListActivity.class), REQUEST_CONTACT_GROUP);
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 分组有变化时重新获取通讯录
+        if (requestCode == REQUEST_CONTACT_GROUP && resultCode == Activity.RESULT_OK) {
+            ContactManager.getInstance(getActivity()).reload();
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvalor.appbuild.R;
+import com.melvalor.appbuild.activity.IMFindGroupListActivity;
 import com.melvalor.appbuild.core.DBHelper;
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.IMGroupChatManager;
@@ -95,6 +96,16 @@ public class IMGroupListFragment extends BaseFragment implements SwipeRefreshLay
 
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                 .registerReceiver(recentMsgReceiver, new IntentFilter("CHAT_RECENT_MESSAGE"));
+
+        // 添加：查找并申请加入群组
+        View add = getActivity().findViewById(R.id.add);
+        add.setVisibility(View.VISIBLE);
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openActivity(IMFindGroupListActivity.class);
+            }
+        });
     }
 
     @Override

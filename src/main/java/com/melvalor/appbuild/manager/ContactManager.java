@@ -60,6 +60,14 @@ public class ContactManager {
         }
     }
 
+    // 分组有变化时, 在后台重新获取
+    public void reload() {
+        synchronized (ContactManager.class) {
+            loadedUsername = null;
+            loadForCurrentUser();
+        }
+    }
+
     // 获取分组和联系人, 联系人放入所属分组的 contacts 中
     private ResultData refresh(String username) {
         ResultData rd = APIHttp.get(APIUrls.URL_GET_CONTACTGROUP);

@@ -52,6 +52,9 @@ public class ArticleTask extends MyLoadingAsyncTask<String, Void, ResultData> {
 					ToastUtils.showShort(getAct(), R.string.str_collect_success);
 					break;
 			}
+		} else if (data != null && data.getHttpCode() > 0) {
+			// 服务器的回答，如“已经喜欢过了”
+			ToastUtils.showShort(getAct(), data.getMessage());
 		} else {
 			ToastUtils.showShort(getAct(), R.string.status_net_work_error);
 		}

@@ -17,7 +17,9 @@ import android.widget.ListView;
 
 import com.melvalor.appbuild.R;
 import com.melvalor.appbuild.manager.Account;
+import com.melvalor.appbuild.manager.AppData;
 import com.melvalor.appbuild.manager.ContactManager;
+import com.melvalor.appbuild.manager.OpenContentHelper;
 import com.melvalor.appbuild.model.ContactEntity;
 import com.melvalor.appbuild.model.ContactGroupEntity;
 
@@ -101,7 +103,10 @@ public class ContactsTest {
 
 	@Test
 	public void contactGroupsAreCreatedRenamedAndDeletedButNotTheDefaultOne() throws Exception {
-		Activity act = start(ContactGroupListActivity.class, null, null);
+		OpenContentHelper.openWebApp(host.top(), AppData.getWebAppBySystitle("chatroom").id);
+		assertTrue(Host.click(host.runUntil(IMActivity.class, 10000), "添加"));
+		Activity act = host.runUntil(ContactGroupListActivity.class, 10000);
+		host.run(1500);
 		shadowOf(act).clickMenuItem(R.id.action_create_group);
 		input("朋友");
 		assertTrue(IMActivityTest.shows(host, act, "我的通讯录\n同事\n朋友\n$").endsWith("我的通讯录\n同事\n朋友\n"));

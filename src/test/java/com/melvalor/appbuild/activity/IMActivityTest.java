@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -116,7 +115,7 @@ public class IMActivityTest {
 		assertTrue(host.runUntil(() -> !notifications().isEmpty(), 10000));
 		Activity im = openWebApp(main, "chatroom");
 		String text = shows(host, im, "bob\n你好, 我是鲍勃");
-		assertTrue(text, text.matches("好友\n群聊\nbob\n你好, 我是鲍勃\n\\d\\d[:-]\\d\\d\n1\n"));
+		assertTrue(text, text.matches("好友\n群聊\n添加\nbob\n你好, 我是鲍勃\n\\d\\d[:-]\\d\\d\n1\n"));
 		assertEquals("bob:你好, 我是鲍勃", notified());
 		assertTrue(Host.click(im, "你好, 我是鲍勃"));
 		Activity chat = host.runUntil(IMChatActivity.class, 10000);
@@ -164,8 +163,9 @@ public class IMActivityTest {
 
 	@Test
 	public void appliedGroupIsJoinedAtTheNextStartAndCanBeLeft() throws Exception {
-		mainAs("bob", "bob123");
-		Activity find = host.start(new Intent(RuntimeEnvironment.getApplication(), IMFindGroupListActivity.class));
+		Activity im = openWebApp(mainAs("bob", "bob123"), "groupchat");
+		assertTrue(Host.click(im, "添加"));
+		Activity find = host.runUntil(IMFindGroupListActivity.class, 10000);
 		((SwipeRefreshLayout.OnRefreshListener) find).onRefresh();
 		assertTrue(shows(host, find, "咖啡爱好者\n申请中...\n晨跑小组\n未申请").contains("晨跑小组\n未申请"));
 		Host.click(find, "晨跑小组");
@@ -186,7 +186,7 @@ public class IMActivityTest {
 		ChatPeer alice = peer("alice");
 		alice.join("running");
 		assertTrue(MsgChatServiceTest.signedIn(host).isAuthenticated());
-		Activity im = openWebApp(host.top(), "groupchat");
+		im = openWebApp(host.top(), "groupchat");
 		String text = shows(host, im, "晨跑小组");
 		assertFalse(text, text.contains("咖啡爱好者"));
 		Host.click(im, "晨跑小组");
@@ -197,7 +197,9 @@ public class IMActivityTest {
 		ChatMessage got = alice.next();
 		assertEquals("running bob 收到", got.getFrom() + " " + got.getUserName() + " " + got.getContent());
 
-		find = host.start(new Intent(RuntimeEnvironment.getApplication(), IMFindGroupListActivity.class));
+		host.back();
+		assertTrue(Host.click(im, "添加"));
+		find = host.runUntil(IMFindGroupListActivity.class, 10000);
 		ContactsTest.longClick(find, "晨跑小组");
 		assertTrue(Host.text(find).contains("是否决定退出该群?"));
 		ok();

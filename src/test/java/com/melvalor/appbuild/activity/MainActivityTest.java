@@ -93,6 +93,8 @@ public class MainActivityTest {
 		assertEquals(5, bar.getCount());
 		assertTrue(bar.getItemAtPosition(4) instanceof BottomMenuFragment.MoreEntity);
 		assertTrue(Host.text(main).contains("首页\n资讯\n生活\n商家\n更多"));
+		// the leaf hidden from this user is left out of the home grid, the apply-only one stays
+		assertTrue(Host.text(main).contains("会员专享") && !Host.text(main).contains("内部"));
 		// 首页 (stand): the desktop carousel over the leafs, three to a row; a banner opens its pub or its link
 		RecyclerView home = (RecyclerView) main.findViewById(R.id.recycler_view);
 		assertEquals(3, ((GridLayoutManager) home.getLayoutManager()).getSpanCount());
@@ -113,14 +115,14 @@ public class MainActivityTest {
 		host.run(500);
 		assertTrue(content(main) instanceof ShopListFragment);
 
-		// 更多 opens the drawer: the global filter header over all seven entries
+		// 更多 opens the drawer: the global filter header over all twelve entries
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
 		assertTrue(Host.click(bar, "更多"));
 		frames(host, main);
 		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 		ListView list = drawerList(main);
 		assertEquals(1, list.getHeaderViewsCount());
-		assertEquals(8, list.getCount());
+		assertEquals(13, list.getCount());
 		assertTrue(Host.click(list, "发现"));
 		frames(host, main);
 		host.run(1500);
@@ -154,6 +156,10 @@ public class MainActivityTest {
 		RecyclerView home = (RecyclerView) main.findViewById(R.id.recycler_view);
 		assertEquals(View.VISIBLE, home.getVisibility());
 		assertEquals(2, ((GridLayoutManager) home.getLayoutManager()).getSpanCount());
+		((View) Host.find(home, "楼外楼").getParent()).findViewById(R.id.img).performClick();
+		assertTrue(host.runUntil(TemplateViewActivity.class, 10000) instanceof TemplateViewActivity);
+		host.back();
+		host.started.clear();
 
 		assertTrue(Host.click(list, "美食"));
 		assertTrue(host.runUntil(() -> Host.text(main).contains("餐厅\n小吃"), 10000));

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.melvalor.appbuild.R;
 import com.melvalor.appbuild.core.DBHelper;
 import com.melvalor.appbuild.manager.Account;
+import com.melvalor.appbuild.manager.AppData;
+import com.melvalor.appbuild.manager.OpenContentHelper;
 
 import host.Host;
 
@@ -191,8 +193,9 @@ public class MessageCenterActivityTest {
 
 	@Test
 	public void aGroupApplicationReachesTheAdminsMessageCentre() throws Exception {
-		IMFindGroupListActivity groups = (IMFindGroupListActivity) host.start(
-				new Intent(RuntimeEnvironment.getApplication(), IMFindGroupListActivity.class));
+		OpenContentHelper.openWebApp(host.top(), AppData.getWebAppBySystitle("groupchat").id);
+		assertTrue(Host.click(host.runUntil(IMActivity.class, 10000), "添加"));
+		IMFindGroupListActivity groups = (IMFindGroupListActivity) host.runUntil(IMFindGroupListActivity.class, 10000);
 		host.run(500);
 		assertTrue(Host.click(groups.getWindow().getDecorView(), "咖啡爱好者"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

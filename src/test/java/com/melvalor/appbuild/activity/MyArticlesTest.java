@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvalor.appbuild.R;
-import com.melvalor.appbuild.manager.Account;
 
 import host.Host;
 
@@ -51,7 +49,6 @@ public class MyArticlesTest {
 		groups = host.server().state().table("articlegroups");
 		// alice has the system group 我的收藏 (1, with article 108) and a group of her own.
 		groups.put("2", new JSONObject().put("id", 2).put("owner", "alice").put("title", "旅行"));
-		assertTrue(Account.login("alice", "alice123").getCode() == 200);
 	}
 
 	private static JSONObject last(Map<String, JSONObject> table) {
@@ -75,9 +72,10 @@ public class MyArticlesTest {
 		}
 	}
 
-	/** Opens the article list and waits for the first group's first page. */
+	/** Opens the article list from the main screen's menu and waits for the first group's first page. */
 	private ArticleListActivity openList(int rows) throws Exception {
-		ArticleListActivity act = (ArticleListActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), ArticleListActivity.class));
+		ArticleListActivity act = (ArticleListActivity) UserLoginActivityTest.menu(host,
+				UserLoginActivityTest.mainAs(host, "alice", "alice123"), R.id.action_articles);
 		until(() -> rows(act).getAdapter().getItemCount() == rows);
 		return act;
 	}

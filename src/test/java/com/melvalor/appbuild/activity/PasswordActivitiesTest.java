@@ -1,6 +1,7 @@
 package com.melvalor.appbuild.activity;
 
 import static com.melvalor.appbuild.activity.UserLoginActivityTest.loaded;
+import static com.melvalor.appbuild.activity.UserLoginActivityTest.menu;
 import static com.melvalor.appbuild.activity.UserLoginActivityTest.open;
 import static com.melvalor.appbuild.activity.UserLoginActivityTest.submit;
 import static org.junit.Assert.assertEquals;
@@ -86,7 +87,8 @@ public class PasswordActivitiesTest {
 	@Test
 	public void aUserChangesThePasswordFromTheSettings() throws Exception {
 		Account.login("bob", "bob123");
-		Activity settings = open(host, SettingsActivity.class);
+		host.restart();
+		Activity settings = menu(host, host.runUntil(MainActivity.class, 30000), R.id.action_settings);
 		((RecyclerView) settings.findViewById(R.id.recycler_view)).findViewWithTag("change_password").performClick();
 		assertTrue(host.run(300) instanceof ChangePasswordActivity);
 		submit(host, R.id.change_password, R.id.old_password, "bob123", R.id.password, "bob456", R.id.password_confirm, "bob456");

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melvalor.appbuild.R;
+import com.melvalor.appbuild.activity.content.TemplateViewActivityTest;
 import com.melvalor.appbuild.core.ResultManager;
 import com.melvalor.appbuild.manager.Account;
+import com.melvalor.appbuild.manager.OpenContentHelper;
 
 import host.Host;
 import stubserver.State;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The payment screens, which nothing in the app opens: started by their intents for a logged-in user. */
+/** The payment screens, for a logged-in user: quick pay asked for by a web app's page, virtual money from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
 
@@ -64,8 +66,11 @@ public class PaymentsTest {
 
 	@Test
 	public void quickPayBindsACardSendsTheCodeAndAnswersUnpaid() throws Exception {
-		Activity pay = host.start(new Intent(RuntimeEnvironment.getApplication(), HJBPayActivity.class)
-				.putExtra("order_no", "2024060100001").putExtra("order_price", "22.00"));
+		// a web app's page asks to pay an order, naming the function to call back
+		OpenContentHelper.openWebApp(host.top(), "13");
+		WebView page = (WebView) host.runUntil(WebAppActivity.class, 10000).findViewById(R.id.webview);
+		TemplateViewActivityTest.js(page, "hjbPay", "2024060100001", "22.00", "paid");
+		Activity pay = host.runUntil(HJBPayActivity.class, 10000);
 		host.run(1500);
 		String text = Host.text(pay);
 		assertTrue(text.contains("订单:2024060100001"));
@@ -95,11 +100,15 @@ public class PaymentsTest {
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(bankPay.isFinishing());
 		assertEquals("unpaid", state.row("hjborders", "2024060100001").getString("status"));
+		host.back();
+		host.runUntil(WebAppActivity.class, 5000);
+		assertEquals("javascript:paid(false)", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
 	public void virtualMoneyShowsTheBalanceAndFiltersTheRecords() throws Exception {
-		Activity money = host.start(new Intent(RuntimeEnvironment.getApplication(), VirtualPayActivity.class));
+		host.restart();
+		Activity money = UserLoginActivityTest.menu(host, host.runUntil(MainActivity.class, 30000), R.id.action_virtual_pay);
 		host.run(1500);
 		String text = Host.text(money);
 		assertTrue(text.contains("70.00"));

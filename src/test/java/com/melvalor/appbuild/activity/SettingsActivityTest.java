@@ -1,8 +1,8 @@
 package com.melvalor.appbuild.activity;
 
 import static com.melvalor.appbuild.activity.UserLoginActivityTest.click;
-import static com.melvalor.appbuild.activity.UserLoginActivityTest.loaded;
-import static com.melvalor.appbuild.activity.UserLoginActivityTest.open;
+import static com.melvalor.appbuild.activity.UserLoginActivityTest.main;
+import static com.melvalor.appbuild.activity.UserLoginActivityTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +52,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void eachRowDoesItsJobAndATempUserIsAskedToLogInToChangeThePassword() throws Exception {
-		loaded(host);
-		Activity settings = open(host, SettingsActivity.class);
+		Activity main = main(host);
+		Activity settings = menu(host, main, R.id.action_settings);
 		assertTrue(Host.text(settings).contains(settings.getString(R.string.str_state_not_logged_in)));
 		row(settings, "change_password");
 		assertTrue(Host.text(settings).contains(settings.getString(R.string.str_temp_user_tip)));
@@ -80,6 +80,7 @@ public class SettingsActivityTest {
 		assertTrue(Host.text(settings).contains("appbuild\nv1.0"));
 
 		Account.login("alice", "alice123");
-		assertTrue(Host.text(open(host, SettingsActivity.class)).contains("alice"));
+		host.back();
+		assertTrue(Host.text(menu(host, main, R.id.action_settings)).contains("alice"));
 	}
 }

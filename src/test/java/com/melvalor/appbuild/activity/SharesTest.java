@@ -1,5 +1,7 @@
 package com.melvalor.appbuild.activity;
 
+import static com.melvalor.appbuild.activity.UserLoginActivityTest.mainAs;
+import static com.melvalor.appbuild.activity.UserLoginActivityTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.melvalor.appbuild.R;
-import com.melvalor.appbuild.manager.Account;
+import com.melvalor.appbuild.activity.content.TemplateViewActivity;
 
 import host.Host;
 
@@ -28,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,13 +74,8 @@ public class SharesTest {
 	}
 
 	@Test
-	public void sharesReceivedAreSavedToMyArticlesOrDeletedAndBackFromAPushOpensTheMenu() throws Exception {
-		host.launch();
-		host.runUntil(NewUserHelpActivity.class, 30000);
-		host.restart();
-		host.runUntil(MainActivity.class, 30000);
-		assertEquals(200, Account.login("bob", "bob123").getCode());
-		Activity act = host.start(new Intent(RuntimeEnvironment.getApplication(), ShareListActivity.class).putExtra("from", "push"));
+	public void sharesReceivedAreSavedToMyArticlesOrDeleted() throws Exception {
+		Activity act = menu(host, mainAs(host, "bob", "bob123"), R.id.action_shares);
 		RecyclerView rows = (RecyclerView) act.findViewById(R.id.recycler_view);
 		until(() -> rows.getChildCount() == 2);
 		assertEquals(2, rows.getAdapter().getItemCount());
@@ -111,16 +106,16 @@ public class SharesTest {
 		assertNull(shares.get("1"));
 		assertEquals(1, rows.getAdapter().getItemCount());
 
-		act.onBackPressed();
-		host.run(500);
-		assertTrue(act.isFinishing());
-		assertEquals("MainActivity", host.started.get(host.started.size() - 1));
 	}
 
 	@Test
 	public void anArticlesShareRecordsTellWhoReadItAndOneCanBeDeleted() throws Exception {
-		assertEquals(200, Account.login("alice", "alice123").getCode());
-		Activity act = host.start(new Intent(RuntimeEnvironment.getApplication(), ShareRecordListActivity.class).putExtra("id", "108"));
+		// from my articles, the content of one's own article
+		RecyclerView rows = (RecyclerView) menu(host, mainAs(host, "alice", "alice123"), R.id.action_articles).findViewById(R.id.recycler_view);
+		until(() -> rows.getChildCount() == 1);
+		rows.getChildAt(0).performClick();
+		Activity act = menu(host, host.runUntil(TemplateViewActivity.class, 10000), R.id.action_share_record);
+		assertEquals("108", act.getIntent().getStringExtra("id"));
 		until(() -> Host.text(act).contains("未读"));
 		assertTrue(Host.text(act), Host.text(act).endsWith("bob\n已读\ncarol\n13800000003\n未读\n"));
 

@@ -2,6 +2,7 @@ package com.melvalor.appbuild.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.EditText;
 
 import com.melvalor.appbuild.R;
@@ -65,6 +68,22 @@ public class UserLoginActivityTest {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
 		host.start(intent);
+		return host.run(300);
+	}
+
+	/** The main screen of a second start, as the given user. */
+	static Activity mainAs(Host host, String username, String password) throws Exception {
+		loaded(host);
+		assertEquals(200, Account.login(username, password).getCode());
+		host.restart();
+		return host.runUntil(MainActivity.class, 30000);
+	}
+
+	/** Taps the entry of the screen's toolbar menu, which must show it, and lets the app answer. */
+	static Activity menu(Host host, Activity act, int item) throws Exception {
+		Menu menu = ((Toolbar) act.findViewById(R.id.toolbar)).getMenu();
+		assertNotNull(menu.findItem(item));
+		menu.performIdentifierAction(item, 0);
 		return host.run(300);
 	}
 

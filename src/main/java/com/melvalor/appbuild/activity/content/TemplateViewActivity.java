@@ -24,6 +24,7 @@ import com.melvalor.appbuild.activity.CommentListActivity;
 import com.melvalor.appbuild.activity.IMActivity;
 import com.melvalor.appbuild.activity.IMChatActivity;
 import com.melvalor.appbuild.activity.ShopDetailActivity;
+import com.melvalor.appbuild.activity.ShareRecordListActivity;
 import com.melvalor.appbuild.activity.UserInfoPreviewActivity;
 import com.melvalor.appbuild.core.APIHttp;
 import com.melvalor.appbuild.core.MyWebViewClient;
@@ -170,6 +171,11 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 			
 		}
 		
+		// 自己的文章（从我的文章打开，type为1）可查看分享记录
+		if(type == 1){
+			menu.add(Menu.NONE, R.id.action_share_record, Menu.NONE, R.string.str_share_record);
+		}
+		
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -207,6 +213,12 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 			}
 			case R.id.action_advisory:{
 				openChat();
+				break;
+			}
+			case R.id.action_share_record:{
+				Bundle bundle = new Bundle();
+				bundle.putString("id", article.id);
+				openActivity(ShareRecordListActivity.class, bundle);
 				break;
 			}
 		}

@@ -18,6 +18,7 @@ import com.melvalor.appbuild.core.APIUrls;
 import com.melvalor.appbuild.core.ResultData;
 import com.melvalor.appbuild.core.ResultManager;
 import com.melvalor.appbuild.core.WAPIHttp;
+import com.melvalor.appbuild.manager.AppData;
 import com.melvalor.appbuild.manager.UploadFileHelper;
 import com.melvalor.appbuild.manager.shopmanagement.ShopManager;
 import com.melvalor.appbuild.model.LeafEntity;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * 添加或编辑商品：商品是一条电商（dianshang）发布，标题为商品名，descr 为价格，
- * content 为 {"form_id":表单id,"descr":商品描述}，表单中的 goods 是下单时的商品信息。
+ * content 为 {"form_id":表单id,"descr":商品描述,"shopstore_id":店铺id,"webapp_id":下单应用id}，表单中的 goods 是下单时的商品信息。
  * extras: pub（PubEntity），type（"create" | "edit"）
  */
 public class EditGoodsActivity extends BaseToolBarActivity implements View.OnClickListener {
@@ -196,6 +197,11 @@ public class EditGoodsActivity extends BaseToolBarActivity implements View.OnCli
                 JSONObject content = isCreate ? new JSONObject() : new JSONObject(pub.article.content);
                 content.put("form_id", goodsFormId);
                 content.put("descr", goodsDescr);
+                if (isCreate) {
+                    // 商品页的店铺链接和“下单”按钮
+                    content.put("shopstore_id", ShopManager.getInstance().getCurrentShop().id);
+                    content.put("webapp_id", AppData.getWebAppBySystitle("form").id);
+                }
                 HashMap<String, String> values = new HashMap<>();
                 values.put("title", goodsTitle);
                 values.put("descr", goodsPrice);

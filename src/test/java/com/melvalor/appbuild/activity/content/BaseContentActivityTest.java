@@ -62,9 +62,8 @@ public class BaseContentActivityTest {
 		page.findViewById(R.id.like).performClick();
 		until(host, () -> "已喜欢".equals(ShadowToast.getTextOfLatestToast()));
 		page.findViewById(R.id.like).performClick();
-		String failed = page.getString(R.string.status_net_work_error);
-		until(host, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		until(host, () -> "已经喜欢过了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("已经喜欢过了", ShadowToast.getTextOfLatestToast());
 		synchronized (host.server().state()) {
 			assertEquals(13, host.server().state().row("articles", "101").getInt("like"));
 		}

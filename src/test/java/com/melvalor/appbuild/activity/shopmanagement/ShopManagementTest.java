@@ -254,8 +254,11 @@ public class ShopManagementTest {
 		assertEquals(41, pub.getInt("leaf"));
 		article = state.row("articles", pub.get("article"));
 		assertEquals("dianshang", article.getString("ctype"));
-		String formId = new JSONObject(article.getString("content")).getString("form_id");
-		assertEquals("42", state.row("forms", formId).getJSONObject("goods").getString("unit_price"));
+		content = new JSONObject(article.getString("content"));
+		assertEquals("42", state.row("forms", content.getString("form_id")).getJSONObject("goods").getString("unit_price"));
+		// the goods page's shop link and its 下单 button
+		assertEquals("2 13", content.getString("shopstore_id") + " " + content.getString("webapp_id"));
+		assertEquals("", article.getString("source"));
 
 		((GoodsListActivity) list).onRefresh();
 		host.run(1500);
