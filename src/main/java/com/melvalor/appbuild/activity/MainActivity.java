@@ -226,14 +226,15 @@ public class MainActivity extends BaseActivity implements AbsMenuFragment.OnDraw
 			datas.add(carousel);
 		}
 		List<LimbEntity> limbs = AppData.getLimbs();
+		// 同LimbFragment：隐藏的叶子不显示，需申请的除外
 		boolean permission = PermissionManager.enablePermission();
+		List<String> hideLeafId = permission ? PermissionManager.getHideLeafsId() : null;
+		List<String> appliedLeafId = permission ? PermissionManager.getApplyLeafsId() : null;
 		if (limbs != null) {
 			for (LimbEntity limb : limbs) {
 				if (limb.leafs != null) {
 					for (LeafEntity leaf : limb.leafs) {
-						// 同LimbFragment：隐藏的叶子不显示，需申请的除外
-						if (!permission || !PermissionManager.getHideLeafsId().contains(leaf.id)
-								|| PermissionManager.getApplyLeafsId().contains(leaf.id)) {
+						if (!permission || !hideLeafId.contains(leaf.id) || appliedLeafId.contains(leaf.id)) {
 							datas.add(leaf);
 						}
 					}
