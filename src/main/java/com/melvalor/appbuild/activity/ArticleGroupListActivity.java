@@ -236,7 +236,7 @@ public class ArticleGroupListActivity extends BaseToolBarActivity {
         private ResultData createArticleGroup(String title) {
             HashMap<String, String> values = new HashMap<String, String>();
             values.put("title", title);
-            ResultData data = APIHttp.post("http://iapi.backend.example/iapi/article/group/", values);
+            ResultData data = APIHttp.post("https://iapi.backend.example/iapi/article/group/", values);
             if (ResultManager.isOk(data)) {
                 try {
                     // On success, the raw JSON string is replaced by the parsed entity. If parsing
@@ -254,14 +254,14 @@ public class ArticleGroupListActivity extends BaseToolBarActivity {
         private ResultData updateGroupTitle(String id, String title) {
             // The id becomes a path segment with a trailing slash. The same URL is used for PUT
             // here and DELETE below.
-            String url = String.format("http://iapi.backend.example/iapi/article/group/%s/", id);
+            String url = String.format("https://iapi.backend.example/iapi/article/group/%s/", id);
             HashMap<String, String> values = new HashMap<String, String>();
             values.put("title", title);
             return APIHttp.put(url, values);
         }
 
         private ResultData deleteArticleGroup(String id) {
-            String url = String.format("http://iapi.backend.example/iapi/article/group/%s/", id);
+            String url = String.format("https://iapi.backend.example/iapi/article/group/%s/", id);
             return APIHttp.delete(url);
         }
 

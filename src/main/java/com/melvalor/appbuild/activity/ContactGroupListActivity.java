@@ -233,11 +233,11 @@ public class ContactGroupListActivity extends BaseToolBarActivity {
         private ResultData createGroup(String name) {
             HashMap<String, String> values = new HashMap<String, String>();
             values.put("title", name);
-            return APIHttp.post("http://iapi.app.example/iapi/contact/group/", values);
+            return APIHttp.post("https://iapi.app.example/iapi/contact/group/", values);
         }
 
         private ResultData loadContactGroup() {
-            ResultData data = APIHttp.get("http://iapi.app.example/iapi/contact/group/");
+            ResultData data = APIHttp.get("https://iapi.app.example/iapi/contact/group/");
             if (ResultManager.isOk(data)) {
                 try {
                     List<ContactGroupEntity> groups = new ArrayList<>();
@@ -263,12 +263,12 @@ public class ContactGroupListActivity extends BaseToolBarActivity {
 
         private ResultData deleteGroup(String groupId) {
             // The group id becomes a path segment; the URL keeps its trailing slash.
-            String url = String.format("http://iapi.app.example/iapi/contact/group/%s/", groupId);
+            String url = String.format("https://iapi.app.example/iapi/contact/group/%s/", groupId);
             return APIHttp.delete(url);
         }
 
         private ResultData updateGroup(String groupId, String name) {
-            String url = String.format("http://iapi.app.example/iapi/contact/group/%s/", groupId);
+            String url = String.format("https://iapi.app.example/iapi/contact/group/%s/", groupId);
             HashMap<String, String> values = new HashMap<String, String>();
             values.put("title", name);
             return APIHttp.put(url, values);

@@ -112,7 +112,7 @@ public class LoadContentActivity extends BaseActivity{
 		}
 		
 		private ResultData doLoadPub(String id) {
-			String url = String.format("http://api.example/iapi/app/publication/%s/", id);
+			String url = String.format("https://api.example/iapi/app/publication/%s/", id);
 			ResultData data = APIHttp.get(url);
 			// On success the raw JSON string in data is replaced by the parsed PubEntity.
 			if(ResultManager.isOk(data)) {

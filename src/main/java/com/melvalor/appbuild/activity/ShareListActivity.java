@@ -363,7 +363,7 @@ public class ShareListActivity extends BaseActivity implements
         private ResultData getShareList(int page) {
             // The path carries the page number and then the page size, e.g. page 2 gives
             // ".../2/20/".
-            String url = String.format("http://api.example/iapi/article/share/%s/%s/", page,
+            String url = String.format("https://api.example/iapi/article/share/%s/%s/", page,
                     DEFAULT_MAX_SHARE_PER_PAGE);
             ResultData data = APIHttp.get(url);
             if (ResultManager.isOk(data)) {
@@ -392,7 +392,7 @@ public class ShareListActivity extends BaseActivity implements
             // Sends one DELETE per share and stops at the first failure. It returns the last
             // result; shares deleted before a failure stay deleted.
             for (ShareEntity share : datas) {
-                String url = String.format("http://api.example/iapi/article/share/%s/", share.id);
+                String url = String.format("https://api.example/iapi/article/share/%s/", share.id);
                 data = APIHttp.delete(url);
                 if (!ResultManager.isOk(data)) {
                     break;
@@ -406,7 +406,7 @@ public class ShareListActivity extends BaseActivity implements
             for (ShareEntity s : datas) {
                 // Sends one POST per share to that share's article, with the article title as the
                 // only form value. It stops at the first failure.
-                String url = String.format("http://api.example/iapi/share/%s/article/", s.article.id);
+                String url = String.format("https://api.example/iapi/share/%s/article/", s.article.id);
                 HashMap<String, String> values = new HashMap<>();
                 values.put("title", s.article.title);
                 data = APIHttp.post(url, values);

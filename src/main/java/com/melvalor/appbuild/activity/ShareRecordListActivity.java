@@ -220,7 +220,7 @@ public class ShareRecordListActivity extends BaseToolBarActivity implements
 		}
 
 		private ResultData refreshRecord(String id) {
-			String url = String.format("http://api.example/iapi/article/%s/share/", id);
+			String url = String.format("https://api.example/iapi/article/%s/share/", id);
 			ResultData data = APIHttp.get(url);
 			if (ResultManager.isOk(data)) {
 				try {
@@ -243,7 +243,7 @@ public class ShareRecordListActivity extends BaseToolBarActivity implements
 		}
 
 		private ResultData deleteRecord(String id) {
-			String url = String.format("http://api.example/iapi/article/share/%s/", id);
+			String url = String.format("https://api.example/iapi/article/share/%s/", id);
 			return APIHttp.delete(url);
 		}
 	}

@@ -305,7 +305,7 @@ public class ShopDetailActivity extends BaseActivity{
         }
 
         private ResultData fetchData(int page){
-             String url = String.format("http://iapi.shopservice.example/iapi/app/shop/%s/%s/", shop.id, currentPage);
+             String url = String.format("https://iapi.shopservice.example/iapi/app/shop/%s/%s/", shop.id, currentPage);
              ResultData data = APIHttp.get(url);
              if(ResultManager.isOk(data)){
                  // Flattens the response into display order: each shop item is followed directly

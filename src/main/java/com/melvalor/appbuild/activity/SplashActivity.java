@@ -181,7 +181,7 @@ public class SplashActivity extends BaseActivity {
 		}
 
 		private ResultData checkLoginStatus() {
-			ResultData data = APIHttp.get("http://app-service.example/iapi/user/login/");
+			ResultData data = APIHttp.get("https://app-service.example/iapi/user/login/");
 			if (data != null && (data.getHttpCode() == 401 || data.getHttpCode() == 302)) {
 				data = Account.autoLogin();
 			}

@@ -286,7 +286,7 @@ public class UserInfoPreviewActivity extends BaseToolBarActivity implements View
 		}
 
 		private ResultData fetchUserInfo(String username){
-			String urlPattren="http://api.example/iapi/ee/user/profile/%s/";
+			String urlPattren="https://api.example/iapi/ee/user/profile/%s/";
 
 			String url=String.format(urlPattren, username);
 			ResultData data=APIHttp.get(url);
@@ -307,7 +307,7 @@ public class UserInfoPreviewActivity extends BaseToolBarActivity implements View
 		}
 
 		private ResultData updateContact(String title, String phone,String company, String occupation,String remarks,String id,String groupId){
-			String url=String.format("http://api.example/iapi/contact/%s/", id);
+			String url=String.format("https://api.example/iapi/contact/%s/", id);
 
 			HashMap<String ,String> values=new HashMap<String ,String>();
 			values.put("title", title);

@@ -6,12 +6,12 @@ package com.melvalor.appbuild.core;
 public class APIUrls {
 
 	public final static String URL_DOMAIN="iapi.appservice.example";
-	public final static String URL_MAIN="http://"+APIUrls.URL_DOMAIN;
+	public final static String URL_MAIN="https://"+APIUrls.URL_DOMAIN;
 	public final static String URL_API = URL_MAIN+"/iapi/";
 	
 	// wapi域名由接口域名中的iapi换成app得到
 	public final static String WAPI_DOMAIN = (URL_DOMAIN.contains("iapi")? URL_DOMAIN.replace("iapi", "app") : "app.appservice.example");
-	public final static String WAPI_API = "http://" + WAPI_DOMAIN + "/";
+	public final static String WAPI_API = "https://" + WAPI_DOMAIN + "/";
 	public final static String URL_POST_SUB_LIMB_DATA =     APIUrls.WAPI_API + "wapi/st_subscribe/app/%s/";
 	//wapi/permission/client/user/:uid/app/:app_id/
 	public final static String URL_GET_PERMISSION_DATA =    APIUrls.WAPI_API + "wapi/permission/client/user/%s/app/%s/";
@@ -261,7 +261,7 @@ public class APIUrls {
 	public final static String URL_CREATE_ARTICLE_COMMENT = URL_API + "article/";
 	public final static String URL_GET_COMMENT = URL_API + "article/%s/comment/";
 	
-	public final static String URL_GET_UPDATE_INFO = "http://iapi.appservice.example/iapi/client/update/channel/?platform=android&version=%s";
+	public final static String URL_GET_UPDATE_INFO = "https://iapi.appservice.example/iapi/client/update/channel/?platform=android&version=%s";
 
     //三方平台登录
     public final static String URL_POST_THIRD_PARTY_QQ_LOGIN=URL_API+"user/login/qq/";
@@ -284,9 +284,9 @@ public class APIUrls {
 	public final static String URL_GET_WEB_APP_TYPE=URL_API+"web/app/optype/";
 
 	//计费
-	public final static String FEE_URL_GET_PHONE = "http://iapi.appservice.example/iapi/fee/userphone/";
-	public final static String FEE_URL_FEE_AUTH = "http://iapi.appservice.example/iapi/fee/auth/";
-	public final static String FEE_URL_FEE_ORDER = "http://iapi.appservice.example/iapi/fee/order/";
+	public final static String FEE_URL_GET_PHONE = "https://iapi.appservice.example/iapi/fee/userphone/";
+	public final static String FEE_URL_FEE_AUTH = "https://iapi.appservice.example/iapi/fee/auth/";
+	public final static String FEE_URL_FEE_ORDER = "https://iapi.appservice.example/iapi/fee/order/";
 
 	public final static String URL_GET_ALL_PUBS_JN = URL_API + "app/leaf/%s/publication/gf/%s/";//获取LEAF下的PUB
 

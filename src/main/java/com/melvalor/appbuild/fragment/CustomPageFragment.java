@@ -163,7 +163,7 @@ public class CustomPageFragment extends BaseFragment implements CustomPageScroll
          */
         @Override
         protected ResultData doInBackground(Object... params) {
-            String url = String.format("http://iapi.example/iapi/dp/page/%s/", pageId);
+            String url = String.format("https://iapi.example/iapi/dp/page/%s/", pageId);
             ResultData rsp = APIHttp.get(url);
             return rsp;
         }

@@ -597,7 +597,7 @@ public class PubsListFragment extends BaseFragment implements
 			// On a cache hit no request is made, and data is built only from the cached JSON. If
 			// parsing fails there, null is returned.
 			if (CommonUtil.isBlank(jsonStr)) {
-				String url = String.format("http://api.service.example/iapi/app/limb/leaf/%s/top/", leafId);
+				String url = String.format("https://api.service.example/iapi/app/limb/leaf/%s/top/", leafId);
 				data = APIHttp.get(url);
 				if (ResultManager.isOk(data)) {
 					jsonStr = (String) data.getData();
@@ -636,7 +636,7 @@ public class PubsListFragment extends BaseFragment implements
                 MsgCache.get().put(CACHE_KEY_LAST_FILTER_ID + leafId, Integer.valueOf(globalFilterId));
 				// The first page asks for MAX_LOAD_IN_ONCE items, for example 25, with the current
 				// globalFilterId as the last path segment.
-				String url = String.format("http://api.service.example/iapi/app/%s/publication/%s/%s/%s/%s/",
+				String url = String.format("https://api.service.example/iapi/app/%s/publication/%s/%s/%s/%s/",
 						leafId, "0", MAX_LOAD_IN_ONCE, "0", globalFilterId);
 				data = APIHttp.get(url);
 				if (ResultManager.isOk(data)) {
@@ -669,7 +669,7 @@ public class PubsListFragment extends BaseFragment implements
 		private ResultData doLoadMore() {
 			// extra is the idx of the last loaded pub, with spaces already turned into %20, so the
 			// next page starts after it.
-			String url = String.format("http://api.service.example/iapi/app/%s/publication/%s/%s/%s/%s/", leafId,
+			String url = String.format("https://api.service.example/iapi/app/%s/publication/%s/%s/%s/%s/", leafId,
 					"2", MAX_LOAD_IN_ONCE, extra, globalFilterId);
 			ResultData data = APIHttp.get(url);
 			if (ResultManager.isOk(data)) {
@@ -693,7 +693,7 @@ public class PubsListFragment extends BaseFragment implements
 
 		private ResultData doGetAllPub() {
 			String url = String
-					.format("http://api.service.example/iapi/app/leaf/%s/publication/gf/%s/",
+					.format("https://api.service.example/iapi/app/leaf/%s/publication/gf/%s/",
 							leafId, globalFilterId);
 			ResultData data = APIHttp.get(url);
 			if (ResultManager.isOk(data)) {

@@ -75,14 +75,14 @@ public class Account {
 	 */
 	public static ResultData refreshUserInfo() {
 		
-		ResultData resultData = APIHttp.get("http://iapi.appbuild.example/iapi/user/login/");
+		ResultData resultData = APIHttp.get("https://iapi.appbuild.example/iapi/user/login/");
 
 		if (ResultManager.isOk(resultData)) {
 
 			try {
 				JSONObject job = new JSONObject((String) resultData.getData());
 				UserEntity user = UserEntity.getInstanceFromJson(job);
-				resultData = APIHttp.get("http://iapi.appbuild.example/iapi/ee/user/profile/");
+				resultData = APIHttp.get("https://iapi.appbuild.example/iapi/ee/user/profile/");
 				if (ResultManager.isOk(resultData)) {
 					job = new JSONObject((String) resultData.getData());
 					user.profile = UserProfileEntity
@@ -108,7 +108,7 @@ public class Account {
 	 */
 	public static ResultData login(String username, String password){
 		
-		String url = "http://iapi.appbuild.example/iapi/user/login/";
+		String url = "https://iapi.appbuild.example/iapi/user/login/";
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("username", username);
 		values.put("password", password);
@@ -150,7 +150,7 @@ public class Account {
 		values.put("reg_ver", "1");
 		values.put("device", device);
 		
-		ResultData resultData = APIHttp.post("http://iapi.appbuild.example/iapi/user/register/auto/", values);
+		ResultData resultData = APIHttp.post("https://iapi.appbuild.example/iapi/user/register/auto/", values);
 		
 		if (ResultManager.isOk(resultData)){
 			try{
@@ -191,7 +191,7 @@ public class Account {
 	 * @return 返回信息
 	 */
 	public static ResultData updateFirstName(String firstName) {
-		String url = "http://iapi.appbuild.example/iapi/user/sign/";
+		String url = "https://iapi.appbuild.example/iapi/user/sign/";
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("first_name", firstName);
 		ResultData resultData = APIHttp.put(url, values);
@@ -242,7 +242,7 @@ public class Account {
 		}
 		bitmap.recycle();
 		
-		ResultData resultData = APIHttp.uploadFile("http://iapi.appbuild.example/iapi/user/head/", values);
+		ResultData resultData = APIHttp.uploadFile("https://iapi.appbuild.example/iapi/user/head/", values);
 		if (ResultManager.isOk(resultData)) {
 			try {
 				JSONObject json = new JSONObject((String)resultData.getData());
@@ -252,7 +252,7 @@ public class Account {
 					//把头像信息设置到资料服务器
 					HashMap<String, String> headValues = new HashMap<String, String>();
 					headValues.put("head", he.id);
-					resultData = APIHttp.put("http://iapi.appbuild.example/iapi/ee/user/profile/", headValues);
+					resultData = APIHttp.put("https://iapi.appbuild.example/iapi/ee/user/profile/", headValues);
 					
 				} else {
 					resultData.setCode(100);
@@ -272,7 +272,7 @@ public class Account {
 	 */
 	public static ResultData getSmsCode(String mobile) {
 		
-		String url = "http://iapi.appbuild.example/iapi/misc/smscode/";
+		String url = "https://iapi.appbuild.example/iapi/misc/smscode/";
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("mobile", mobile);
 		ResultData resultData = APIHttp.post(url, values);
@@ -280,7 +280,7 @@ public class Account {
 	}
 
 	public static ResultData checkSmsCode(String mobile, String code) {
-		String url = String.format("http://iapi.appbuild.example/iapi/misc/smscode/validation/%s/%s/", mobile, code);
+		String url = String.format("https://iapi.appbuild.example/iapi/misc/smscode/validation/%s/%s/", mobile, code);
 		ResultData resultData = APIHttp.get(url);
 		return resultData;
 	}

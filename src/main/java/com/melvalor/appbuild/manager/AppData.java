@@ -56,7 +56,7 @@ public class AppData {
 	 */
 	public static ResultData fetchApp() {
 		
-		String url = "http://iapi.appbuild.example/iapi/app/start/";
+		String url = "https://iapi.appbuild.example/iapi/app/start/";
 		ResultData resultData = APIHttp.get(url);
 
 		if (ResultManager.isOk(resultData)){
@@ -80,7 +80,7 @@ public class AppData {
 	 */
 	public static ResultData fetchShops() {
 		AppEntity app = AppData.getApp();
-		String url = String.format("http://iapi.appbuild.example/iapi/app/%s/shopstore/", app.id);
+		String url = String.format("https://iapi.appbuild.example/iapi/app/%s/shopstore/", app.id);
 		ResultData resultData = APIHttp.get(url);
 		if (ResultManager.isOk(resultData)){
 			try {
@@ -106,7 +106,7 @@ public class AppData {
 	public static ResultData fetchLimbs() {
 		
 		AppEntity app = AppData.getApp();
-		String url = String.format("http://iapi.appbuild.example/iapi/app/%s/limb/", app.id);
+		String url = String.format("https://iapi.appbuild.example/iapi/app/%s/limb/", app.id);
 		ResultData resultData = APIHttp.get(url);
 		if (ResultManager.isOk(resultData)){
 			try {
@@ -131,7 +131,7 @@ public class AppData {
 	 */
 	public static ResultData fetchWebapp() {
 		
-		String url = "http://iapi.appbuild.example/iapi/web/app/";
+		String url = "https://iapi.appbuild.example/iapi/web/app/";
 		ResultData resultData = APIHttp.get(url);
 		if (ResultManager.isOk(resultData)){
 			try {

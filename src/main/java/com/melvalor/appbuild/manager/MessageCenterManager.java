@@ -192,7 +192,7 @@ public class MessageCenterManager {
 	@SuppressWarnings("unchecked")
 	private static ResultData fetchMessage(String startTime, String endTime) {
 		// Both times contain a space, which is encoded as %20 across the whole URL.
-		String url = String.format("http://messages.example/iapi/messagecenter/message/%s/?time=%s", startTime,endTime).replace(" ", "%20");
+		String url = String.format("https://messages.example/iapi/messagecenter/message/%s/?time=%s", startTime,endTime).replace(" ", "%20");
 		ResultData result = APIHttp.get(url);
 		if(ResultManager.isOk(result)) {
 			try {
@@ -285,7 +285,7 @@ public class MessageCenterManager {
 	 * @return
 	 */
 	public static ResultData postMessage(String title, String content) {
-		String url = "http://messages.example/iapi/messagecenter/message/admin/";
+		String url = "https://messages.example/iapi/messagecenter/message/admin/";
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("title", title);
 		values.put("content", content);

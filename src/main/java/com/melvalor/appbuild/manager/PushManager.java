@@ -129,7 +129,7 @@ public class PushManager {
     }
 
     private ResultData fetchPushInfo(String lastTime, String currentTime){
-        ResultData data = APIHttp.get(String.format("http://iapi.appbuild.example/iapi/app/publication/push/%s/%s/", lastTime, currentTime).replace(" ", "%20"));
+        ResultData data = APIHttp.get(String.format("https://iapi.appbuild.example/iapi/app/publication/push/%s/%s/", lastTime, currentTime).replace(" ", "%20"));
         if(ResultManager.isOk(data)){
             try {
                 JSONArray array = new JSONArray((String)data.getData());

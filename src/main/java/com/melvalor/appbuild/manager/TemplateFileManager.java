@@ -35,7 +35,7 @@ public class TemplateFileManager {
      * 检查更新
      */
     public synchronized static ResultData refreshTemplate() {
-        ResultData result = APIHttp.get("http://iapi.appbuild.example/iapi/app/publication/tmpl/");
+        ResultData result = APIHttp.get("https://iapi.appbuild.example/iapi/app/publication/tmpl/");
         if (ResultManager.isOk(result)) {
             // 更新模板
             try {

@@ -36,7 +36,7 @@ public class UserActionRecord {
                     params.put("pub_id", id);
                     params.put("pub_title", title);
                     params.put("op", op);
-                    APIHttp.post("http://iapi.appservice.example/iapi/ee/user/action/", params);
+                    APIHttp.post("https://iapi.appservice.example/iapi/ee/user/action/", params);
                 }
             }).start();
         } catch (Exception e) {

@@ -66,7 +66,7 @@ public class UserPointManager {
     }
 
     public static ResultData refreshUserPoint() {
-        ResultData resultData = APIHttp.get("http://iapi.appservice.example/iapi/ee/user/point/");
+        ResultData resultData = APIHttp.get("https://iapi.appservice.example/iapi/ee/user/point/");
         if (ResultManager.isOk(resultData)) {
             try {
                 JSONObject jsonObject = new JSONObject((String) resultData.getData());

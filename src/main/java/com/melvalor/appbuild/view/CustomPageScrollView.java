@@ -225,7 +225,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 					if (CommonUtil.isBlank(leafContentData)) {
 						int filterId = 0;
 						int maxDataCountInOnce = 20;
-						String url = String.format("http://iapi.example/iapi/app/%s/publication/%s/%s/%s/%s/", leaf.id, "0", maxDataCountInOnce, "0", "" + filterId);
+						String url = String.format("https://iapi.example/iapi/app/%s/publication/%s/%s/%s/%s/", leaf.id, "0", maxDataCountInOnce, "0", "" + filterId);
 						
 						data = APIHttp.get(url);
 						if (ResultManager.isOk(data)) {

@@ -498,7 +498,7 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 		 * 根据pubId获取pub with rel
 		 */
 		private ResultData getPubRel(String pubId){
-			String url = String.format("http://api.example/iapi/app/publication/%s/rel/", pubId);
+			String url = String.format("https://api.example/iapi/app/publication/%s/rel/", pubId);
 			return APIHttp.get(url);
 		}
 		
@@ -506,7 +506,7 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 		 * 根据shopId获取shop with storename
 		 */
 		private ResultData getShopStore(String shopId){
-			String url = String.format("http://api.example/iapi/app/shopstore/%s/", shopId);
+			String url = String.format("https://api.example/iapi/app/shopstore/%s/", shopId);
 			return APIHttp.get(url);
 		}
 	}

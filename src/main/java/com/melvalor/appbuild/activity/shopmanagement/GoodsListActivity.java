@@ -182,7 +182,7 @@ public class GoodsListActivity extends BaseToolBarActivity implements SwipeRefre
         }
 
         private ResultData getData(String action, String time) {
-            String url = String.format("http://iapi.example/iapi/app/%s/publication/%s/%s/%s/%s/", leafId, action, 20, time, 0);
+            String url = String.format("https://iapi.example/iapi/app/%s/publication/%s/%s/%s/%s/", leafId, action, 20, time, 0);
             ResultData data = APIHttp.get(url);
             if (ResultManager.isOk(data)) {
                 try {

@@ -287,7 +287,7 @@ public class GoodsManageActivity extends BaseToolBarActivity implements SwipeRef
             values.put("readonly", "true");
             values.put("limb", limbId);
 
-            return APIHttp.post("http://iapi.example/iapi/app/limb/leaf/", values);
+            return APIHttp.post("https://iapi.example/iapi/app/limb/leaf/", values);
         }
 
         @Override

@@ -83,7 +83,7 @@ public class ShopManagementListActivity extends BaseToolBarActivity implements S
 
 		@Override
 		protected ResultData doInBackground(Object ... params) {
-			ResultData data = APIHttp.get("http://api.shopserver.example/iapi/app/all/");
+			ResultData data = APIHttp.get("https://api.shopserver.example/iapi/app/all/");
 			// If this first request fails, its failed result is returned unchanged and
 			// onPostExecute shows the no-shop message.
 			if(ResultManager.isOk(data)) {
@@ -101,7 +101,7 @@ public class ShopManagementListActivity extends BaseToolBarActivity implements S
 				}
 
 				List<ShopEntity> shops = new ArrayList<ShopEntity>();
-				data = APIHttp.get(String.format("http://api.shopserver.example/iapi/app/user/%s/", Account.getUser().username));
+				data = APIHttp.get(String.format("https://api.shopserver.example/iapi/app/user/%s/", Account.getUser().username));
 				if(ResultManager.isOk(data)) {
 					try {
 						JSONArray array = new JSONArray((String)data.getData());

@@ -45,7 +45,7 @@ public class ShopManager {
 
 
     public ResultData fetchLimbByShopId(String shopId) {
-        String url = String.format("http://iapi.appservice.example/iapi/app/limbleaf/%s/", shopId);
+        String url = String.format("https://iapi.appservice.example/iapi/app/limbleaf/%s/", shopId);
         ResultData data = APIHttp.get(url);
         if (ResultManager.isOk(data)) {
             try {
