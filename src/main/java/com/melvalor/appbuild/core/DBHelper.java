@@ -35,8 +35,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Each branch tests for one exact old version with ==, so only the block matching the
-		// stored version runs.
+		// The blocks for versions 3 and 4 each bring the chat tables to version 5's columns;
+		// msg_username and the unique index then follow for every older version that lacks them.
 		if(oldVersion==1){
 			db.execSQL("CREATE TABLE message_center (_id INTEGER PRIMARY KEY AUTOINCREMENT,username VARCHAR,id VARCHAR,ctime VARCHAR,isread INTEGER,json VARCHAR)");
 			createChatTable(db);
@@ -63,12 +63,12 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL("UPDATE chat_history SET msg_usage_type='normal'");
 			db.execSQL("UPDATE chat_recent SET msg_usage_type='normal'");
 		}
-		if(oldVersion==5){
+		if(oldVersion>=3 && oldVersion<=5){
 			db.execSQL("ALTER TABLE chat_history ADD msg_username VARCHAR");
 			db.execSQL("ALTER TABLE chat_recent ADD msg_username VARCHAR");
 		}
 		//创建唯一的索引
-		if (6==oldVersion){
+		if (oldVersion<=6){
 			// Creating the unique index fails if message_center already holds duplicate ids. The
 			// catch removes the duplicates and retries.
 			try {

@@ -168,6 +168,8 @@ public class MsgChatManager {
                         e.printStackTrace();
                         rd.setCode(100);
                     }
+                } else {
+                    rd.setCode(100);
                 }
             }
 
@@ -390,6 +392,8 @@ public class MsgChatManager {
                 cfc.setSendPresence(false);
                 cfc.setDebuggerEnabled(true);
 
+                // a connection left unauthenticated is closed before its replacement
+                close();
                 connection = new XMPPTCPConnection(cfc);
                 connection.addConnectionListener(connectionStateListener);
                 connection.connect();
@@ -563,7 +567,7 @@ public class MsgChatManager {
             sendBroadCast(MsgChatManager.CHAT_CONN_STATE_DISCONNECTED_ON_ERROR);
 
             // a conflict (same account signed in elsewhere) is not handled
-            arg0.getMessage().equals("stream:error (conflict)");
+            "stream:error (conflict)".equals(arg0.getMessage());
         }
 
         @Override

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
@@ -205,5 +206,21 @@ public class IMActivityTest {
 		ok();
 		assertTrue(shows(host, find, "晨跑小组\n未申请").contains("晨跑小组\n未申请"));
 		assertFalse(members.has("bob"));
+	}
+
+	@Test
+	public void aGroupMessageOfAnAppWithoutChatOrCustomerServiceIsNotSent() throws Exception {
+		// the chat service connects only for the friends' chat or customer service
+		state.table("webapps").values().removeIf(w -> w.optString("systitle").matches("chatroom|customerservice"));
+		host.launch();
+		host.runUntil(NewUserHelpActivity.class, 30000);
+		Account.login("alice", "alice123");
+		host.restart();
+		Activity im = openWebApp(host.runUntil(MainActivity.class, 30000), "groupchat");
+		shows(host, im, "咖啡爱好者");
+		assertTrue(Host.click(im, "咖啡爱好者"));
+		Activity chat = host.runUntil(IMChatActivity.class, 10000);
+		send(chat, "大家好");
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -6,19 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
 
+import com.melvalor.appbuild.R;
 import com.melvalor.appbuild.activity.MainActivity;
 import com.melvalor.appbuild.activity.NewUserHelpActivity;
+import com.melvalor.appbuild.activity.UserLoginActivity;
 import com.melvalor.appbuild.core.DBHelper;
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.MsgChatManager;
 
 import host.Host;
+
+import java.io.File;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -109,5 +116,56 @@ public class MsgChatServiceTest {
 		host.runUntil(MainActivity.class, 30000);
 		host.run(3000);
 		assertNull(MsgChatManager.getInstance(RuntimeEnvironment.getApplication()).getConnection());
+	}
+
+	@Test
+	public void anInstallUpgradedFromAnOlderDatabaseKeepsWhatArrives() throws Exception {
+		// User.db as version 3 of the app left it
+		File path = RuntimeEnvironment.getApplication().getDatabasePath("User.db");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("CREATE TABLE message_center (_id INTEGER PRIMARY KEY AUTOINCREMENT,username VARCHAR,id VARCHAR,ctime VARCHAR,isread INTEGER,json VARCHAR)");
+		old.execSQL("CREATE TABLE chat_history (_id INTEGER PRIMARY KEY AUTOINCREMENT,username VARCHAR,msg_from VARCHAR,msg_to VARCHAR,msg_content VARCHAR,msg_type VARCHAR,msg_time VARCHAR,msg_avatar VARCHAR,msg_nickname VARCHAR,msg_state VARCHAR)");
+		old.execSQL("CREATE TABLE chat_recent (_id INTEGER PRIMARY KEY AUTOINCREMENT,username VARCHAR,msg_from VARCHAR,msg_to VARCHAR,msg_content VARCHAR,msg_type VARCHAR,msg_time VARCHAR,msg_avatar VARCHAR,msg_nickname VARCHAR,msg_unread_count VARCHAR,msg_state VARCHAR)");
+		old.setVersion(3);
+		old.close();
+
+		host.launch();
+		host.runUntil(NewUserHelpActivity.class, 30000);
+		Account.login("alice", "alice123");
+		assertTrue(signedIn(host).isAuthenticated());
+		bob = new ChatPeer("bob");
+		bob.send("alice", "chat", "normal", "升级后还能收到吗");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(host.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor cur = db.rawQuery("SELECT msg_from, msg_content, msg_username FROM chat_history WHERE username='alice'", null);
+		assertTrue(cur.moveToNext());
+		assertEquals("bob 升级后还能收到吗 bob", cur.getString(0) + " " + cur.getString(1) + " " + cur.getString(2));
+		cur.close();
+		cur = db.rawQuery("SELECT msg_content FROM chat_recent WHERE username='alice'", null);
+		assertTrue(cur.moveToNext());
+		cur.close();
+		db.close();
+	}
+
+	@Test
+	public void loggingInClosesTheTemporaryUsersChatConnection() throws Exception {
+		host.launch();
+		host.runUntil(NewUserHelpActivity.class, 30000);
+		XMPPConnection temp = signedIn(host);
+		assertFalse(temp.isAuthenticated());
+
+		Activity main = host.top();
+		main.startActivity(new Intent(main, UserLoginActivity.class));
+		Activity login = host.runUntil(UserLoginActivity.class, 3000);
+		((EditText) login.findViewById(R.id.username)).setText("alice");
+		((EditText) login.findViewById(R.id.password)).setText("alice123");
+		login.findViewById(R.id.login_btn).performClick();
+		assertTrue(host.runUntil(() -> {
+			XMPPConnection c = MsgChatManager.getInstance(RuntimeEnvironment.getApplication()).getConnection();
+			return c != temp && c != null && c.isAuthenticated();
+		}, 20000));
+		assertFalse(temp.isConnected());
 	}
 }
