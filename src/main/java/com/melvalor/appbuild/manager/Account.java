@@ -92,6 +92,7 @@ public class Account {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				resultData = ResultManager.createFailData("数据错误");
 			}
 		}
 		return resultData;
@@ -161,6 +162,7 @@ public class Account {
 				
 			}catch(Exception e){
 				e.printStackTrace();
+				resultData = ResultManager.createFailData("数据错误");
 			}
 		}
 		

@@ -212,6 +212,7 @@ public class MessageCenterManager {
 				result.setData(messageList);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = ResultManager.createFailData("数据错误");
 			}
 			
 		}

@@ -142,6 +142,7 @@ public class PushManager {
                 data.setData(pubs);
             } catch (JSONException e) {
                 e.printStackTrace();
+                data = ResultManager.createFailData("数据错误");
             }
         }
         return data;

@@ -72,6 +72,7 @@ public class TemplateFileManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = ResultManager.createFailData("数据错误");
             }
         }
         if (!ResultManager.isOk(result) && isTemplateAvailable()) {//只有网络模板更新失败了 本地模板可用时 这里才判定更新成功
