@@ -65,8 +65,9 @@ public class AppData {
 				AppEntity app = AppEntity.getInstanceFromJson(job);
 				setAppGlobalColor(Color.parseColor(app.sideBar.itemBgColor));
 				MsgCache.get().put(APP_CACHE_KEY, app);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				resultData = ResultManager.createFailData("数据错误");
 			}
 		}
 		
@@ -216,6 +217,10 @@ public class AppData {
 	public static void refreshAppBaseData(){
 		
 		fetchApp();
+		//没有应用信息时其余资料无从获取
+		if (getApp() == null) {
+			return;
+		}
 		fetchShops();
 		fetchLimbs();
 		fetchWebapp();

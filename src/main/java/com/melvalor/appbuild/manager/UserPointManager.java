@@ -91,7 +91,10 @@ public class UserPointManager {
     public static UserPointEntity getUserPointByName(String actionName) {
         List<UserPointEntity> ori = getUserPointList();
         // The first entry whose contentType equals actionName (e.g. POINT_NAME_SIGN) wins; null
-        // when none matches.
+        // when none matches or no list is cached.
+        if (ori == null) {
+            return null;
+        }
         for (UserPointEntity userPointEntity : ori) {
             if (TextUtils.equals(userPointEntity.contentType, actionName)) {
                 return userPointEntity;

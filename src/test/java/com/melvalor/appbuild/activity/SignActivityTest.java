@@ -93,4 +93,17 @@ public class SignActivityTest {
 		assertEquals(R.drawable.ic_signined, image(sign));
 		assertEquals(bobPoints, bob.getInt("point"));
 	}
+
+	@Test
+	public void withoutThePointRulesTheSignInScreenMarksTheDaySigned() throws Exception {
+		synchronized (host.server().state()) {
+			host.server().state().table("webapps").values().removeIf(w -> w.optString("systitle").equals("pointmanage"));
+		}
+		loaded(host);
+		Activity sign = sign();
+		assertEquals(View.GONE, sign.findViewById(R.id.tip).getVisibility());
+		sign.findViewById(R.id.sign).performClick();
+		assertEquals(R.drawable.ic_signined, image(sign));
+		assertTrue(host.server().state().table("pointrecords").isEmpty());
+	}
 }

@@ -2,6 +2,7 @@ package com.melvalor.appbuild.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -64,5 +65,13 @@ public class StartChainTest {
 		host.run(3000);
 		assertTrue(Host.text(splash).contains("检测到新版本 v1.1"));
 		assertEquals("[SplashActivity]", host.started.toString());
+	}
+
+	@Test
+	public void theBaseDataRefreshWithoutTheServerEndsWithNoAppCached() throws Exception {
+		// a first run with no network: nothing is cached
+		host.server().stop();
+		AppData.refreshAppBaseData();
+		assertNull(AppData.getApp());
 	}
 }
