@@ -66,7 +66,9 @@ public class GPSTool {
 			LogUtil.i("",""+location.getLongitude());
 			synchronized (mainThread) {
 				try {
-					// Ends Looper.loop() so run() can finish after the first location.
+					// Stops the client, then ends Looper.loop() so run() can finish after the
+					// first location.
+					locationClient.stop();
 					mLooper.quit();
 					mainThread.notify();
 				} catch (Exception e) {
