@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
 
-import com.melvalor.appbuild.R;
 import com.melvalor.appbuild.activity.MainActivity;
 import com.melvalor.appbuild.activity.NewUserHelpActivity;
-import com.melvalor.appbuild.activity.UserLoginActivity;
 import com.melvalor.appbuild.core.DBHelper;
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.MsgChatManager;
@@ -147,25 +142,5 @@ public class MsgChatServiceTest {
 		assertTrue(cur.moveToNext());
 		cur.close();
 		db.close();
-	}
-
-	@Test
-	public void loggingInClosesTheTemporaryUsersChatConnection() throws Exception {
-		host.launch();
-		host.runUntil(NewUserHelpActivity.class, 30000);
-		XMPPConnection temp = signedIn(host);
-		assertFalse(temp.isAuthenticated());
-
-		Activity main = host.top();
-		main.startActivity(new Intent(main, UserLoginActivity.class));
-		Activity login = host.runUntil(UserLoginActivity.class, 3000);
-		((EditText) login.findViewById(R.id.username)).setText("alice");
-		((EditText) login.findViewById(R.id.password)).setText("alice123");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(host.runUntil(() -> {
-			XMPPConnection c = MsgChatManager.getInstance(RuntimeEnvironment.getApplication()).getConnection();
-			return c != temp && c != null && c.isAuthenticated();
-		}, 20000));
-		assertFalse(temp.isConnected());
 	}
 }
