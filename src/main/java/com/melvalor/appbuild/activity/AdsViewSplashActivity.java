@@ -75,6 +75,8 @@ public class AdsViewSplashActivity extends BaseActivity implements
             circlePageIndicator.setPageColor(getResources().getColor(
                     R.color.base_gray_color));
             circlePageIndicator.setViewPager(autoScrollViewPager);
+            // No selection event comes for the first page; a single page is also the last one.
+            onPageSelected(0);
         } else {
             openMainActivity();
         }

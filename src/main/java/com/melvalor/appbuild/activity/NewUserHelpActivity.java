@@ -32,7 +32,7 @@ public class NewUserHelpActivity extends BaseActivity {
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null)
-			intentFrom = bundle.getString("from");
+			intentFrom = bundle.getString("from", "");
 		
 		if(intentFrom.equals("splash")){
 			// 第一次判断是不是第一次打开

@@ -158,6 +158,8 @@ public class SplashActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// An answer that cannot be read is taken as no update.
+						startApp();
 					}
 					break;
 				case TASK_CHECK_LOGIN:

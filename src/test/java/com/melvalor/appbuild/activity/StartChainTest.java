@@ -2,9 +2,11 @@ package com.melvalor.appbuild.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.AppData;
@@ -16,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -64,5 +68,25 @@ public class StartChainTest {
 		host.run(3000);
 		assertTrue(Host.text(splash).contains("检测到新版本 v1.1"));
 		assertEquals("[SplashActivity]", host.started.toString());
+	}
+
+	@Test
+	public void firstRunLoadWithoutTheServerSaysItFailedAndCloses() throws Exception {
+		host.server().stop();
+		host.launch();
+		Activity init = host.runUntil(InitDataActivity.class, 30000);
+		assertTrue(host.runUntil(init::isFinishing, 30000));
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("[SplashActivity, InitDataActivity]", host.started.toString());
+		assertFalse(AppData.haveInitData());
+	}
+
+	@Test
+	public void welcomePagesOpenedWithOtherExtrasShowAndBackClosesThem() throws Exception {
+		Activity help = host.start(new Intent(RuntimeEnvironment.getApplication(), NewUserHelpActivity.class).putExtra("title", "帮助"));
+		host.run(300);
+		assertFalse(help.isFinishing());
+		help.onBackPressed();
+		assertTrue(help.isFinishing());
 	}
 }
