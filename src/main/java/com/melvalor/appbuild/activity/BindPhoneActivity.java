@@ -49,7 +49,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
         Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
-            sceneStr = bundle.getString("scene");
+            sceneStr = bundle.getString("scene", "");
             // After registration the number comes from the "phone" extra and is locked. The code
             // is only checked against it, and success returns RESULT_OK without a bind request.
             if (sceneStr.equals(BIND_SCENE_AFTER_REG)) {

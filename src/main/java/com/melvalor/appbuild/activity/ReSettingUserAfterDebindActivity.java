@@ -77,8 +77,10 @@ public class ReSettingUserAfterDebindActivity extends BaseActivity implements Vi
 
             item = sb.toString();
             // This drops the trailing "/" left by the loop. For example, "Mail/Phone/" becomes
-            // "Mail/Phone".
-            user.setHint(item.subSequence(0, item.length() - 1));
+            // "Mail/Phone". With none of these types listed, the hint from the layout stays.
+            if(item.length() > 0){
+                user.setHint(item.subSequence(0, item.length() - 1));
+            }
         }
     }
 

@@ -64,8 +64,10 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
             }
 
             item = sb.toString();
-            // As in the other screens, this strips the final "/" from the joined labels.
-            username.setHint(item.subSequence(0, item.length() - 1));
+            // As in the other screens, this strips the final "/" from the joined labels, if any.
+            if(item.length() > 0){
+                username.setHint(item.subSequence(0, item.length() - 1));
+            }
         }
     }
 

@@ -66,6 +66,15 @@ public class BindActivitiesTest {
 	}
 
 	@Test
+	public void bindPhoneStartedWithoutASceneBindsAsInTheBindScene() throws Exception {
+		Activity bind = open(host, BindPhoneActivity.class, "phone", "13900000009");
+		submit(host, R.id.send_verification, R.id.phone, "13900000009");
+		submit(host, R.id.bind_btn, R.id.verify_code, code("13900000009"));
+		assertTrue(bind.isFinishing());
+		assertEquals("13900000009", alice.getString("last_name"));
+	}
+
+	@Test
 	public void changeBindPhoneChecksTheOldNumberFirstThenBindsTheNewOne() throws Exception {
 		Activity bind = open(host, BindPhoneActivity.class, "scene", "change_bind");
 		assertEquals("13800000001", text(bind, R.id.phone));

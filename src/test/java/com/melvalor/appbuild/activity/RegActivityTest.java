@@ -125,6 +125,8 @@ public class RegActivityTest {
 				{"phone,email", "d@mail.example", "dave123", "x", R.string.str_reg_password_confirm_error},
 				{"normal", "dave0", "", "", R.string.str_user_info_cant_be_empty},
 				{"normal", "dave0", "abc", "abc", R.string.str_reg_password_fill_tip},
+				// none of the three: no hint from the types and no username rule
+				{"weibo", "dave0", "dave123", "x", R.string.str_reg_password_confirm_error},
 		};
 		for (Class<? extends Activity> form : new Class[] {RegActivity.class, ReSettingUserAfterDebindActivity.class}) {
 			int button = form == RegActivity.class ? R.id.sign_up_btn : R.id.confirm;
