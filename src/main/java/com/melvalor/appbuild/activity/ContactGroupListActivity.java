@@ -243,7 +243,7 @@ public class ContactGroupListActivity extends BaseToolBarActivity {
                     List<ContactGroupEntity> groups = new ArrayList<>();
 
                     // The response body is a JSON array of group objects. data is switched to the
-                    // list only if every element parses.
+                    // list only if every element parses; otherwise it becomes a failure.
                     JSONArray array = new JSONArray((String) data.getData());
                     int size = array.length();
                     for (int i = 0; i < size; i++) {
@@ -255,6 +255,7 @@ public class ContactGroupListActivity extends BaseToolBarActivity {
                     data.setData(groups);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    data = ResultManager.createFailData("数据错误");
                 }
             }
 

@@ -68,7 +68,7 @@ public class IMActivity extends BaseActivity implements View.OnClickListener {
 
         Bundle bundle = getIntent().getExtras();
         if(bundle != null) {
-            fragName = bundle.getString("which_fragment");
+            fragName = bundle.getString("which_fragment", fragName);
             backToMainActivity = bundle.getBoolean("back_to_mainactivity", false);
         }
 

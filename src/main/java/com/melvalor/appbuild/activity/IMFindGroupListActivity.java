@@ -269,13 +269,16 @@ public class IMFindGroupListActivity extends BaseActivity implements View.OnClic
 
             String title = "群聊提醒";
 
-            if(status.equals("applying")) {
+            // The owner is told only of a change the server has made.
+            ResultData data = IMGroupChatManager.getInstance(getApplicationContext()).reqGroupStatus(groupId, status);
+
+            if(ResultManager.isOk(data) && status.equals("applying")) {
                 MessageCenterManager.postMessage(title, "该用户申请加入您的群组" + groupName);
-            }else if(status.equals("apply")) {
+            }else if(ResultManager.isOk(data) && status.equals("apply")) {
                 MessageCenterManager.postMessage(title, "该用户退出了您的群组" + groupName);
             }
 
-            return IMGroupChatManager.getInstance(getApplicationContext()).reqGroupStatus(groupId, status);
+            return data;
         }
 
         protected void onPostExecute(ResultData data) {

@@ -292,7 +292,7 @@ public class UserInfoPreviewActivity extends BaseToolBarActivity implements View
 			ResultData data=APIHttp.get(url);
 
 			// On success the raw JSON string in the payload is replaced by the parsed
-			// UserProfileEntity that onPostExecute reads.
+			// UserProfileEntity that onPostExecute reads; a profile that fails to parse is a failure.
 			if(ResultManager.isOk(data)){
 				try{
 					JSONObject jsonObj=new JSONObject((String) data.getData());
@@ -300,6 +300,7 @@ public class UserInfoPreviewActivity extends BaseToolBarActivity implements View
 					data.setData(entity);
 				}catch(Exception e){
 					e.printStackTrace();
+					data=ResultManager.createFailData("数据错误");
 				}
 			}
 

@@ -10,11 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.melvalor.appbuild.R;
+import com.melvalor.appbuild.fragment.IMGroupListFragment;
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.AppData;
 import com.melvalor.appbuild.manager.OpenContentHelper;
@@ -159,6 +161,20 @@ public class IMActivityTest {
 
 		chat.onBackPressed();
 		assertTrue(shows(host, im, "小卡\n客服\n有的, 欢迎来店").contains("小卡\n客服\n有的, 欢迎来店"));
+	}
+
+	/** A chat notification names no list; with group chat the app's only chat, the group list shows. */
+	@Test
+	public void withOnlyGroupChatAScreenOpenedWithoutAListShowsTheGroups() throws Exception {
+		synchronized (state) {
+			state.table("webapps").values().removeIf(w -> w.optString("systitle").equals("chatroom"));
+		}
+		host.launch();
+		host.runUntil(NewUserHelpActivity.class, 30000);
+		IMActivity im = (IMActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), IMActivity.class)
+				.putExtra("back_to_mainactivity", true));
+		host.run(500);
+		assertTrue(im.getSupportFragmentManager().findFragmentById(R.id.container) instanceof IMGroupListFragment);
 	}
 
 	@Test
