@@ -54,8 +54,8 @@ public class LoadContentActivity extends BaseActivity{
 			OpenContentHelper.openContent(this, obj, null);
 			finish();
 		} else {
-			// Types 0 and 1 leave task at -1. The thread still runs and posts null data, which the
-			// handler ignores.
+			// Types 0 and 1 leave task at -1. The thread still runs and posts null data, on which the
+			// handler closes the screen, as there is nothing to open.
 			int task = -1;
 			switch (type) {
 			case 0:
@@ -114,7 +114,8 @@ public class LoadContentActivity extends BaseActivity{
 		private ResultData doLoadPub(String id) {
 			String url = String.format("https://api.example/iapi/app/publication/%s/", id);
 			ResultData data = APIHttp.get(url);
-			// On success the raw JSON string in data is replaced by the parsed PubEntity.
+			// On success the raw JSON string in data is replaced by the parsed PubEntity; a
+			// publication that fails to parse is a failure.
 			if(ResultManager.isOk(data)) {
 				try {
 					JSONObject dataJsonObject = new JSONObject((String)data.getData());
@@ -122,6 +123,7 @@ public class LoadContentActivity extends BaseActivity{
 					data.setData(pub);
 				} catch (Exception e) {
 					e.printStackTrace();
+					data = ResultManager.createFailData("数据错误");
 				}
 			}
 			return data;
@@ -148,6 +150,9 @@ public class LoadContentActivity extends BaseActivity{
 						finish();
 					}
 				}
+				break;
+			default:
+				finish();
 				break;
 			}
 		}

@@ -67,7 +67,7 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 	private boolean isLoading = false;
 	/**
 	 * Offset of the next page to read. It advances by 20 after every database read, so the first
-	 * load reads rows 0–19 and the next load-more starts at 20.
+	 * load reads rows 0–19 and the next load-more starts at 20. A deleted row takes it back by one.
 	 */
 	private int dbIndex = 0;
 	/**
@@ -513,6 +513,7 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 											MessageCenterManager
 													.deleteMessage(m);
 											datas.remove(pos);
+											dbIndex--;
 											notifyItemRemoved(pos);
 										}
 									}

@@ -163,6 +163,22 @@ public class MessageCenterActivityTest {
 	}
 
 	@Test
+	public void aMessageDeletedBeforeTheNextPageLeavesNoneOut() throws Exception {
+		for (int i = 1; i <= 25; i++) {
+			message(i, "消息" + i, i);
+		}
+		MessageCenterActivity center = open();
+		refresh(center);
+		list(center).getChildAt(0).findViewById(R.id.delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(500);
+		assertEquals(19, list(center).getAdapter().getItemCount());
+		list(center).scrollToPosition(18);
+		host.run(1000);
+		assertEquals(24, list(center).getAdapter().getItemCount());
+	}
+
+	@Test
 	public void linksInAMessageOpenThePublicationAndTheWebApp() throws Exception {
 		message(1, "新文章", 1).put("pub_id", "1001");
 		message(2, "请填写表单", 2).put("form_id", "13").put("form_init", "{\"order\":\"7\"}");

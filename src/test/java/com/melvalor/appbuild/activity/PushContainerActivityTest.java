@@ -60,5 +60,8 @@ public class PushContainerActivityTest {
 		// by id, the loading screen waits its 5 s and loads it
 		PubEntity loaded = opens(new Intent(main, LoadContentActivity.class).putExtra("type", 2).putExtra("id", "1003"));
 		assertEquals("五一出行专题", loaded.article.title);
+		// a type it has nothing to load for: it closes after its wait
+		Activity none = host.start(new Intent(main, LoadContentActivity.class).putExtra("type", 1).putExtra("id", "1003"));
+		assertTrue(host.runUntil(none::isFinishing, 10000));
 	}
 }
