@@ -45,8 +45,8 @@ public class VirtualPayActivity extends BaseActivity implements View.OnClickList
     private TextView filterTitle = null;
     private VirtualPayAdapter adapter = new VirtualPayAdapter();
     /**
-     * Full list from the last successful load. The first element is the balance string and the
-     * rest are VirtualPayRecordItem. Filtering builds new lists from it and never changes it.
+     * Full list from the last successful load. The first element is the balance string, if it
+     * loaded, and the rest are VirtualPayRecordItem. Filtering builds new lists from it and never changes it.
      */
     private List<Object> records = null;
     /**
@@ -139,8 +139,11 @@ public class VirtualPayActivity extends BaseActivity implements View.OnClickList
                     } else {
                         List<Object> objs = new ArrayList<>();
                         // The first element, the balance string after a normal load, is copied
-                        // first so the header stays on top of every filtered list.
-                        objs.add(records.get(0));
+                        // first so the header stays on top of every filtered list. Without a
+                        // balance there is no header to copy.
+                        if (!records.isEmpty() && records.get(0) instanceof String) {
+                            objs.add(records.get(0));
+                        }
                         for (Object obj : records) {
                             if (obj instanceof VirtualPayRecordItem) {
                                 // A record matches when its type starts with the prefix. The
