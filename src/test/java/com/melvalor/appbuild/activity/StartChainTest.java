@@ -74,8 +74,8 @@ public class StartChainTest {
 	public void firstRunLoadWithoutTheServerSaysItFailedAndCloses() throws Exception {
 		host.server().stop();
 		host.launch();
-		Activity init = host.runUntil(InitDataActivity.class, 30000);
-		assertTrue(host.runUntil(init::isFinishing, 30000));
+		// no screen stays: the load screen has closed
+		assertTrue(host.runUntil(() -> host.started.contains("InitDataActivity") && host.top() == null, 30000));
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("[SplashActivity, InitDataActivity]", host.started.toString());
 		assertFalse(AppData.haveInitData());
