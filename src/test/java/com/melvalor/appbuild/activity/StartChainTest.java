@@ -3,9 +3,11 @@ package com.melvalor.appbuild.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.AppData;
@@ -17,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -73,5 +77,25 @@ public class StartChainTest {
 		host.server().stop();
 		AppData.refreshAppBaseData();
 		assertNull(AppData.getApp());
+	}
+
+	@Test
+	public void firstRunLoadWithoutTheServerSaysItFailedAndCloses() throws Exception {
+		host.server().stop();
+		host.launch();
+		// no screen stays: the load screen has closed
+		assertTrue(host.runUntil(() -> host.started.contains("InitDataActivity") && host.top() == null, 30000));
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("[SplashActivity, InitDataActivity]", host.started.toString());
+		assertFalse(AppData.haveInitData());
+	}
+
+	@Test
+	public void welcomePagesOpenedWithOtherExtrasShowAndBackClosesThem() throws Exception {
+		Activity help = host.start(new Intent(RuntimeEnvironment.getApplication(), NewUserHelpActivity.class).putExtra("title", "帮助"));
+		host.run(300);
+		assertFalse(help.isFinishing());
+		help.onBackPressed();
+		assertTrue(help.isFinishing());
 	}
 }
