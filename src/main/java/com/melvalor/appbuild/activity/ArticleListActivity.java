@@ -459,6 +459,12 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
 
         private int task = -1;
 
+        /**
+         * The group shown when the task was made; a page of it that comes back after the user has
+         * picked another group is dropped.
+         */
+        private ArticleGroupEntity group = currentGroup;
+
         @SuppressWarnings("ConstantConditions")
         public ArticleListTask(Activity act, int task) {
             this.task = task;
@@ -532,7 +538,11 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
 
             // Results that arrive after the activity started finishing are dropped.
             if (!isFinishing()) {
-                if (ResultManager.isOk(data)) {
+                if (group != currentGroup && (task == TASK_REFRESH_ARTICLE || task == TASK_LOAD_MORE_ARTICLE)) {
+                    // The group changed while this page loaded: the picked group is loaded now,
+                    // as its own doRefresh was ignored.
+                    doRefresh();
+                } else if (ResultManager.isOk(data)) {
                     switch (task) {
                         case TASK_REFRESH_ARTICLE:
                             checkIfReachEnd((List<ArticleEntity>)data.getData());
@@ -622,6 +632,7 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
                     data.setData(articles);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    data = ResultManager.createFailData("数据错误");
                 }
             }
 

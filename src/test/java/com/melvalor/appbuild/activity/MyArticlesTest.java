@@ -120,6 +120,18 @@ public class MyArticlesTest {
 		ArticleListActivity act = openList(20);
 		assertEquals("我的收藏", ((TextView) act.findViewById(R.id.group_title)).getText().toString());
 		assertEquals("第24篇", rowTitle(act, 0));
+		// Page 2 first fails: an article's position is held without its latitude.
+		synchronized (host.server().state()) {
+			articles.get("301").put("coord", "120.14");
+		}
+		rows(act).scrollToPosition(19);
+		host.run(1000);
+		assertEquals(20, rows(act).getAdapter().getItemCount());
+		synchronized (host.server().state()) {
+			articles.get("301").remove("coord");
+		}
+		rows(act).scrollToPosition(0);
+		host.run(300);
 		rows(act).scrollToPosition(19);
 		until(() -> rows(act).getAdapter().getItemCount() == 25);
 		// Page 2: the last four and article 108 (the oldest).
@@ -132,6 +144,14 @@ public class MyArticlesTest {
 		assertEquals("旅行", ((TextView) act.findViewById(R.id.group_title)).getText().toString());
 		assertEquals(1, rows(act).getAdapter().getItemCount());
 		assertEquals("杭州三日", rowTitle(act, 0));
+
+		// The user pulls to refresh, and picks the first group again while that still loads.
+		act.onRefresh();
+		pick(popup(act, R.id.group_title), 1);
+		until(() -> rows(act).getAdapter().getItemCount() == 20 && rows(act).getChildCount() > 0);
+		assertEquals("我的收藏", ((TextView) act.findViewById(R.id.group_title)).getText().toString());
+		assertEquals(20, rows(act).getAdapter().getItemCount());
+		assertEquals("第24篇", rowTitle(act, 0));
 	}
 
 	@Test
