@@ -345,6 +345,10 @@ public class ShareListActivity extends BaseActivity implements
                             break;
                     }
                 } else {
+                    // The failed page is asked for again on the next load-more.
+                    if (task == TASK_LOAD_MORE_SHARE) {
+                        currentPage--;
+                    }
                     // Any failure, including a partial delete or save, is reported as a network
                     // error.
                     ToastUtils.showShort(getApplicationContext(), R.string.status_net_work_error);
@@ -382,6 +386,7 @@ public class ShareListActivity extends BaseActivity implements
                     data.setData(shares);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data = ResultManager.createFailData("数据错误");
                 }
             }
             return data;

@@ -237,6 +237,7 @@ public class ShareRecordListActivity extends BaseToolBarActivity implements
 					data.setData(records);
 				} catch (Exception e) {
 					e.printStackTrace();
+					data = ResultManager.createFailData("数据错误");
 				}
 			}
 			return data;

@@ -109,13 +109,56 @@ public class SharesTest {
 	}
 
 	@Test
+	public void sharesReceivedComeByPagesAndAFailedPageIsAskedForAgain() throws Exception {
+		Map<String, JSONObject> articles = host.server().state().table("articles");
+		synchronized (host.server().state()) {
+			// 21 older shares to bob; the oldest is of an article whose position is held without its latitude
+			for (int i = 1; i <= 21; i++) {
+				shares.put(String.valueOf(10 + i), new JSONObject().put("id", 10 + i).put("article", i == 1 ? 106 : 102)
+						.put("op_master", "alice").put("master", "bob").put("ctime", String.format("2024-04-%02dT09:00:00", i)).put("readtime", ""));
+			}
+			articles.get("106").put("coord", "120.14");
+		}
+		Activity act = menu(host, mainAs(host, "bob", "bob123"), R.id.action_shares);
+		RecyclerView rows = (RecyclerView) act.findViewById(R.id.recycler_view);
+		until(() -> rows.getChildCount() > 0);
+		assertEquals(20, rows.getAdapter().getItemCount());
+		rows.scrollToPosition(19);
+		String failed = act.getString(R.string.status_net_work_error);
+		until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(20, rows.getAdapter().getItemCount());
+
+		synchronized (host.server().state()) {
+			articles.get("106").remove("coord");
+		}
+		rows.scrollToPosition(0);
+		host.run(300);
+		rows.scrollToPosition(19);
+		until(() -> rows.getAdapter().getItemCount() == 23);
+		assertEquals(23, rows.getAdapter().getItemCount());
+	}
+
+	@Test
 	public void anArticlesShareRecordsTellWhoReadItAndOneCanBeDeleted() throws Exception {
 		// from my articles, the content of one's own article
 		RecyclerView rows = (RecyclerView) menu(host, mainAs(host, "alice", "alice123"), R.id.action_articles).findViewById(R.id.recycler_view);
 		until(() -> rows.getChildCount() == 1);
 		rows.getChildAt(0).performClick();
-		Activity act = menu(host, host.runUntil(TemplateViewActivity.class, 10000), R.id.action_share_record);
+		Activity page = host.runUntil(TemplateViewActivity.class, 10000);
+		// first the article's position is held without its latitude: the records fail to load
+		synchronized (host.server().state()) {
+			host.server().state().row("articles", 108).put("coord", "120.14");
+		}
+		Activity act = menu(host, page, R.id.action_share_record);
 		assertEquals("108", act.getIntent().getStringExtra("id"));
+		String failed = act.getString(R.string.status_net_work_error);
+		until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		synchronized (host.server().state()) {
+			host.server().state().row("articles", 108).remove("coord");
+		}
+		((ShareRecordListActivity) act).onRefresh();
 		until(() -> Host.text(act).contains("未读"));
 		assertTrue(Host.text(act), Host.text(act).endsWith("bob\n已读\ncarol\n13800000003\n未读\n"));
 
