@@ -115,8 +115,8 @@ public class GoodsListActivity extends BaseToolBarActivity implements SwipeRefre
                 swipeRefreshLayout.setRefreshing(true);
             }
             swipeRefreshLayout.setEnabled(false);
+            new GoodsListTask(GoodsListTask.TASK_REFRESH).setShowLoadingDialog(false).execute();
         }
-        new GoodsListTask(GoodsListTask.TASK_REFRESH).setShowLoadingDialog(false).execute();
     }
 
     private void doLoadMore() {
@@ -198,6 +198,7 @@ public class GoodsListActivity extends BaseToolBarActivity implements SwipeRefre
                     data.setData(pubs);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    data = ResultManager.createFailData("数据错误");
                 }
             }
             return data;

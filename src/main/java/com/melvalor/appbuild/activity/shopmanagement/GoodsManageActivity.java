@@ -296,6 +296,7 @@ public class GoodsManageActivity extends BaseToolBarActivity implements SwipeRef
             if (!GoodsManageActivity.this.isFinishing()) {
                 if (ResultManager.isOk(data)) {
                     ToastUtils.showShort(getAct(), "二级频道创建成功");
+                    doRefresh();
                 } else {
                     ToastUtils.showShort(getAct(), R.string.status_net_work_error);
                 }

@@ -260,6 +260,17 @@ public class ShopManagementTest {
 		assertEquals("2 13", content.getString("shopstore_id") + " " + content.getString("webapp_id"));
 		assertEquals("", article.getString("source"));
 
+		// a goods whose position the server holds without its latitude: the list stays as it was
+		synchronized (state) {
+			state.row("articles", 203).put("coord", "120.14");
+		}
+		((GoodsListActivity) list).onRefresh();
+		host.run(1500);
+		assertEquals(list.getString(R.string.status_net_work_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(Host.text(list).contains("芒果千层"));
+		synchronized (state) {
+			state.row("articles", 203).remove("coord");
+		}
 		((GoodsListActivity) list).onRefresh();
 		host.run(1500);
 		assertTrue(Host.text(list).contains("芒果千层"));
@@ -303,18 +314,21 @@ public class ShopManagementTest {
 				state.table("orders").put(String.valueOf(100 + i), new JSONObject().put("id", 100 + i).put("shop", 1)
 						.put("ctime", String.format("2024-04-%02dT08:00:00", i)).put("used_prize", 10).put("status", "complete"));
 			}
+			// the first page ends at 04-08 08:00, the second starts earlier that day
+			state.table("orders").put("126", new JSONObject().put("id", 126).put("shop", 1)
+					.put("ctime", "2024-04-08T07:00:00").put("used_prize", 10).put("status", "complete"));
 		}
 		Activity wallet = tap(tap(openShopManagement("admin", "admin888"), "老街咖啡"), "我的钱包");
 		host.run(1000);
 		RecyclerView records = (RecyclerView) wallet.findViewById(R.id.recycler_view);
 		String text = Host.text(wallet);
-		assertTrue(text.contains("268.00"));
+		assertTrue(text.contains("278.00"));
 		assertTrue(text.contains("- 22.00"));
 		assertTrue(text.contains("+ 18.00"));
 		assertEquals(1 + 20, records.getAdapter().getItemCount());
 		records.scrollToPosition(20);
 		host.run(1500);
-		assertEquals(1 + 27, records.getAdapter().getItemCount());
+		assertEquals(1 + 28, records.getAdapter().getItemCount());
 
 		tap(wallet, "全部");
 		ListView filter = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
