@@ -87,7 +87,7 @@ public class GalleryActivity extends BaseContentActivity implements View.OnClick
     private void initData() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            // Zero-based. initView indexes imgs with it, so it must be below the image count.
+            // Zero-based. initView shows the description of that image, if there is one.
             pageIndex = bundle.getInt("page_index", 0);
 
             // "img_set" (the default) shows the article's image set and "imgs" its own images. Any
@@ -133,7 +133,10 @@ public class GalleryActivity extends BaseContentActivity implements View.OnClick
         // Shown one-based, and evaluated left to right as int addition first. pageIndex 2 with 5
         // images reads "3/5", not "21/5".
         pageCount.setText(pageIndex + 1 + "/" + imgs.size());
-        descr.setText(imgs.get(pageIndex).descr);
+        // An image set without images has no description to show.
+        if (pageIndex < imgs.size()) {
+            descr.setText(imgs.get(pageIndex).descr);
+        }
 
         // Hidden when comments are off; onClick checks the flag again.
         if (!article.enableComment) {
@@ -256,8 +259,10 @@ public class GalleryActivity extends BaseContentActivity implements View.OnClick
                 break;
             case R.id.download:
                 // findInCache returns null while the current image isn't on disk yet.
-                File file = DiskCacheUtils.findInCache(imgs.get(viewPager.getCurrentItem()).mediaFile.url, ImageLoader.getInstance().getDiskCache());
-                FileUtils.savePic(file);
+                if (imgs.size() > 0) {
+                    File file = DiskCacheUtils.findInCache(imgs.get(viewPager.getCurrentItem()).mediaFile.url, ImageLoader.getInstance().getDiskCache());
+                    FileUtils.savePic(file);
+                }
                 break;
             case R.id.share:
                 sharePanelView.show();

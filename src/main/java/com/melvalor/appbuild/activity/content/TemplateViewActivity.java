@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -47,6 +48,7 @@ import com.melvalor.appbuild.view.SharePanelView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -135,7 +137,8 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 		});
 		
 		if(CommonUtil.isBlank(sysTitle)){
-			webView.loadData(article.content, "text/html; charset=UTF-8", "UTF-8");
+			// base64, so that a '#' or '%' in the content is not read as part of a URL
+			webView.loadData(Base64.encodeToString(article.content.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 		}else{
 			webView.loadUrl(templatePath);
 		}
@@ -254,7 +257,10 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 	public void onShareBtnClicked(String key) {
 		
 		if(key.equals("weibo")){
-			new TemplateTask(TemplateTask.TASK_CAPTURE_WEBVIEW).execute(webView);
+			// webview只能在主线程绘制，截屏后在后台保存
+			Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
+			webView.draw(new Canvas(bitmap));
+			new TemplateTask(TemplateTask.TASK_CAPTURE_WEBVIEW).execute(bitmap);
 		}
 		
 	}
@@ -407,7 +413,7 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 			ResultData data = null;
 			switch (task) {
 				case TASK_CAPTURE_WEBVIEW:{
-					data = captureWebView((WebView) params[0]);
+					data = captureWebView((Bitmap) params[0]);
 					break;
 				}
 				case TASK_GET_PUBREL:{
@@ -465,18 +471,14 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 		}
 		
 		/**
-		 * 按照当前webview截屏，用于微博分享
-		 * @param webView
+		 * 保存当前webview的截屏，用于微博分享
+		 * @param bitmap
 		 * @return
 		 */
-		private ResultData captureWebView(WebView webView){
-			if(webView != null){
+		private ResultData captureWebView(Bitmap bitmap){
+			if(bitmap != null){
 				
 				try {
-					Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888); 
-					Canvas canvas = new Canvas(bitmap); 
-					webView.draw(canvas);
-					
 					File file = FileUtils.createTmpFile("weibo_" + System.currentTimeMillis() + ".png");
 					if(file != null && file.exists()){
 						FileOutputStream fos = new FileOutputStream(file);

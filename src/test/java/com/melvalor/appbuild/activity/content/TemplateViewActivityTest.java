@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Content in the downloaded templates: opened by id, its page filled, and the template's calls to the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +189,14 @@ public class TemplateViewActivityTest {
 		gallery.finish();
 		host.run(200);
 
+		// the article has no image set: its gallery opens empty
+		js(web, "showImgset");
+		gallery = next(host, page);
+		assertTrue(gallery instanceof GalleryActivity);
+		assertEquals("", ((TextView) gallery.findViewById(R.id.descr)).getText().toString());
+		gallery.finish();
+		host.run(200);
+
 		js(web, "show_user_profile", "alice");
 		Intent profile = opened(host, page);
 		assertEquals(UserInfoPreviewActivity.class.getName(), profile.getComponent().getClassName());
@@ -240,6 +251,22 @@ public class TemplateViewActivityTest {
 		assertEquals(IMActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("custom_service", chat.getStringExtra("which_fragment"));
 		assertEquals("carol", chat.getStringExtra("article_service_username"));
+	}
+
+	@Test
+	public void contentWithoutATemplateIsShownWhole() throws Exception {
+		MainActivity main = main(host);
+		String content = "<p>会员日满 100 元打 9 折，即 10% 的优惠，详见 #活动 页。</p>";
+		synchronized (host.server().state()) {
+			host.server().state().row("articles", "107").put("ctype", "").put("content", content);
+		}
+		WebView web = (WebView) openPub(host, main, "1004").findViewById(R.id.webview);
+		// the page the WebView makes of the data it is given, as a data: URL
+		ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+		String page = data.encoding.equals("base64") ? new String(Base64.decode(data.data, Base64.DEFAULT), "UTF-8")
+				: Uri.parse("data:," + data.data).getSchemeSpecificPart().substring(1);
+		assertEquals(content, page);
+		assertEquals("text/html; charset=UTF-8", data.mimeType);
 	}
 
 	@Test
