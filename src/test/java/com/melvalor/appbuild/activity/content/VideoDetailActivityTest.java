@@ -5,11 +5,13 @@ import static com.melvalor.appbuild.activity.content.TemplateViewActivityTest.ma
 import static com.melvalor.appbuild.activity.content.TemplateViewActivityTest.next;
 import static com.melvalor.appbuild.activity.content.TemplateViewActivityTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,8 +80,11 @@ public class VideoDetailActivityTest {
 		Activity clip = next(host, video);
 		assertTrue(clip instanceof CommonVideoActivity);
 		assertEquals(base + "/media/video/night.mp4", shadowOf((VideoView) clip.findViewById(R.id.video_view)).getVideoPath());
-		clip.finish();
+		// its controller has no share, and its back closes it
+		assertEquals(View.GONE, clip.findViewById(R.id.share).getVisibility());
+		clip.findViewById(R.id.back).performClick();
 		host.run(300);
+		assertEquals(video, host.top());
 
 		video.findViewById(R.id.comment).performClick();
 		CommentNewActivity compose = (CommentNewActivity) next(host, video);
@@ -88,5 +93,15 @@ public class VideoDetailActivityTest {
 		until(host, () -> host.top() == video && Host.text(video).contains("拍得真好"));
 		assertEquals(video, host.top());
 		assertTrue(Host.text(video), Host.text(video).contains("拍得真好"));
+
+		// the article is taken down: loading its comments fails, and a pull can try again
+		synchronized (host.server().state()) {
+			host.server().state().table("articles").remove("105");
+		}
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) video.findViewById(R.id.swipe_refresh);
+		video.onRefresh();
+		until(host, () -> !swipe.isRefreshing());
+		assertFalse(swipe.isRefreshing());
+		assertTrue(swipe.isEnabled());
 	}
 }
