@@ -315,6 +315,8 @@ public class PubsListFragment extends BaseFragment implements
 			locationClient.unRegisterLocationListener(pubListBDLocationListener);
 			if (locationClient.isStarted())
 				locationClient.stop();
+			// a new view makes a new client in initGPS, with the listener registered again
+			locationClient = null;
 		}
 	}
 
@@ -461,18 +463,18 @@ public class PubsListFragment extends BaseFragment implements
 			ResultData data = (ResultData) msg.obj;
 			List<PubEntity> datas = null;
 			switch (msg.what) {
-			// A refresh has two steps: leaf-top items first, then pubs. Only an ok leaf-top result
-			// starts the pubs step, and only the pubs step stops the spinner and re-enables swipe.
+			// A refresh has two steps: leaf-top items first, then pubs. The pubs step runs whether or
+			// not the leaf-top step succeeded, and only the pubs step stops the spinner and re-enables
+			// swipe.
 			case TASK_REFRESH_LEAF_TOP:
-				if (ResultManager.isOk(data)) {
+				if (ResultManager.isOk(data))
 					adapter.setLeafTop((List<LeafTopEntity>) data.getData());
-					// The thread is started directly instead of through excuteTask, because the
-					// thread that posted this message has already finished its work. The
-					// canIRunTask guard is not consulted here.
-					curWorkerThread = new PubsListWorkerThread(
-							TASK_REFRESH_PUBS, null);
-					curWorkerThread.start();
-				}
+				// The thread is started directly instead of through excuteTask, because the
+				// thread that posted this message has already finished its work. The
+				// canIRunTask guard is not consulted here.
+				curWorkerThread = new PubsListWorkerThread(
+						TASK_REFRESH_PUBS, null);
+				curWorkerThread.start();
 				break;
 			case TASK_REFRESH_PUBS:
 			case TASK_REFRESH_PUBS_FORCE:
@@ -488,14 +490,13 @@ public class PubsListFragment extends BaseFragment implements
 				}
 				break;
 			case TASK_REFRESH_LEAF_TOP_FORCE:
-				if (ResultManager.isOk(data)) {
+				if (ResultManager.isOk(data))
 					adapter.setLeafTop((List<LeafTopEntity>) data.getData());
-					// A forced leaf-top refresh chains into a forced pubs fetch, so both steps
-					// skip the cache.
-					curWorkerThread = new PubsListWorkerThread(
-							TASK_REFRESH_PUBS_FORCE, null);
-					curWorkerThread.start();
-				}
+				// A forced leaf-top refresh chains into a forced pubs fetch, so both steps
+				// skip the cache.
+				curWorkerThread = new PubsListWorkerThread(
+						TASK_REFRESH_PUBS_FORCE, null);
+				curWorkerThread.start();
 				break;
 			case TASK_LOADMORE:
 				swipeRefreshLayout.setEnabled(true);
@@ -595,7 +596,7 @@ public class PubsListFragment extends BaseFragment implements
 				jsonStr = MsgCache.get().getAsString(
 						CACHE_KEY_LEAF_TOP + leafId);
 			// On a cache hit no request is made, and data is built only from the cached JSON. If
-			// parsing fails there, null is returned.
+			// parsing fails, a failure is returned.
 			if (CommonUtil.isBlank(jsonStr)) {
 				String url = String.format("https://api.service.example/iapi/app/limb/leaf/%s/top/", leafId);
 				data = APIHttp.get(url);
@@ -619,6 +620,7 @@ public class PubsListFragment extends BaseFragment implements
 					data = ResultManager.createSuccessData(leaftops);
 				} catch (Exception e) {
 					e.printStackTrace();
+					data = ResultManager.createFailData("");
 				}
 			}
 			return data;
@@ -686,6 +688,7 @@ public class PubsListFragment extends BaseFragment implements
 					data = ResultManager.createSuccessData(pubs);
 				} catch (Exception e) {
 					e.printStackTrace();
+					data = ResultManager.createFailData("");
 				}
 			}
 			return data;
@@ -710,6 +713,7 @@ public class PubsListFragment extends BaseFragment implements
 					data.setData(pubs);
 				} catch (Exception e) {
 					e.printStackTrace();
+					data = ResultManager.createFailData("");
 				}
 			}
 			return data;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,5 +217,14 @@ public class LimbFragmentTest {
 		pubs(act).onRefresh();
 		assertTrue(host.runUntil(() -> ((PubEntity) ((AbsPubsListAdapter) rows.getAdapter()).getData().get(0)).article.title.equals("五一出行专题"), 10000));
 		assertEquals(25, rows.getAdapter().getItemCount());
+
+		// a refresh after the leaf was removed on the server ends, and the list can be pulled again
+		synchronized (host.server().state()) {
+			host.server().state().table("leafs").remove("22");
+		}
+		pubs(act).onRefresh();
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) pubs(act).getView().findViewById(R.id.swipe_refresh);
+		assertTrue(host.runUntil(() -> !swipe.isRefreshing(), 5000));
+		assertTrue(swipe.isEnabled());
 	}
 }
