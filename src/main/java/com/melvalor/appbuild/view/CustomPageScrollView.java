@@ -42,7 +42,9 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 
@@ -219,20 +221,20 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 			ResultData data = null;
 			if (leaf != null) {
 				if (getContext() != null) {
-					// The response is kept in a field of the outer view and reused by every later
-					// task, including tasks for other grids, so scrolling a leaf grid away and
-					// back does not fetch again.
-					if (CommonUtil.isBlank(leafContentData)) {
+					// The response is kept by leaf id in a field of the outer view and reused by
+					// later tasks for the same leaf, so scrolling a leaf grid away and back does
+					// not fetch again.
+					if (CommonUtil.isBlank(leafContentData.get(leaf.id))) {
 						int filterId = 0;
 						int maxDataCountInOnce = 20;
 						String url = String.format("https://iapi.example/iapi/app/%s/publication/%s/%s/%s/%s/", leaf.id, "0", maxDataCountInOnce, "0", "" + filterId);
 						
 						data = APIHttp.get(url);
 						if (ResultManager.isOk(data)) {
-							leafContentData = (String) data.getData();
+							leafContentData.put(leaf.id, (String) data.getData());
 						}
 					} else {
-						data = ResultManager.createSuccessData(leafContentData);
+						data = ResultManager.createSuccessData(leafContentData.get(leaf.id));
 					}
 				}
 			}
@@ -280,6 +282,8 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 							}
 							
 							itemRootView.addView(linearLayout);
+							// An earlier task of this container may have filled it already.
+							itemContainer.removeAllViews();
 							itemContainer.addView(itemRootView);
 						}
 					} catch (Exception e) {
@@ -319,7 +323,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 		}
 	}
 	
-	private String leafContentData = "";
+	private Map<String, String> leafContentData = new HashMap<String, String>();
 	
 	private View makeRootView(FrameLayout itemContainer, AbsBaseCustomEntity item) {
 		View itemRootView = null;
@@ -416,9 +420,8 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 		
 		TextView price = (TextView) rootView.findViewById(R.id.price);
 		TextView prePrice = (TextView) rootView.findViewById(R.id.pre_price);
-		// setFlags replaces all paint flags, not just the strike-through one; setting 0 below
-		// clears the strike-through when there is no price.
-		prePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// Only the strike-through flag is set here; it is cleared below when there is no price.
+		prePrice.getPaint().setFlags(prePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		View priceContainer = rootView.findViewById(R.id.price_container);
 		
@@ -429,7 +432,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 			
 			if (CommonUtil.isBlank(module2.price)) {
 				price.setVisibility(View.GONE);
-				prePrice.getPaint().setFlags(0);
+				prePrice.getPaint().setFlags(prePrice.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {
 				price.setVisibility(View.VISIBLE);
 			}

@@ -13,7 +13,11 @@ import com.melvalor.appbuild.activity.MainActivityTest;
 import com.melvalor.appbuild.model.PubEntity;
 
 import host.Host;
+import stubserver.State;
 
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +100,48 @@ public class CustomPageFragmentTest {
 		opens("WebViewActivity http://www.example.com/guide");
 		assertTrue(Host.click(second, "西湖边的早晨"));
 		opens("TemplateViewActivity 1002");
+	}
+
+	/** A Grid control at the given top (in squares) showing the leaf's pubs. */
+	private static String leafGrid(int id, int top, int leaf) {
+		return "{'id': " + id + ", 'type': 'Grid', 'rows': 2, 'columns': 1, 'position': {'left': 0, 'top': " + top
+				+ ", 'width': 4, 'height': 2}, 'controls': [{'id': " + (id + 1) + ", 'type': 'LeafContent', 'leaf': " + leaf
+				+ ", 'grid_position': {'column': 0, 'column_span': 1, 'row': 0, 'row_span': 2}}]}";
+	}
+
+	@Test
+	public void eachLeafGridShowsItsOwnLeafOnceAfterScrollingAwayAndBack() throws Exception {
+		State state = host.server().state();
+		synchronized (state) {
+			state.table("pages").put("3", new JSONObject("{'id': 3, 'type': 'Page', 'column': 4, 'text': '专题页', 'bg_color': '#ffffff', 'controls': ["
+					+ leafGrid(21, 0, 31) + ", " + leafGrid(23, 2, 11) + ", " + leafGrid(25, 20, 12) + "]}"));
+		}
+		Activity page = open(3, "美式咖啡");
+		assertTrue(host.runUntil(() -> Host.text(page).contains("城市地铁五号线开通"), 5000));
+
+		// the grid far down is scrolled to while the server is slow, and away before its pubs arrive
+		View scroll = page.findViewById(R.id.scrollView);
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (state) {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		scroll.scrollTo(0, 20 * 80);
+		host.run(300);
+		scroll.scrollTo(0, 0);
+		host.run(300);
+		release.countDown();
+		host.run(1500);
+		scroll.scrollTo(0, 20 * 80);
+		assertTrue(host.runUntil(() -> Host.text(page).contains("五一出行专题"), 5000));
+		host.run(500);
+		assertEquals(1, Host.text(page).split("五一出行专题\n", -1).length - 1);
 	}
 }
