@@ -43,7 +43,7 @@ class WapiApi {
 		return Res.json(a);
 	}
 
-	/** GET diyfuncbar/app/{app}/: {background_color, items[{id, title, value, type, icon{}}]}. */
+	/** GET diyfuncbar/app/{app}/: {background_color, items[{id, title, value, type, icon{} (where the item has one)}]}. */
 	static Res customBar(Req r) throws Exception {
 		Res no = AppApi.checkApp(r, r.arg(0));
 		if (no != null) {
@@ -54,7 +54,7 @@ class WapiApi {
 		JSONArray from = bar.optJSONArray("items");
 		for (int i = 0; from != null && i < from.length(); i++) {
 			JSONObject item = new JSONObject(from.getJSONObject(i).toString());
-			items.put(item.put("icon", Render.icon(r, item.optString("icon"))));
+			items.put(item.has("icon") ? item.put("icon", Render.icon(r, item.optString("icon"))) : item);
 		}
 		return Res.json(new JSONObject().put("background_color", bar.optString("background_color")).put("items", items));
 	}
@@ -125,7 +125,7 @@ class WapiApi {
 	/**
 	 * GET shopcart/goodsmasterinfo/{app}/{shop}/{action}/{count}/{time}/?paytype=all|POINTS|...: a page of the
 	 * shop's orders [{id, order_id_fp, ctime, express_type, used_prize, used_points, goods_master (the buyer),
-	 * rebate_type, pay_type, status, receiver{}, goods[{title, desc, img_small, total, unit_price}]}].
+	 * rebate_type, pay_type, status, receiver{}, goods[{title, desc, img_small, total, unit_price}] (where the order has goods)}].
 	 */
 	static Res orders(Req r) throws Exception {
 		Res no = AppApi.checkApp(r, r.arg(0));
@@ -142,8 +142,8 @@ class WapiApi {
 		for (JSONObject o : page(rows, "ctime", r)) {
 			JSONObject buyer = r.state.user(o.optString("buyer"));
 			JSONArray goods = new JSONArray();
-			JSONArray from = o.getJSONArray("goods");
-			for (int i = 0; i < from.length(); i++) {
+			JSONArray from = o.optJSONArray("goods");
+			for (int i = 0; from != null && i < from.length(); i++) {
 				JSONObject g = from.getJSONObject(i);
 				goods.put(new JSONObject().put("title", g.optString("title")).put("desc", g.optString("desc"))
 						.put("img_small", Render.img(r, g.optString("img"))).put("total", g.optInt("total"))
@@ -154,7 +154,7 @@ class WapiApi {
 					.put("used_prize", o.optDouble("used_prize")).put("used_points", o.optInt("used_points"))
 					.put("goods_master", buyer == null ? o.optString("buyer") : buyer.optString("first_name"))
 					.put("rebate_type", o.optString("rebate_type")).put("pay_type", o.optString("pay_type"))
-					.put("status", o.optString("status")).put("receiver", o.optJSONObject("receiver")).put("goods", goods));
+					.put("status", o.optString("status")).put("receiver", o.optJSONObject("receiver")).put("goods", from == null ? null : goods));
 		}
 		return Res.json(a);
 	}

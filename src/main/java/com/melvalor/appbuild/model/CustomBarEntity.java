@@ -36,9 +36,10 @@ public class CustomBarEntity implements Serializable {
             entity.value = json.optString("value");
             entity.type = json.optString("type");
             JSONObject iconJsonObject = json.optJSONObject("icon");
-            // IconEntity.getInstanceFromJson returns null when "icon" is missing or not an object.
-            // icon can therefore be null after parsing even though the constructor sets one.
-            entity.icon = IconEntity.getInstanceFromJson(iconJsonObject);
+            // icon is replaced only when "icon" is an object, so the constructor's one stays otherwise.
+            if (iconJsonObject != null) {
+                entity.icon = IconEntity.getInstanceFromJson(iconJsonObject);
+            }
         }
         return entity;
     }

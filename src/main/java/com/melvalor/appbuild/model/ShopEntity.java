@@ -61,15 +61,18 @@ public class ShopEntity implements Serializable {
             entity.app = AppEntity.getInstanceFromJson(appObj);
         }
 
-        // Both values are JSON strings parsed in one try. If "streetaddr" is missing or malformed,
-        // "position" is never read and the address fields and coordinates keep their defaults.
+        // Both values are JSON strings, each parsed in its own try. A missing or malformed one keeps
+        // its defaults (the address fields or the coordinates).
         try {
             JSONObject addrObj = new JSONObject(json.optString("streetaddr"));
             entity.prov = addrObj.optString("prov");
             entity.city = addrObj.optString("city");
             entity.dist = addrObj.optString("dist");
             entity.street = addrObj.optString("street");//街道
+        }catch (Exception e){
 
+        }
+        try {
             JSONObject coordObj = new JSONObject(json.optString("position"));
             entity.coordEntity.lat = coordObj.optString("lat");
             // The JSON key "lng" is stored in longa.

@@ -18,7 +18,7 @@ public class VirtualPayRecordItem implements Serializable{
 	/**
 	 * Refunds show refundMoney in green with a plus sign. Any other type shows the larger of
 	 * payMoney and vMoney, e.g. payMoney 0 and vMoney 12.5 gives 12.5: plus in green for "rech_"
-	 * types, minus in red for "pay_" types.
+	 * types, minus in red for "pay_" types, and plain for a zero amount or another type.
 	 */
 	public Spanned getMoney(){
 		if(type.equals("refund")){
@@ -36,7 +36,7 @@ public class VirtualPayRecordItem implements Serializable{
 				}
 			}
 			
-			return Html.fromHtml("<font>money</font>");
+			return Html.fromHtml("<font>"+money+"</font>");
 		}
 	}
 	

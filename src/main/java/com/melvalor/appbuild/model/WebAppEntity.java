@@ -47,13 +47,13 @@ public class WebAppEntity implements Serializable {
 	}
 	
 	/**
-	 * Appends the "channel" meta-data as a channel_id query parameter. getOriUrl returns the
-	 * address without it.
+	 * Appends the "channel" meta-data as a channel_id query parameter, after any the address already
+	 * has. getOriUrl returns the address without it.
 	 */
 	public String getUrl() {
 		String u = MsgApplication.getInstance().getMetaData("channel");
 		String r = url;
-		r += "?channel_id=" + u;
+		r += (r.contains("?") ? "&" : "?") + "channel_id=" + u;
 		return r;
 	}
 	

@@ -88,6 +88,8 @@ public class MainActivityTest {
 	@Test
 	public void bottomBarShowsFourEntriesAndMoreWhoseDrawerListsThemAllAndEachOpensWhatItNames() throws Exception {
 		host = new Host("stubs/server/app.json");
+		// a custom bar entry may come without an icon
+		host.server().state().obj("custombar").getJSONArray("items").getJSONObject(4).remove("icon");
 		MainActivity main = main(host);
 		GridView bar = (GridView) main.findViewById(R.id.grid);
 		assertEquals(5, bar.getCount());

@@ -19,6 +19,7 @@ import com.melvalor.appbuild.manager.OpenContentHelper;
 import host.Host;
 import stubserver.State;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +108,11 @@ public class PaymentsTest {
 
 	@Test
 	public void virtualMoneyShowsTheBalanceAndFiltersTheRecords() throws Exception {
+		// an order paid with nothing left to pay
+		synchronized (state) {
+			state.table("vmoney").put("5", new JSONObject().put("id", 5).put("app", 1).put("username", "alice").put("type", "pay_xianshang")
+					.put("paymoney", 0).put("v_money", 0).put("refundmoney", 0).put("descr", "老街咖啡 积分抵扣").put("time", "2024-03-01T09:00:00"));
+		}
 		host.restart();
 		Activity money = UserLoginActivityTest.menu(host, host.runUntil(MainActivity.class, 30000), R.id.action_virtual_pay);
 		host.run(1500);
@@ -123,6 +129,7 @@ public class PaymentsTest {
 		assertTrue(text.contains("线上消费"));
 		assertTrue(text.contains("线下消费"));
 		assertFalse(text.contains("微信充值"));
+		assertTrue(text, text.contains("\n0.0\n") && !text.contains("money"));
 
 		// recharging is the web app "virtualpay"
 		Activity recharge = tap(money, "充值");

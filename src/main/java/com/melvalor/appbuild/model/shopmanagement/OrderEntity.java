@@ -70,7 +70,7 @@ public class OrderEntity implements Serializable {
         }else if (couponInfo.equals("fullsale")){
             return "满额减钱";
         }else if (couponInfo.equals("fullgift")){
-            return "满额送礼物'";
+            return "满额送礼物";
         }
         return "";
     }
@@ -185,9 +185,9 @@ public class OrderEntity implements Serializable {
             }
 
             // Goods are added in array order. An element that is not an object adds a null entry
-            // to goods.
+            // to goods. Without a "goods" array, goods stays empty.
             JSONArray goodsJson = jsonObject.optJSONArray("goods");
-            int count = goodsJson.length();
+            int count = goodsJson == null ? 0 : goodsJson.length();
             for (int i=0; i<count; i++){
                 GoodsEntity goodsEntity = GoodsEntity.getInstanceFromJson(goodsJson.optJSONObject(i));
                 orderEntity.goods.add(goodsEntity);

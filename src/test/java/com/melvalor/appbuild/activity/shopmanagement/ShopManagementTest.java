@@ -267,6 +267,11 @@ public class ShopManagementTest {
 
 	@Test
 	public void ordersAreListedByPaymentTypeAndAnOrderIsMarkedShipped() throws Exception {
+		// an order without goods
+		synchronized (state) {
+			state.table("orders").put("9", new JSONObject().put("id", 9).put("shop", 1).put("order_id_fp", "2024043010009").put("buyer", "bob")
+					.put("ctime", "2024-04-30T10:00:00").put("express_type", "deliveried").put("used_prize", 5).put("pay_type", "ALIPAY").put("status", "complete"));
+		}
 		Activity list = openShopManagement("admin", "admin888");
 		// the app's master manages every shop
 		assertTrue(Host.text(list).contains("甜心烘焙"));
@@ -281,7 +286,7 @@ public class ShopManagementTest {
 			cash = points;
 			points = t;
 		}
-		assertEquals(4, cash.getAdapter().getItemCount());
+		assertEquals(5, cash.getAdapter().getItemCount());
 		assertEquals(1, points.getAdapter().getItemCount());
 		View order = points.getChildAt(0);
 		assertEquals("2024050410004", ((TextView) order.findViewById(R.id.order_id)).getText().toString());
