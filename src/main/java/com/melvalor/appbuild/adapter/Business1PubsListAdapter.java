@@ -58,10 +58,10 @@ public class Business1PubsListAdapter extends AbsPubsListAdapter {
 			// INVISIBLE keeps the price's space in the layout, so rows stay aligned.
 			viewHolder.price.setVisibility(View.INVISIBLE);
 			// With no current price, the original price is not struck through.
-			viewHolder.prePrice.getPaint().setFlags(0);
+			viewHolder.prePrice.getPaint().setFlags(viewHolder.prePrice.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}else {
 			viewHolder.price.setVisibility(View.VISIBLE);
-			viewHolder.prePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			viewHolder.prePrice.getPaint().setFlags(viewHolder.prePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
 		if(CommonUtil.isBlank(pub.article.source)) {

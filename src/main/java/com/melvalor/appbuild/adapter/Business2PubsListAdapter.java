@@ -35,10 +35,10 @@ public class Business2PubsListAdapter extends AbsPubsListAdapter {
 		// struck-through or hidden state must not leak into the next row.
 		if(CommonUtil.isBlank(pub.article.desc)) {
 			viewHolder.price.setVisibility(View.INVISIBLE);
-			viewHolder.prePrice.getPaint().setFlags(0);
+			viewHolder.prePrice.getPaint().setFlags(viewHolder.prePrice.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		}else {
 			viewHolder.price.setVisibility(View.VISIBLE);
-			viewHolder.prePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			viewHolder.prePrice.getPaint().setFlags(viewHolder.prePrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
 		if(CommonUtil.isBlank(pub.article.source)) {

@@ -180,12 +180,13 @@ public class CustomPageFragment extends BaseFragment implements CustomPageScroll
                 //成功
                 if (ResultManager.isOk(result)) {
                     // If parsing fails, page keeps its previous value, which is null on first
-                    // load. In that case nothing is shown and the listener is not called.
+                    // load. In that case the error is shown and the listener is not called.
                     try {
                         JSONObject json = new JSONObject((String)result.getData());
                         page = PageEntity.getInstanceFromJson(json);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showShort(getActivity(), "数据错误");
                     }
                     if (null != page) {
                         scrollView.setPageEntity(page);

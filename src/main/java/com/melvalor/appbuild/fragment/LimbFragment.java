@@ -527,6 +527,7 @@ public class LimbFragment extends BaseFragment implements ViewPager.OnPageChange
                     rd.setData(entity);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rd = ResultManager.createFailData("数据错误");
                 }
             }
 

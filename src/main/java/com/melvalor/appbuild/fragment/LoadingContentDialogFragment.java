@@ -190,6 +190,7 @@ public class LoadingContentDialogFragment extends DialogFragment {
                     rd.setData(pub);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rd = ResultManager.createFailData("数据错误");
                 }
             }
 
@@ -206,6 +207,7 @@ public class LoadingContentDialogFragment extends DialogFragment {
                     rd.setData(entity);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rd = ResultManager.createFailData("数据错误");
                 }
             }
 
@@ -222,6 +224,7 @@ public class LoadingContentDialogFragment extends DialogFragment {
                     rd.setData(entity);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rd = ResultManager.createFailData("数据错误");
                 }
             }
 

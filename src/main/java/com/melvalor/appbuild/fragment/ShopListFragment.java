@@ -53,8 +53,9 @@ public class ShopListFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		// Each call appends the shops held by AppData to this fragment's list. The search filter
+		// Each call fills this fragment's list anew with the shops held by AppData. The search filter
 		// always reads from this list, never from what the adapter is currently showing.
+		shopEntities.clear();
 		shopEntities.addAll(AppData.getShops());
 		View rootView = inflater
 				.inflate(R.layout.fragment_shop_list, container, false);

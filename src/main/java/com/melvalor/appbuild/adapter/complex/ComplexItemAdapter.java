@@ -101,8 +101,8 @@ public class ComplexItemAdapter extends
     public void setDatas(List<Object> datas) {
         this.datas.clear();
         this.datas.addAll(datas);
-        // All current items are reported as newly inserted starting at position 0.
-        notifyItemRangeInserted(0, getItemCount());
+        // The old items are gone and the new ones replace them, so the whole list is reported as changed.
+        notifyDataSetChanged();
     }
 
     @Override
