@@ -91,7 +91,7 @@ public class BindMailActivity extends BaseActivity implements View.OnClickListen
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            sceneStr = bundle.getString("scene");
+            sceneStr = bundle.getString("scene", "");
             if (BIND_SCENE_AFTER_REG.equals(sceneStr)) {
                 // 1. 注册成功后绑定邮箱
                 String mailAddress = bundle.getString("mail");

@@ -66,12 +66,18 @@ public class BindActivitiesTest {
 	}
 
 	@Test
-	public void bindPhoneStartedWithoutASceneBindsAsInTheBindScene() throws Exception {
+	public void bindScreensStartedWithoutASceneBindAsInTheBindScene() throws Exception {
 		Activity bind = open(host, BindPhoneActivity.class, "phone", "13900000009");
 		submit(host, R.id.send_verification, R.id.phone, "13900000009");
 		submit(host, R.id.bind_btn, R.id.verify_code, code("13900000009"));
 		assertTrue(bind.isFinishing());
 		assertEquals("13900000009", alice.getString("last_name"));
+
+		Activity mail = open(host, BindMailActivity.class, "mail", "alice@mail.example");
+		submit(host, R.id.active_btn, R.id.mail, "alice.new@mail.example");
+		assertEquals("alice.new@mail.example", alice.getString("email"));
+		mail.onBackPressed();
+		assertTrue(mail.isFinishing());
 	}
 
 	@Test
