@@ -257,7 +257,7 @@ public class Account {
 					resultData = APIHttp.put("https://iapi.appbuild.example/iapi/ee/user/profile/", headValues);
 					
 				} else {
-					resultData.setCode(100);
+					resultData.setCode(ResultManager.ERROR);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

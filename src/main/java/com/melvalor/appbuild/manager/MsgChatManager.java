@@ -146,7 +146,7 @@ public class MsgChatManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                result.setCode(100);
+                result.setCode(ResultManager.ERROR);
             }
         }
         return result;
@@ -166,10 +166,10 @@ public class MsgChatManager {
                         connection.sendPacket(msg);
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
-                        rd.setCode(100);
+                        rd.setCode(ResultManager.ERROR);
                     }
                 } else {
-                    rd.setCode(100);
+                    rd.setCode(ResultManager.ERROR);
                 }
             }
 

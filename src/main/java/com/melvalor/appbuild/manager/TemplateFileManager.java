@@ -76,7 +76,7 @@ public class TemplateFileManager {
             }
         }
         if (!ResultManager.isOk(result) && isTemplateAvailable()) {//只有网络模板更新失败了 本地模板可用时 这里才判定更新成功
-            result.setCode(200);
+            result.setCode(ResultManager.OK);
         }
 
         return result;
