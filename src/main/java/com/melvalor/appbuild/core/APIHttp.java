@@ -62,8 +62,7 @@ public class APIHttp {
 	}
 
 	public static ResultData uploadFile(String apiUrl, RequestParams params) {
-		String url = appendChannelId(apiUrl);
-		return Http.uploadFile(url, params);
+		return Http.uploadFile(appendChannelId(apiUrl), params);
 	}
 
 	private static String appendChannelId(String url) {

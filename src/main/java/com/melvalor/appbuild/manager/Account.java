@@ -196,8 +196,7 @@ public class Account {
 		String url = "https://iapi.appbuild.example/iapi/user/sign/";
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("first_name", firstName);
-		ResultData resultData = APIHttp.put(url, values);
-		return resultData;
+		return APIHttp.put(url, values);
 	}
 	
 	/**
@@ -277,13 +276,11 @@ public class Account {
 		String url = "https://iapi.appbuild.example/iapi/misc/smscode/";
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("mobile", mobile);
-		ResultData resultData = APIHttp.post(url, values);
-		return resultData;
+		return APIHttp.post(url, values);
 	}
 
 	public static ResultData checkSmsCode(String mobile, String code) {
 		String url = String.format("https://iapi.appbuild.example/iapi/misc/smscode/validation/%s/%s/", mobile, code);
-		ResultData resultData = APIHttp.get(url);
-		return resultData;
+		return APIHttp.get(url);
 	}
 }

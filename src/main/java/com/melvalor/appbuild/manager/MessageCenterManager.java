@@ -290,7 +290,6 @@ public class MessageCenterManager {
 		HashMap<String, String> values = new HashMap<String, String>();
 		values.put("title", title);
 		values.put("content", content);
-		ResultData result = APIHttp.post(url, values);
-		return result;
+		return APIHttp.post(url, values);
 	}
 }
