@@ -2,12 +2,8 @@ package com.melvalor.appbuild.core;
 
 import com.loopj.android.http.RequestParams;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 public class APIHttp {
 
@@ -33,20 +29,17 @@ public class APIHttp {
 	public static ResultData post(String url, Map map) {
 		url = appendChannelId(url);
 		RequestParams params = new RequestParams();
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		for (Object key : map.keySet()) {
 			if (map.get(key) instanceof List) {
 				List<String> list = (List<String>) map.get(key);
 
 				for (String value : list) {
 
-					nameValuePairs.add(new BasicNameValuePair((String) key, value));
 					params.add((String) key, value);
 
 				}
 
 			} else {
-				nameValuePairs.add(new BasicNameValuePair((String) key, (String) map.get(key)));
 				params.add((String) key, (String) map.get(key));
 
 			}

@@ -2,7 +2,6 @@ package com.melvalor.appbuild.manager;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -201,12 +200,6 @@ public class MessageCenterManager {
 				int len = array.length();
 				for(int i=0;i<len;i++) {
 					MessageEntity madel = MessageEntity.getInstanceFromJson(array.getJSONObject(i));
-					ContentValues values = new ContentValues();
-					values.put("id", madel.id);
-					values.put("ctime", madel.ctime);
-					values.put("isread", madel.isRead ? 1 : 0);
-					values.put("json", madel.json);
-					values.put("username", Account.getUser().username);
 					messageList.add(madel);
 				}
 				result.setData(messageList);
@@ -255,12 +248,6 @@ public class MessageCenterManager {
 			DBHelper dbHelper = new DBHelper(MsgApplication.getInstance());
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			for(MessageEntity entity : list) {
-				ContentValues values = new ContentValues();
-				values.put("id", entity.id);
-				values.put("ctime", entity.ctime);
-				values.put("isread", entity.isRead ? 1 : 0);
-				values.put("json", entity.json);
-				values.put("username", Account.getUser().username);
 				// OR IGNORE skips a row that would break a table constraint instead of failing the
 				// statement.
 				db.execSQL("INSERT  or ignore  INTO message_center"
