@@ -199,8 +199,8 @@ public class MessageCenterManager {
 				List<MessageEntity> messageList = new ArrayList<MessageEntity>();
 				int len = array.length();
 				for(int i=0;i<len;i++) {
-					MessageEntity madel = MessageEntity.getInstanceFromJson(array.getJSONObject(i));
-					messageList.add(madel);
+					MessageEntity message = MessageEntity.getInstanceFromJson(array.getJSONObject(i));
+					messageList.add(message);
 				}
 				result.setData(messageList);
 			} catch (JSONException e) {
