@@ -11,7 +11,7 @@ import com.baidu.location.LocationClientOption;
 public class GPSTool {
     private LocationClient locationClient = null;
     private MyBDLocationListener myBDLocationListener = null;
-    private MainThread mainThread = null;
+    private LocationThread locationThread = null;
     private Looper mLooper;
     private Context cxt = null;
 	public GPSTool(Context cxt) {
@@ -22,21 +22,21 @@ public class GPSTool {
 	 * notifies.
 	 */
 	public void req(){
-		mainThread = new MainThread();
-		// The lock is taken before start(). The listener syncs on mainThread, so its notify cannot
+		locationThread = new LocationThread();
+		// The lock is taken before start(). The listener syncs on locationThread, so its notify cannot
 		// run before wait() releases the lock.
-		synchronized (mainThread) {
+		synchronized (locationThread) {
 			try {
 				LogUtil.i("","Waiting for LocationThread to complete...");
-				mainThread.start();
-				mainThread.wait();
+				locationThread.start();
+				locationThread.wait();
 				LogUtil.i("","Completed.Now back to main thread");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	}
-	private class MainThread extends Thread {
+	private class LocationThread extends Thread {
 	    public void run(){
 			try {
 				// The worker delays two seconds before it creates the location client.
@@ -64,13 +64,13 @@ public class GPSTool {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			LogUtil.i("",""+location.getLongitude());
-			synchronized (mainThread) {
+			synchronized (locationThread) {
 				try {
 					// Stops the client, then ends Looper.loop() so run() can finish after the
 					// first location.
 					locationClient.stop();
 					mLooper.quit();
-					mainThread.notify();
+					locationThread.notify();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
