@@ -69,9 +69,9 @@ public class GPS implements BDLocationListener{
 			    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			    // location.getTime() must match this pattern. A parse failure is caught below, and
 			    // then no refresh is requested.
-			    Date d1 = simpleDateFormat.parse(location.getTime());
-			    Date d2 = new Date();
-			    long diff = d2.getTime() - d1.getTime();
+			    Date fixTime = simpleDateFormat.parse(location.getTime());
+			    Date now = new Date();
+			    long diff = now.getTime() - fixTime.getTime();
 			    LogUtil.i("requestLocation", "diff "+(diff/(1000)));
 			    // 1*60*1000 = 60000 ms, so a fix older than one minute triggers a refresh.
 			    if ( diff > 1*60*1000) {
