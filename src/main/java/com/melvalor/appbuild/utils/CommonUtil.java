@@ -78,13 +78,13 @@ public class CommonUtil {
 		if (isBlank(newVersion)) {
 			return false;
 		}
-		String[] n = newVersion.split("\\.");
-		String[] o = isBlank(oldVersion) ? new String[0] : oldVersion.split("\\.");
-		for (int i = 0; i < Math.max(n.length, o.length); i++) {
-			int a = i < n.length ? toInt(n[i]) : 0;
-			int b = i < o.length ? toInt(o[i]) : 0;
-			if (a != b) {
-				return a > b;
+		String[] newParts = newVersion.split("\\.");
+		String[] oldParts = isBlank(oldVersion) ? new String[0] : oldVersion.split("\\.");
+		for (int i = 0; i < Math.max(newParts.length, oldParts.length); i++) {
+			int newPart = i < newParts.length ? toInt(newParts[i]) : 0;
+			int oldPart = i < oldParts.length ? toInt(oldParts[i]) : 0;
+			if (newPart != oldPart) {
+				return newPart > oldPart;
 			}
 		}
 		return false;
