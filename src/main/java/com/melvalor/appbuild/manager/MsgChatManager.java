@@ -108,9 +108,9 @@ public class MsgChatManager {
             UserEntity user = Account.getUser();
             String appid = AppData.getApp().id;
             if (!CommonUtil.isBlank(appid) && user != null && !Account.isTempUser()) {
-                String u = appid + "|" + user.username.replace("@", "[at]");
-                regist(u, DEFAULT_PWD);
-                conned = login(u, DEFAULT_PWD);
+                String account = appid + "|" + user.username.replace("@", "[at]");
+                regist(account, DEFAULT_PWD);
+                conned = login(account, DEFAULT_PWD);
             }
         }
 
@@ -141,8 +141,8 @@ public class MsgChatManager {
                 result = FileUtils.uploadFile(file, file.getName(), "file", "android");
                 if (ResultManager.isOk(result)) {
                     JSONObject json = new JSONObject((String) result.getData());
-                    UploadFileEntity u = UploadFileEntity.getInstanceFromJson(json);
-                    cm.setUrl(u.mediaDetail.url);
+                    UploadFileEntity uploaded = UploadFileEntity.getInstanceFromJson(json);
+                    cm.setUrl(uploaded.mediaDetail.url);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -453,7 +453,7 @@ public class MsgChatManager {
                 // join
                 UserEntity user = Account.getUser();
                 String appid = AppData.getApp().id;
-                String u = appid + "|" + user.username.replace("@", "[at]");
+                String account = appid + "|" + user.username.replace("@", "[at]");
 
                 List<IMGroupChatEntity> chatGroup = IMGroupChatManager.getInstance(context).getChatGroup();
 
@@ -461,7 +461,7 @@ public class MsgChatManager {
                     if (group.status.equals("applied")) {
                         MultiUserChat muc = new MultiUserChat(connection, group.roomName + "@conference." + SERVER_HOST);
                         try {
-                            muc.join(u);
+                            muc.join(account);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
