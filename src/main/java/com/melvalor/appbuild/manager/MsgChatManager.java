@@ -561,23 +561,23 @@ public class MsgChatManager {
         }
 
         @Override
-        public void connectionClosedOnError(Exception arg0) {
+        public void connectionClosedOnError(Exception e) {
             LogUtil.i(TAG, "connectionClosedOnError:" + "\n"
-                    + arg0.getMessage());
+                    + e.getMessage());
             sendBroadCast(MsgChatManager.CHAT_CONN_STATE_DISCONNECTED_ON_ERROR);
 
             // a conflict (same account signed in elsewhere) is not handled
-            "stream:error (conflict)".equals(arg0.getMessage());
+            "stream:error (conflict)".equals(e.getMessage());
         }
 
         @Override
-        public void reconnectingIn(int arg0) {
-            LogUtil.i(TAG, "reconnectingIn:" + arg0);
+        public void reconnectingIn(int seconds) {
+            LogUtil.i(TAG, "reconnectingIn:" + seconds);
         }
 
         @Override
-        public void reconnectionFailed(Exception arg0) {
-            LogUtil.i(TAG, "reconnectionFailed:" + "\n" + arg0.getMessage());
+        public void reconnectionFailed(Exception e) {
+            LogUtil.i(TAG, "reconnectionFailed:" + "\n" + e.getMessage());
         }
 
         @Override

@@ -48,13 +48,13 @@ public class MsgChatService extends Service {
 
         /**
          * 处理消息包
-         * @param arg0 Packet
+         * @param packet Packet
          */
 		@Override
-		public void processPacket(Packet arg0) throws SmackException.NotConnectedException {
+		public void processPacket(Packet packet) throws SmackException.NotConnectedException {
 			// The listeners are only registered with message-type filters, so every packet here is
 			// a Message.
-			Message msg = (Message)arg0;
+			Message msg = (Message)packet;
 			// Messages with a blank body are dropped.
 			if (msg != null && !CommonUtil.isBlank(msg.getBody())){
 				ChatMessage cm = new ChatMessage();
