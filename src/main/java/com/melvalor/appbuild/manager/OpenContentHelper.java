@@ -151,9 +151,9 @@ public class OpenContentHelper {
 				openWebApp(act, we.id, ae.content);
 		} else {
 			b.putInt("type", type);
-			Intent iv = new Intent(act, c);
-			iv.putExtras(b);
-			act.startActivity(iv);
+			Intent intent = new Intent(act, c);
+			intent.putExtras(b);
+			act.startActivity(intent);
 		}
 	}
 
@@ -164,18 +164,18 @@ public class OpenContentHelper {
 		Bundle b = new Bundle();
 		b.putString("limb_id", limbId);
 		b.putString("leaf_id", "");
-		Intent iv = new Intent(act, LimbContainerActivity.class);
-		iv.putExtras(b);
-		act.startActivity(iv);
+		Intent intent = new Intent(act, LimbContainerActivity.class);
+		intent.putExtras(b);
+		act.startActivity(intent);
 	}
 	
 	public static void openLeaf(Activity act, String leafId) {
 		Bundle b = new Bundle();
 		b.putString("limb_id", "");
 		b.putString("leaf_id", leafId);
-		Intent iv = new Intent(act, LimbContainerActivity.class);
-		iv.putExtras(b);
-		act.startActivity(iv);
+		Intent intent = new Intent(act, LimbContainerActivity.class);
+		intent.putExtras(b);
+		act.startActivity(intent);
 	}
 	
 	public static void openWebApp(Activity act, String id) {
@@ -188,21 +188,21 @@ public class OpenContentHelper {
 		// An unknown webapp id returns without any feedback.
 		if(wae == null)return;
 		if(canOpenWebApp(act, wae)) {
-			Intent iv = new Intent();
+			Intent intent = new Intent();
 			// Some systitles open native screens instead of the web container. customerservice and
 			// groupchat pick the IM fragment through which_fragment, while chatroom passes none.
 			if(wae.systitle.equals("customerservice")) {
 				c = IMActivity.class;
 				Bundle b = new Bundle();
 				b.putString("which_fragment", "custom_service");
-				iv.putExtras(b);
+				intent.putExtras(b);
 			} else if(wae.systitle.equals("chatroom")) {
 				c = IMActivity.class;
 			} else if(wae.systitle.equals("groupchat")) {
 				c = IMActivity.class;
 				Bundle b = new Bundle();
 				b.putString("which_fragment", "group");
-				iv.putExtras(b);
+				intent.putExtras(b);
 			} else if(wae.systitle.equals("signin")) {
 				c = SignActivity.class;
 			} else if(wae.systitle.equals("shopstore")) {
@@ -214,13 +214,13 @@ public class OpenContentHelper {
 				// WebAppActivity always gets a JSON string; blank input becomes "{}".
 				if(CommonUtil.isBlank(json))
 					json = "{}";
-				iv.putExtra("id", id);
-				iv.putExtra("data", json);
+				intent.putExtra("id", id);
+				intent.putExtra("data", json);
 			}
 
 			if(c != null) {
-				iv.setClass(act, c);
-				act.startActivity(iv);
+				intent.setClass(act, c);
+				act.startActivity(intent);
 			}
 		}
 	}
@@ -282,9 +282,9 @@ public class OpenContentHelper {
 	public static void openCustomPage(Activity act, int pageId) {
 		Bundle b = new Bundle();
 		b.putInt("page_id", pageId);
-		Intent iv = new Intent(act, CustomPageActivity.class);
-		iv.putExtras(b);
-		act.startActivity(iv);
+		Intent intent = new Intent(act, CustomPageActivity.class);
+		intent.putExtras(b);
+		act.startActivity(intent);
 		
 	}
 
@@ -303,26 +303,26 @@ public class OpenContentHelper {
 			Bundle b = new Bundle();
 			b.putSerializable("data", data);
 			b.putInt("index", index);
-			Intent iv = new Intent(act, CommonGalleryActivity.class);
-			iv.putExtras(b);
-			act.startActivity(iv);
+			Intent intent = new Intent(act, CommonGalleryActivity.class);
+			intent.putExtras(b);
+			act.startActivity(intent);
 		}
 	}
 	
 	public static void openMedia(Activity act, String url) {
 		Bundle b = new Bundle();
 		b.putString("url", url);
-		Intent iv = new Intent(act, CommonVideoActivity.class);
-		iv.putExtras(b);
-		act.startActivity(iv);
+		Intent intent = new Intent(act, CommonVideoActivity.class);
+		intent.putExtras(b);
+		act.startActivity(intent);
 	}
 	
 	public static void openWebLink(Activity act, String url) {
 		Bundle b = new Bundle();
 		b.putString("url", url);
-		Intent iv = new Intent(act, WebViewActivity.class);
-		iv.putExtras(b);
-		act.startActivity(iv);
+		Intent intent = new Intent(act, WebViewActivity.class);
+		intent.putExtras(b);
+		act.startActivity(intent);
 	}
 
 	public static void openBase(Activity act, String label) {
@@ -332,8 +332,8 @@ public class OpenContentHelper {
 			c = WebRecommendActivity.class;
 		}
 		if(c != null) {
-			Intent iv = new Intent(act, c);
-			act.startActivity(iv);
+			Intent intent = new Intent(act, c);
+			act.startActivity(intent);
 		}
 	}
 	
