@@ -106,19 +106,19 @@ public class OpenContentHelper {
 			type = TYPE_ARTICLE;
 			// The target screen reads "obj" together with "type" to know which of the three entity
 			// classes it holds.
-			b.putSerializable("obj", (ArticleEntity)obj);
+			b.putSerializable("obj", art);
 		} else if(obj instanceof PubEntity) {
 			PubEntity pub = (PubEntity)obj;
 			ae = pub.article;
 			ctype = pub.article.ctype.systitle;
 			type = TYPE_PUB;
-			b.putSerializable("obj", (PubEntity)obj);
+			b.putSerializable("obj", pub);
 		} else if(obj instanceof ShareEntity) {
 			ShareEntity share = (ShareEntity)obj;
 			ae = share.article;
 			ctype = share.article.ctype.systitle;
 			type = TYPE_SHARE;
-			b.putSerializable("obj", (ShareEntity)obj);
+			b.putSerializable("obj", share);
 		}
 		// A non-blank mixed_entry replaces the content's own ctype. For example, a Pub whose ctype
 		// is "shipin" opened with mixed_entry "tuji" goes to GalleryActivity, not
