@@ -48,22 +48,22 @@ public class TemplateFileManager {
                         + File.separator + "readme.txt"));
 
                 //云端文件信息
-                JSONObject o = new JSONObject((String)result.getData());
-                TempEntity hunpaiTemp = getInstanceFromJson(o.optJSONObject(HUNPAI));
+                JSONObject serverTemplates = new JSONObject((String)result.getData());
+                TempEntity hunpaiTemp = getInstanceFromJson(serverTemplates.optJSONObject(HUNPAI));
                 LogUtil.i(TAG, HUNPAI + ": local-V" + localHunpai.version + "  server-V" + hunpaiTemp.version);
                 if(hunpaiTemp.version > localHunpai.version){//云端版本较新时下载模板
                     result = downLoadTemplate(hunpaiTemp.url);
                 }
 
                 if (ResultManager.isOk(result)) {
-                    TempEntity zhuantiTemp = getInstanceFromJson(o.optJSONObject(ZHUANTI));
+                    TempEntity zhuantiTemp = getInstanceFromJson(serverTemplates.optJSONObject(ZHUANTI));
                     LogUtil.i(TAG, ZHUANTI + ": local-V" + localZhuanti.version + "  server-V" + zhuantiTemp.version);
                     if(zhuantiTemp.version > localZhuanti.version){//云端版本较新时下载模板
                         result = downLoadTemplate(zhuantiTemp.url);
                     }
 
                     if (ResultManager.isOk(result)) {
-                        TempEntity dianshangTemp = getInstanceFromJson(o.optJSONObject(DIANSHANG));
+                        TempEntity dianshangTemp = getInstanceFromJson(serverTemplates.optJSONObject(DIANSHANG));
                         LogUtil.i(TAG, DIANSHANG + ": local-V" + localDianshang.version + "  server-V" + dianshangTemp.version);
                         if(dianshangTemp.version > localDianshang.version){//云端版本较新时下载模板
                             result = downLoadTemplate(dianshangTemp.url);
@@ -194,11 +194,11 @@ public class TemplateFileManager {
     }
 
     public static boolean isTemplateAvailable(){
-        File file1 = new File(TEMPLATE_DIR + HUNPAI + File.separator + "index.html");
-        File file2 = new File(TEMPLATE_DIR + ZHUANTI + File.separator + "index.html");
-        File file3 = new File(TEMPLATE_DIR + DIANSHANG + File.separator + "index.html");
+        File hunpaiIndex = new File(TEMPLATE_DIR + HUNPAI + File.separator + "index.html");
+        File zhuantiIndex = new File(TEMPLATE_DIR + ZHUANTI + File.separator + "index.html");
+        File dianshangIndex = new File(TEMPLATE_DIR + DIANSHANG + File.separator + "index.html");
 
-        return file1.exists() && file2.exists() && file3.exists();
+        return hunpaiIndex.exists() && zhuantiIndex.exists() && dianshangIndex.exists();
     }
 
     private static TempEntity getInstanceFromFile(File f) {
