@@ -276,7 +276,7 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.group_title:
-                createArticleGroupPopup(view, 1);
+                createArticleGroupPopup(view, TYPE_SHOW_GROUP);
                 break;
             case R.id.add_article:
                 Bundle bundle = new Bundle();
@@ -286,7 +286,7 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
                 openActivity(CreateArticleActivity.class, bundle);
                 break;
             case R.id.change_group:
-                createArticleGroupPopup(view, 2);
+                createArticleGroupPopup(view, TYPE_CHANGE_GROUP);
                 break;
             case R.id.delete:
                 doDelete();
@@ -296,9 +296,6 @@ public class ArticleListActivity extends BaseActivity implements SwipeRefreshLay
         }
     }
 
-    /**
-     * These values match the literals 1 and 2 passed from onClick.
-     */
     private static final int TYPE_SHOW_GROUP = 1;
     private static final int TYPE_CHANGE_GROUP = 2;
 
