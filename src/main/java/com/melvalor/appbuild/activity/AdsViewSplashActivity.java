@@ -194,7 +194,7 @@ public class AdsViewSplashActivity extends BaseActivity implements
                     .getTag();
             // Items of any other type do nothing when tapped.
             if (carouselItemEntity.type.equals("pub")) {
-                OpenContentHelper.open(AdsViewSplashActivity.this, 2,
+                OpenContentHelper.open(AdsViewSplashActivity.this, OpenContentHelper.TYPE_PUB,
                         carouselItemEntity.value);
             } else if (carouselItemEntity.type.equals("weblink")) {
                 OpenContentHelper.openWebLink(AdsViewSplashActivity.this,

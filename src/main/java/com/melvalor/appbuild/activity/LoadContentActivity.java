@@ -60,9 +60,9 @@ public class LoadContentActivity extends BaseActivity{
 			switch (type) {
 			case 0:
 				break;
-			case 1:
+			case OpenContentHelper.TYPE_ARTICLE:
 				break;
-			case 2:
+			case OpenContentHelper.TYPE_PUB:
 				task = TASK_LOAD_PUB;
 				break;
 			}
