@@ -50,13 +50,13 @@ public class ContactGroupListActivity extends BaseToolBarActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                doUpdateGroup((ContactGroupEntity) adapter.getItem(position));
+                doUpdateGroup(adapter.getItem(position));
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                doDeleteGroup((ContactGroupEntity) adapter.getItem(position));
+                doDeleteGroup(adapter.getItem(position));
 				// Returning true consumes the long press, so the item click (edit) does not also
 				// fire.
 				return true;
@@ -147,7 +147,7 @@ public class ContactGroupListActivity extends BaseToolBarActivity {
 	            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contact_group_list_item, parent, false);
 	        }
 	        
-	        ContactGroupEntity groupEntity = (ContactGroupEntity) getItem(position);
+	        ContactGroupEntity groupEntity = getItem(position);
 	        TextView textView = (TextView)convertView.findViewById(R.id.text);
 	        textView.setText(groupEntity.getTitle());
 

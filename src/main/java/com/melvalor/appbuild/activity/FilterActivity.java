@@ -231,7 +231,7 @@ public class FilterActivity extends BaseToolBarActivity implements AdapterView.O
             }
 
             TextView text = (TextView) convertView.findViewById(R.id.text);
-            text.setText(((FilterEntity) getItem(position)).title);
+            text.setText(getItem(position).title);
             return convertView;
         }
     }
