@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class BindBankActivity extends BaseToolBarActivity implements View.OnClickListener {
     private EditText bankNo = null;
-    private TextView bankId = null;
+    private TextView bankName = null;
     private EditText bankAccountName = null;
     private EditText idNo = null;
     private EditText mobile = null;
@@ -50,7 +50,7 @@ public class BindBankActivity extends BaseToolBarActivity implements View.OnClic
         setContentView(R.layout.activity_bind_bank);
 
         bankNo = (EditText) findViewById(R.id.bank_no);
-        bankId = (TextView) findViewById(R.id.bank_choice_input);
+        bankName = (TextView) findViewById(R.id.bank_choice_input);
         bankAccountName = (EditText) findViewById(R.id.name);
         idNo = (EditText) findViewById(R.id.id_no);
         mobile = (EditText) findViewById(R.id.mobile_no);
@@ -110,7 +110,7 @@ public class BindBankActivity extends BaseToolBarActivity implements View.OnClic
                 // getItem returns the bank id key, not the display name. The name is looked up
                 // again for the label.
                 currentBankId = (String) parent.getAdapter().getItem(position);
-                bankId.setText(ThirdConstants.BANK_INFO_LIST.get(currentBankId));
+                bankName.setText(ThirdConstants.BANK_INFO_LIST.get(currentBankId));
                 popupWindow.dismiss();
             }
         });
