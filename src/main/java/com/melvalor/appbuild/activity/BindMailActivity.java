@@ -112,7 +112,7 @@ public class BindMailActivity extends BaseActivity implements View.OnClickListen
         }
 
         // 检测是否获取过验证码, 并发起计数任务
-        time(false);
+        startVerifyCodeCountdown(false);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class BindMailActivity extends BaseActivity implements View.OnClickListen
                         case TASK_GET_VERIFY_CODE:
                             ToastUtils.showShort(getApplicationContext(), "验证码发送成功");
                             // 开始计时
-                            time(true);
+                            startVerifyCodeCountdown(true);
                             break;
                         case TASK_CHECK_VERIFY_CODE:
                             verifyCodeOK = true;
@@ -304,16 +304,16 @@ public class BindMailActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void time(boolean is_begin) {
+    private void startVerifyCodeCountdown(boolean justRequested) {
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        if(is_begin) //第一次调用获取验证码的按钮倒计时
+        if(justRequested) //第一次调用获取验证码的按钮倒计时
         {
             getVerifyCode.setEnabled(false);//将按钮变成不能点击的，并显示剩余时间
             // 保存用户获取验证码的时间点
             String now = df.format(new Date());
             // The start time is stored so that reopening the screen within 60 seconds resumes the
-            // countdown through time(false) instead of re-enabling the button.
+            // countdown through startVerifyCodeCountdown(false) instead of re-enabling the button.
             sp.edit().putString(SP_GET_VERIFY_CODE_TIME_OUT, now).commit();
             Runnable runnable = new Runnable() {
                 // The value is decremented before the one-second sleep and sent after it, so the
@@ -338,17 +338,17 @@ public class BindMailActivity extends BaseActivity implements View.OnClickListen
             new Thread(runnable).start();
         } else {
             // 检测是否获取过验证码
-            String now = sp.getString(SP_GET_VERIFY_CODE_TIME_OUT, "0");
-            if (now.equals("0")) {
+            String requestTime = sp.getString(SP_GET_VERIFY_CODE_TIME_OUT, "0");
+            if (requestTime.equals("0")) {
                 // 没有获取验证码的记录, 不做任何处理
             } else {
                 // 已经获取过验证码, 计算验证码失效剩余时间, 并处理成倒计时
                 try {
-                    Date d1 = df.parse(now);
-                    Date d2 = new Date();
+                    Date requestDate = df.parse(requestTime);
+                    Date now = new Date();
                     // The stored time has only whole-second precision. Example: saved 20 s ago,
                     // diff is about 20000 ms, which gives 20 s and a countdown from 40.
-                    long diff = d2.getTime() - d1.getTime();//这样得到的差值是毫秒级别
+                    long diff = now.getTime() - requestDate.getTime();//这样得到的差值是毫秒级别
                     // A zero or negative difference, such as after the clock was set back, starts
                     // no countdown and leaves the button enabled.
                     if (diff > 0) {
