@@ -86,13 +86,13 @@ public class FilterActivity extends BaseToolBarActivity implements AdapterView.O
                 // An empty box restores the full level. Any other text keeps entries whose title
                 // contains it as a substring (String.contains, case-sensitive).
                 if(s.length() != 0) {
-                    String prefixString = s.toString();
-                    List<FilterEntity> fes = new ArrayList<>();
+                    String query = s.toString();
+                    List<FilterEntity> matches = new ArrayList<>();
                     for(FilterEntity f : FilterActivity.this.filters) {
-                        if(f.title.contains(prefixString))
-                            fes.add(f);
+                        if(f.title.contains(query))
+                            matches.add(f);
                     }
-                    FilterActivity.this.adapter.setDatas(fes);
+                    FilterActivity.this.adapter.setDatas(matches);
                 } else {
                     FilterActivity.this.adapter.setDatas(FilterActivity.this.filters);
                 }
