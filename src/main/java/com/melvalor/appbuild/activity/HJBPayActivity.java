@@ -265,11 +265,11 @@ public class HJBPayActivity extends BaseToolBarActivity implements View.OnClickL
          * A null list is ignored. The list is cleared and announced before the new items are
          * inserted as one range from position 0.
          */
-        public void setDatas(List<Object> d) {
-            if(d != null) {
+        public void setDatas(List<Object> items) {
+            if(items != null) {
                 datas.clear();
                 notifyDataSetChanged();
-                datas.addAll(d);
+                datas.addAll(items);
                 notifyItemRangeInserted(0, getItemCount());
             }
         }
