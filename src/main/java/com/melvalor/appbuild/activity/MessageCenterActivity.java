@@ -318,7 +318,7 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 				// The first path segment is the pub id. A link with no segments is ignored.
 				if (uri.getPathSegments().size() > 0) {
 					String pubId = uri.getPathSegments().get(0);
-					OpenContentHelper.open(MessageCenterActivity.this, 2, pubId);
+					OpenContentHelper.open(MessageCenterActivity.this, OpenContentHelper.TYPE_PUB, pubId);
 				}
 
 			} else if ("webapp".equals(scheme)) {

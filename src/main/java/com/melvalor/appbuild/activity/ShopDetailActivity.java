@@ -553,7 +553,7 @@ public class ShopDetailActivity extends BaseActivity{
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OpenContentHelper.open(ShopDetailActivity.this, 2, pub.pubId);
+                    OpenContentHelper.open(ShopDetailActivity.this, OpenContentHelper.TYPE_PUB, pub.pubId);
                 }
             });
         }

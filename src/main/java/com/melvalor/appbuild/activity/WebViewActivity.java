@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.melvalor.appbuild.R;
 import com.melvalor.appbuild.core.MyWebViewClient;
+import com.melvalor.appbuild.manager.OpenContentHelper;
 import com.melvalor.appbuild.model.ArticleEntity;
 import com.melvalor.appbuild.model.PubEntity;
 import com.melvalor.appbuild.model.ShareEntity;
@@ -39,13 +40,13 @@ public class WebViewActivity extends BaseToolBarActivity {
 			url = bundle.getString("url");
 			ArticleEntity article = null;
 			switch (bundle.getInt("type")) {
-				case 1:
+				case OpenContentHelper.TYPE_ARTICLE:
 					article = (ArticleEntity) bundle.getSerializable("obj");
 					break;
-				case 2:
+				case OpenContentHelper.TYPE_PUB:
 					article = ((PubEntity) bundle.getSerializable("obj")).article;
 					break;
-				case 3:
+				case OpenContentHelper.TYPE_SHARE:
 					article = ((ShareEntity) bundle.getSerializable("obj")).article;
 					break;
 			}
