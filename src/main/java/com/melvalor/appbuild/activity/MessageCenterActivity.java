@@ -302,15 +302,15 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 	 */
 	private class JayceSpan extends ClickableSpan {
 
-		private String mSpan;
+		private String mUrl;
 
-		JayceSpan(String Str) {
-			mSpan = Str;
+		JayceSpan(String url) {
+			mUrl = url;
 		}
 
 		@Override
 		public void onClick(View arg0) {
-			final Uri uri = Uri.parse(mSpan);
+			final Uri uri = Uri.parse(mUrl);
 			String scheme = uri.getScheme();
 
 			if ("pub".equals(scheme)) {
@@ -506,12 +506,12 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 										// The message is looked up again when the deletion is
 										// confirmed, because positions may have shifted. If it is
 										// gone, nothing is deleted.
-										MessageEntity m = (MessageEntity) v
+										MessageEntity message = (MessageEntity) v
 												.getTag();
-										int pos = datas.indexOf(m);
+										int pos = datas.indexOf(message);
 										if (pos >= 0) {
 											MessageCenterManager
-													.deleteMessage(m);
+													.deleteMessage(message);
 											datas.remove(pos);
 											dbIndex--;
 											notifyItemRemoved(pos);
@@ -527,7 +527,7 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 				break;
 				
 			case R.id.message_center_item:
-				TextView t = (TextView) v
+				TextView content = (TextView) v
 				.findViewById(R.id.content);
 				MessageEntity msg = (MessageEntity) v.getTag();
 				// Marks the message read once, both through the manager and locally, so the
@@ -542,7 +542,7 @@ public class MessageCenterActivity extends BaseToolBarActivity implements
 				
 				// Only multi-line content toggles. Keeping the state in expanMsg lets it survive
 				// rebinding.
-				if (t.getLineCount() > 1) {
+				if (content.getLineCount() > 1) {
 					if (expanMsg.contains(msg)) {
 						expanMsg.remove(msg);
 					} else {
