@@ -287,9 +287,9 @@ public class ShopDetailActivity extends BaseActivity{
                 // previous contents stay. A limb belongs here when its shopStoreId equals this
                 // shop's id.
                 shopLimbs.clear();
-                for (LimbEntity l : allLimbs) {
-                    if (l.shopStoreId.equals(shop.id)) {
-                        shopLimbs.add(l);
+                for (LimbEntity limb : allLimbs) {
+                    if (limb.shopStoreId.equals(shop.id)) {
+                        shopLimbs.add(limb);
                     }
                 }
             }
@@ -319,8 +319,8 @@ public class ShopDetailActivity extends BaseActivity{
                      for(int i=0;i<size;i++){
                          ShopItemEntity shopItemEntity = ShopItemEntity.getInstanceFromJson(array.optJSONObject(i));
                          datas.add(shopItemEntity);
-                         for(PubEntity p : shopItemEntity.pubs){
-                             datas.add(p);
+                         for(PubEntity pub : shopItemEntity.pubs){
+                             datas.add(pub);
                          }
                      }
                  }catch (Exception e){
@@ -546,10 +546,10 @@ public class ShopDetailActivity extends BaseActivity{
             // A blank desc leaves the price empty instead of showing the unit alone. A blank
             // source likewise leaves the previous-price line empty.
             String price = CommonUtil.isBlank(pub.article.desc) ? "" : pub.article.desc + getString(R.string.str_money_unit);
-            String s = CommonUtil.isBlank(pub.article.source) ? "" : getString(R.string.str_money_pre_price) + pub.article.source;
+            String prePrice = CommonUtil.isBlank(pub.article.source) ? "" : getString(R.string.str_money_pre_price) + pub.article.source;
             vh.title.setText(pub.article.title);
             vh.price.setText(price);
-            vh.prePrice.setText(s);
+            vh.prePrice.setText(prePrice);
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
