@@ -408,12 +408,12 @@ public class ShareListActivity extends BaseActivity implements
 
         private ResultData doSaveShare(List<ShareEntity> datas) {
             ResultData data = null;
-            for (ShareEntity s : datas) {
+            for (ShareEntity share : datas) {
                 // Sends one POST per share to that share's article, with the article title as the
                 // only form value. It stops at the first failure.
-                String url = String.format("https://api.example/iapi/share/%s/article/", s.article.id);
+                String url = String.format("https://api.example/iapi/share/%s/article/", share.article.id);
                 HashMap<String, String> values = new HashMap<>();
-                values.put("title", s.article.title);
+                values.put("title", share.article.title);
                 data = APIHttp.post(url, values);
                 if (!ResultManager.isOk(data)) {
                     break;
