@@ -57,9 +57,9 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = this.getIntent().getExtras();
-        if (b != null) {
-            intentFrom = b.getString("from");
+        Bundle bundle = this.getIntent().getExtras();
+        if (bundle != null) {
+            intentFrom = bundle.getString("from");
         }
         // intentFrom becomes null when the bundle has no "from" key; the equals calls on the
         // literal handle that. After a logout, swipe-back is disabled so the user cannot return to
