@@ -224,7 +224,7 @@ public class VirtualPayActivity extends BaseActivity implements View.OnClickList
             switch (getItemViewType(position)) {
                 case TYPE_HEADER:
                     ViewHolderHeaderInfo headerInfo = (ViewHolderHeaderInfo) holder;
-                    headerInfo.moeny.setText((String) datas.get(position));
+                    headerInfo.money.setText((String) datas.get(position));
                     break;
                 case TYPE_ITEM:
                     VirtualPayRecordItem item = (VirtualPayRecordItem) datas.get(position);
@@ -256,11 +256,11 @@ public class VirtualPayActivity extends BaseActivity implements View.OnClickList
     }
 
     public static class ViewHolderHeaderInfo extends RecyclerView.ViewHolder {
-        private TextView moeny;
+        private TextView money;
 
         public ViewHolderHeaderInfo(View view) {
             super(view);
-            moeny = (TextView) view.findViewById(R.id.money);
+            money = (TextView) view.findViewById(R.id.money);
         }
     }
 
