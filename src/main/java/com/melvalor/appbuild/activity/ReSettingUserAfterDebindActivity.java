@@ -52,7 +52,7 @@ public class ReSettingUserAfterDebindActivity extends BaseActivity implements Vi
         confirmPwd = (EditText) findViewById(R.id.password_confirm);
         findViewById(R.id.confirm).setOnClickListener(this);
 
-        String item;
+        String hint;
         StringBuilder sb = new StringBuilder();
         regType = AppData.getApp().regType;
         // The hint is set only when at least one registration type is configured; with an empty
@@ -75,11 +75,11 @@ public class ReSettingUserAfterDebindActivity extends BaseActivity implements Vi
                 }
             }
 
-            item = sb.toString();
+            hint = sb.toString();
             // This drops the trailing "/" left by the loop. For example, "Mail/Phone/" becomes
             // "Mail/Phone". With none of these types listed, the hint from the layout stays.
-            if(item.length() > 0){
-                user.setHint(item.subSequence(0, item.length() - 1));
+            if(hint.length() > 0){
+                user.setHint(hint.subSequence(0, hint.length() - 1));
             }
         }
     }

@@ -44,7 +44,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         pwdConfirm = (EditText) findViewById(R.id.password_confirm);
         signUp = (Button) findViewById(R.id.sign_up_btn);
         signUp.setOnClickListener(this);
-        String item;
+        String hint;
         StringBuilder sb = new StringBuilder();
         regType = AppData.getApp().regType;
         if(regType.size() > 0){
@@ -63,10 +63,10 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
 
-            item = sb.toString();
+            hint = sb.toString();
             // As in the other screens, this strips the final "/" from the joined labels, if any.
-            if(item.length() > 0){
-                username.setHint(item.subSequence(0, item.length() - 1));
+            if(hint.length() > 0){
+                username.setHint(hint.subSequence(0, hint.length() - 1));
             }
         }
     }
