@@ -51,8 +51,7 @@ public class SettingsActivity extends BaseToolBarActivity {
         adapter.setData(list);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager lm = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(lm);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new SettingItemDecoration(this));
 
         recyclerView.setAdapter(adapter);
