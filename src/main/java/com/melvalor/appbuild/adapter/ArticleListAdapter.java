@@ -163,7 +163,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter implements View.OnC
         // Outside check mode a tap opens the article; inside it toggles selection and rebinds only
         // that row.
         if(!isInCheckMode()) {
-            OpenContentHelper.open(activity, 1, article.id);
+            OpenContentHelper.open(activity, OpenContentHelper.TYPE_ARTICLE, article.id);
         } else {
             if(selectedArticle.contains(article)) {
                 selectedArticle.remove(article);

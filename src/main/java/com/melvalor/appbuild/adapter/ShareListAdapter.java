@@ -196,7 +196,7 @@ public class ShareListAdapter extends RecyclerView.Adapter implements View.OnCli
 		// Outside check mode a tap opens the share. Inside it, the tap toggles selection and
 		// rebinds only that row, found by indexOf.
 		if(!isInCheckMode()) {
-			OpenContentHelper.open(activity, 3, share.id);
+			OpenContentHelper.open(activity, OpenContentHelper.TYPE_SHARE, share.id);
 		}else {
 			if(selectedShare.contains(share)) {
 				selectedShare.remove(share);

@@ -103,7 +103,7 @@ public class CustomPageFragment extends BaseFragment implements CustomPageScroll
         // Only these six action names do anything; any other value is ignored. actionClick must be
         // non-null.
         if (item.actionClick.equals("open_pub")) {
-            OpenContentHelper.open(getActivity(), 2, actionValue);
+            OpenContentHelper.open(getActivity(), OpenContentHelper.TYPE_PUB, actionValue);
         } else if (item.actionClick.equals("open_leaf")) {
             Bundle args = new Bundle();
             args.putString("leaf_id", actionValue);

@@ -73,15 +73,15 @@ public class LoadingContentDialogFragment extends DialogFragment {
             // result.
             int task = -1;
             switch (type) {
-                case 1:
+                case OpenContentHelper.TYPE_ARTICLE:
                     task = TASK_LOAD_ARTICLE;
                     break;
 
-                case 2:
+                case OpenContentHelper.TYPE_PUB:
                     task = TASK_LOAD_PUB;
                     break;
 
-                case 3:
+                case OpenContentHelper.TYPE_SHARE:
                     task = TASK_LOAD_SHARE;
                     break;
             }

@@ -384,7 +384,7 @@ public class PubsListFragment extends BaseFragment implements
 		if (leafTop.link.startsWith("http"))
 			OpenContentHelper.openWebLink(getActivity(), leafTop.link);
 		else
-			OpenContentHelper.open(getActivity(), 2,
+			OpenContentHelper.open(getActivity(), OpenContentHelper.TYPE_PUB,
 					leafTop.link);
 	}
 

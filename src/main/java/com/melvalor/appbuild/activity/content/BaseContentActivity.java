@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.melvalor.appbuild.activity.BaseToolBarActivity;
 import com.melvalor.appbuild.manager.Account;
 import com.melvalor.appbuild.manager.DialogManager;
+import com.melvalor.appbuild.manager.OpenContentHelper;
 import com.melvalor.appbuild.manager.UserActionRecord;
 import com.melvalor.appbuild.model.ArticleEntity;
 import com.melvalor.appbuild.model.PubEntity;
@@ -30,14 +31,14 @@ public class BaseContentActivity extends BaseToolBarActivity {
             Serializable obj = bundle.getSerializable("obj");
             this.type = bundle.getInt("type");
             // type selects how "obj" is cast. Any other value leaves article null.
-            if (type == 2) {
+            if (type == OpenContentHelper.TYPE_PUB) {
                 //推文详情
                 this.pub = (PubEntity) obj;
                 this.article = pub.article;
-            } else if (type == 1) {
+            } else if (type == OpenContentHelper.TYPE_ARTICLE) {
                 //文章详情
                 this.article = (ArticleEntity) obj;
-            } else if (type == 3) {
+            } else if (type == OpenContentHelper.TYPE_SHARE) {
                 //分享文章详情
                 this.share = (ShareEntity) obj;
                 this.article = share.article;
@@ -77,7 +78,7 @@ public class BaseContentActivity extends BaseToolBarActivity {
             DialogManager.showTempUserDialog(this);
         } else {
             // Only pub details record the like as a user action.
-            if (type == 2) {
+            if (type == OpenContentHelper.TYPE_PUB) {
                 UserActionRecord.sendRecord(pub.pubId, article.title, "like", getApplicationContext());
             }
             new ArticleTask(this, 100).execute(article.id);

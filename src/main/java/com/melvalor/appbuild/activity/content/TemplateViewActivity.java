@@ -106,7 +106,7 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 		}
 		
 		// type为1时不显示收藏
-		if(type == 1){
+		if(type == OpenContentHelper.TYPE_ARTICLE){
 			collectBtn.setVisibility(View.GONE);
 		}
 				
@@ -175,7 +175,7 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 		}
 		
 		// 自己的文章（从我的文章打开，type为1）可查看分享记录
-		if(type == 1){
+		if(type == OpenContentHelper.TYPE_ARTICLE){
 			menu.add(Menu.NONE, R.id.action_share_record, Menu.NONE, R.string.str_share_record);
 		}
 		
@@ -270,22 +270,22 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 	 */
 	private void showContent(){
 		
-		if(type == 2){
+		if(type == OpenContentHelper.TYPE_PUB){
 			UserActionRecord.sendRecord(pub.pubId, article.title, "browse", getApplicationContext());
 		}
 		
 		// 检查文章来源
 		String source = "";
 		switch (type) {
-			case 1:{
+			case OpenContentHelper.TYPE_ARTICLE:{
 				source = article.source;
 				break;
 			}
-			case 2:{
+			case OpenContentHelper.TYPE_PUB:{
 				source = article.source;
 				break;
 			}
-			case 3:{
+			case OpenContentHelper.TYPE_SHARE:{
 				source = share.opMaster.firstname;
 				break;
 			}
@@ -528,11 +528,11 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 				@Override
 				public void run() {
 					Object obj = null;
-					if(type == 2){
+					if(type == OpenContentHelper.TYPE_PUB){
 						obj = pub;
-					}else if(type == 3){
+					}else if(type == OpenContentHelper.TYPE_SHARE){
 						obj = share;
-					}else if(type == 1){
+					}else if(type == OpenContentHelper.TYPE_ARTICLE){
 						obj = article;
 					}
 					
@@ -548,11 +548,11 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 				@Override
 				public void run() {
 					Object obj = null;
-					if(type == 2){
+					if(type == OpenContentHelper.TYPE_PUB){
 						obj = pub;
-					}else if(type == 3){
+					}else if(type == OpenContentHelper.TYPE_SHARE){
 						obj = share;
-					}else if(type == 1){
+					}else if(type == OpenContentHelper.TYPE_ARTICLE){
 						obj = article;
 					}
 					Bundle bundle = new Bundle();
@@ -576,11 +576,11 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 				public void run() {
 					
 					Object obj = null;
-					if(type == 2){
+					if(type == OpenContentHelper.TYPE_PUB){
 						obj = pub;
-					}else if(type == 3){
+					}else if(type == OpenContentHelper.TYPE_SHARE){
 						obj = share;
-					}else if(type == 1){
+					}else if(type == OpenContentHelper.TYPE_ARTICLE){
 						obj = article;
 					}
 					Bundle bundle = new Bundle();
@@ -601,11 +601,11 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 				@Override
 				public void run() {
 					Object obj = null;
-					if(type == 2){
+					if(type == OpenContentHelper.TYPE_PUB){
 						obj = pub;
-					}else if(type == 3){
+					}else if(type == OpenContentHelper.TYPE_SHARE){
 						obj = share;
-					}else if(type == 1){
+					}else if(type == OpenContentHelper.TYPE_ARTICLE){
 						obj = article;
 					}
 					
@@ -642,7 +642,7 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 				
 				@Override
 				public void run() {
-					OpenContentHelper.open(TemplateViewActivity.this, 2, "" + id);
+					OpenContentHelper.open(TemplateViewActivity.this, OpenContentHelper.TYPE_PUB, "" + id);
 				}
 			});
 		}
@@ -661,7 +661,7 @@ public class TemplateViewActivity extends BaseContentActivity implements View.On
 				public void run() {
 					// 打开地图路线时记录用户行为
 					WebAppEntity app = AppData.getWebAppById(id);
-					if(app != null && app.systitle.equals("map/route") && type == 2){
+					if(app != null && app.systitle.equals("map/route") && type == OpenContentHelper.TYPE_PUB){
 						UserActionRecord.sendRecord(pub.pubId, article.title, "map", getApplicationContext());
 					}
 						
