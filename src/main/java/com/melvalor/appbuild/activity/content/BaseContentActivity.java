@@ -66,7 +66,7 @@ public class BaseContentActivity extends BaseToolBarActivity {
      */
     protected void doCollect() {
         // Assumes onCreate set article.
-        new ArticleTask(this, 200).execute(article.id, article.title);
+        new ArticleTask(this, ArticleTask.TASK_COLLECT).execute(article.id, article.title);
     }
 
     /**
@@ -81,7 +81,7 @@ public class BaseContentActivity extends BaseToolBarActivity {
             if (type == OpenContentHelper.TYPE_PUB) {
                 UserActionRecord.sendRecord(pub.pubId, article.title, "like", getApplicationContext());
             }
-            new ArticleTask(this, 100).execute(article.id);
+            new ArticleTask(this, ArticleTask.TASK_LIKE).execute(article.id);
         }
     }
 }
