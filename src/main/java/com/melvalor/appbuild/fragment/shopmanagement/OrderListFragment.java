@@ -133,7 +133,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
 			if (!swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(true);
 			}
-			new OrderAsyncTask().execute(100);
+			new OrderAsyncTask().execute(OrderAsyncTask.TASK_REFRESH);
 		}
 	}
 	
@@ -151,7 +151,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
 				// turns it back on.
 				this.swipeRefreshLayout.setEnabled(false);
 				OrderEntity orderEntity = datas.get(datas.size() - 1);
-				new OrderAsyncTask().execute(200, orderEntity.getOrderTime());
+				new OrderAsyncTask().execute(OrderAsyncTask.TASK_LOADMORE, orderEntity.getOrderTime());
 			}
 		}
 	}
