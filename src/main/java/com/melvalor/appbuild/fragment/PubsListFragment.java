@@ -248,8 +248,8 @@ public class PubsListFragment extends BaseFragment implements
 			public int getSpanSize(int pos) {
 				// On the two-column grid, item view types 1 and 3 take the full width and all
 				// others take one column.
-				return adapter.getItemViewType(pos) == 1
-						|| adapter.getItemViewType(pos) == 3 ? 2 : 1;
+				return adapter.getItemViewType(pos) == AbsPubsListAdapter.VIEW_TYPE_TOP
+						|| adapter.getItemViewType(pos) == ZakerPubsListAdapter.VIEW_TYPE_ZAKER_PIC ? 2 : 1;
 			}
 		});
 		layoutManager = gridLayoutManager;
