@@ -67,7 +67,7 @@ public abstract class AbsMenuFragment extends BaseFragment {
 			}
 		}
 
-		List<WebAppEntity> webAppEntities = AppData.getWebAppListByType(0);
+		List<WebAppEntity> webAppEntities = AppData.getWebAppListByType(AppData.WEBAPP_INDEPENDENT);
 		items.addAll(webAppEntities);
 		// The first "shopstore" web app is moved to the front of the list.
 		for (WebAppEntity w : webAppEntities) {

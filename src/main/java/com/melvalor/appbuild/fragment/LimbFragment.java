@@ -197,7 +197,7 @@ public class LimbFragment extends BaseFragment implements ViewPager.OnPageChange
             if (!currentLeaf.isReadOnly)
                 menuItems.add("create_publication");
 
-            List<WebAppEntity> datas = AppData.getWebAppListByType(1);
+            List<WebAppEntity> datas = AppData.getWebAppListByType(AppData.WEBAPP_CHANNEL);
             if (datas != null) {
                 String type = currentLeaf.c_type.systitle;
                 // The map app is kept only for these three leaf types. The break matters: removing
