@@ -348,8 +348,7 @@ public class GalleryActivity extends BaseContentActivity implements View.OnClick
             photoView.setTag(progressBar);
             photoView.setOnPhotoTapListener(this);
             ImageLoader.getInstance().displayImage(datas.get(position).mediaFile.url, photoView, options, this);
-            // -1, -1 is MATCH_PARENT for both width and height.
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return view;
         }
 
