@@ -483,8 +483,8 @@ public class PubsListFragment extends BaseFragment implements
 				if (ResultManager.isOk(data)) {
 					datas = (List<PubEntity>) data.getData();
 					if (enableGPS)
-						appendLocationInfo((List<PubEntity>) datas);
-					adapter.setPubsData((List<PubEntity>) datas);
+						appendLocationInfo(datas);
+					adapter.setPubsData(datas);
 
 					recyclerView.checkIfEmpty();
 				}
@@ -503,7 +503,7 @@ public class PubsListFragment extends BaseFragment implements
 				if (ResultManager.isOk(data)) {
 					datas = (List<PubEntity>) data.getData();
 					if (enableGPS)
-						appendLocationInfo((List<PubEntity>) datas);
+						appendLocationInfo(datas);
 					adapter.appendPosts(datas);
 				}
 				break;

@@ -119,7 +119,7 @@ public class VideoDetailActivity extends BaseContentActivity implements
 		getSupportActionBar().hide();
 
 		//video
-		videoContainer = (View) findViewById(R.id.video_container);
+		videoContainer = findViewById(R.id.video_container);
 		videoView = (VideoView) findViewById(R.id.video_view);
 		smallScreenPlayer();
 		videoView.setOnPreparedListener(this);
@@ -301,12 +301,12 @@ public class VideoDetailActivity extends BaseContentActivity implements
 	 */
 	private void initMediaController() {
 		// 初始化View对象
-		mediaControllerContainer = (View) findViewById(R.id.video_container);
-		progress = (View) findViewById(R.id.progress);
+		mediaControllerContainer = findViewById(R.id.video_container);
+		progress = findViewById(R.id.progress);
 
-		top = (View) findViewById(R.id.top);
-		bottom = (View) findViewById(R.id.bottom);
-		screenClick = (View) findViewById(R.id.screen_click);
+		top = findViewById(R.id.top);
+		bottom = findViewById(R.id.bottom);
+		screenClick = findViewById(R.id.screen_click);
 		back = (ImageView) findViewById(R.id.back);
 		share = (ImageView) findViewById(R.id.share);
 		play = (ImageView) findViewById(R.id.play);

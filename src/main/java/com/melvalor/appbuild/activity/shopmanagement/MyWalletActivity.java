@@ -98,7 +98,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 try {
-                    int lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
+                    int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
                     int totalItemCount = layoutManager.getItemCount();
                     // Triggers only when the very last row is fully visible. A list shorter than
                     // the screen can trigger this on any scroll.
