@@ -164,8 +164,7 @@ public class CustomPageFragment extends BaseFragment implements CustomPageScroll
         @Override
         protected ResultData doInBackground(Object... params) {
             String url = String.format("https://iapi.example/iapi/dp/page/%s/", pageId);
-            ResultData rsp = APIHttp.get(url);
-            return rsp;
+            return APIHttp.get(url);
         }
 
         /**
