@@ -63,7 +63,7 @@ public class VideoDetailActivity extends BaseContentActivity implements
 
 	private ListView listView = null;
 
-	private CommentListAdapter videoInfoItemAdapter = null;
+	private CommentListAdapter commentListAdapter = null;
 
 	/**
 	 * variable
@@ -136,8 +136,8 @@ public class VideoDetailActivity extends BaseContentActivity implements
 		if (article.enableComment) {
 			listView.addHeaderView(createCommentHeader());
 		}
-		videoInfoItemAdapter = new CommentListAdapter(this);
-		listView.setAdapter(videoInfoItemAdapter);
+		commentListAdapter = new CommentListAdapter(this);
+		listView.setAdapter(commentListAdapter);
 
 		//media controller
 		initMediaController();
@@ -573,7 +573,7 @@ public class VideoDetailActivity extends BaseContentActivity implements
 					case TASK_LOAD_COMMENT:
 						swipeRefreshLayout.setRefreshing(false);
 						swipeRefreshLayout.setEnabled(true);
-						videoInfoItemAdapter.setDatas((List) data.getData());
+						commentListAdapter.setDatas((List) data.getData());
 						break;
 				}
 			} else {
