@@ -87,17 +87,17 @@ public class ShopListFragment extends BaseFragment {
 				// only at its start. For example, "caf" matches "Blue Cafe". Empty text restores
 				// the full list.
 				if (s.length() != 0) {
-					String prefixString = s.toString().toLowerCase();
-					List<ShopEntity> se = new ArrayList<ShopEntity>();
+					String keyword = s.toString().toLowerCase();
+					List<ShopEntity> matchedShops = new ArrayList<ShopEntity>();
 					for (int i = 0; i < shopEntities.size(); i++) {
 						// Each title must be non-null, or toLowerCase throws inside the text
 						// listener.
 						if (shopEntities.get(i).title.toLowerCase()
-								.contains(prefixString)) {
-							se.add(shopEntities.get(i));
+								.contains(keyword)) {
+							matchedShops.add(shopEntities.get(i));
 						}
 					}
-					adapter.setDatas(se);
+					adapter.setDatas(matchedShops);
 				} else {
 					adapter.setDatas(shopEntities);
 				}
