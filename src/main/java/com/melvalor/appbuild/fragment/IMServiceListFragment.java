@@ -59,7 +59,7 @@ public class IMServiceListFragment extends BaseFragment  implements SwipeRefresh
     private DisplayImageOptions options = null;
     private String mUsername = "";
     private String mNickname = "";
-    private ArticleService as = null;
+    private ArticleService articleService = null;
 
     private List<Object> data = new ArrayList<Object>();
     private CustomServiceAdapter adapter = new CustomServiceAdapter();
@@ -72,11 +72,11 @@ public class IMServiceListFragment extends BaseFragment  implements SwipeRefresh
      * Both values go into the arguments bundle and are read back in onActivityCreated. A blank
      * username means no ArticleService row is added.
      */
-    public static IMServiceListFragment newInstance(String mUsername,String mNickename){
+    public static IMServiceListFragment newInstance(String username,String nickname){
         IMServiceListFragment fragment = new IMServiceListFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("article_service_username",mUsername);
-        bundle.putString("article_service_nickname",mNickename);
+        bundle.putString("article_service_username",username);
+        bundle.putString("article_service_nickname",nickname);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -137,9 +137,9 @@ public class IMServiceListFragment extends BaseFragment  implements SwipeRefresh
             // The ArticleService row exists only when a non-blank username was passed.
             // onPostExecute keeps it at index 0.
             if(!CommonUtil.isBlank(mUsername)){
-                as = new ArticleService();
-                as.username = mUsername;
-                as.nickname = mNickname;
+                articleService = new ArticleService();
+                articleService.username = mUsername;
+                articleService.nickname = mNickname;
             }
         }
 
@@ -522,8 +522,8 @@ public class IMServiceListFragment extends BaseFragment  implements SwipeRefresh
                 IMServiceListFragment.this.data.addAll((List<? extends Object>) data.getData());
                 // Inserted at index 0, ahead of the groups, which getView's header rules depend
                 // on.
-                if(as != null)
-                    IMServiceListFragment.this.data.add(0,as);
+                if(articleService != null)
+                    IMServiceListFragment.this.data.add(0,articleService);
                 adapter.notifyDataSetChanged();
             }
         }
