@@ -39,11 +39,11 @@ public class CreateLimbActivity extends BaseToolBarActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.save:
-                String t = title.getText().toString();
-                if (CommonUtil.isBlank(t)) {
+                String limbTitle = title.getText().toString();
+                if (CommonUtil.isBlank(limbTitle)) {
                     ToastUtils.showShort(this, "请填写频道名称");
                 } else {
-                    new CreateLimbTask().execute(t, descr.getText().toString(), ShopManager.getInstance().getCurrentShop().id);
+                    new CreateLimbTask().execute(limbTitle, descr.getText().toString(), ShopManager.getInstance().getCurrentShop().id);
                 }
                 break;
         }
