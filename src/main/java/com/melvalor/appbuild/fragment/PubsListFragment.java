@@ -425,12 +425,12 @@ public class PubsListFragment extends BaseFragment implements
 	 */
 	private void doLoadMore() {
 		List<Object> datas = adapter.getData();
-		Object o = null;
+		Object lastItem = null;
 		if (datas.size() > 0)
-			o = datas.get(datas.size() - 1);
-		if (o != null && o instanceof PubEntity)
+			lastItem = datas.get(datas.size() - 1);
+		if (lastItem != null && lastItem instanceof PubEntity)
 			excuteTask(TASK_LOADMORE,
-					((PubEntity) o).getIdx().replace(" ", "%20"));
+					((PubEntity) lastItem).getIdx().replace(" ", "%20"));
 	}
 
 	/**

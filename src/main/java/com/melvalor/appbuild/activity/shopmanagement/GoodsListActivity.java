@@ -122,13 +122,13 @@ public class GoodsListActivity extends BaseToolBarActivity implements SwipeRefre
     private void doLoadMore() {
         if (!isLoading) {
             List<Object> datas = adapter.getData();
-            Object o = null;
+            Object lastItem = null;
             if (datas.size() > 0) {
-                o = datas.get(datas.size() - 1);
+                lastItem = datas.get(datas.size() - 1);
             }
-            if (o != null && o instanceof PubEntity) {
+            if (lastItem != null && lastItem instanceof PubEntity) {
                 isLoading = true;
-                new GoodsListTask(GoodsListTask.TASK_LOADMORE).setShowLoadingDialog(false).execute(((PubEntity) o).getIdx().replace(" ", "%20"));
+                new GoodsListTask(GoodsListTask.TASK_LOADMORE).setShowLoadingDialog(false).execute(((PubEntity) lastItem).getIdx().replace(" ", "%20"));
             }
         }
     }
