@@ -84,9 +84,9 @@ public abstract class AbsPubsListAdapter extends RecyclerView.Adapter<RecyclerVi
 			viewHolderLeafTop.leafTopAdapter.setData(((LeafTop)datas.get(pos)).data);
 			viewHolderLeafTop.leafTopAdapter.setOnLeafTopClickListener(onLeafTopClickListener);
 		} else {
-			PubEntity p = (PubEntity)datas.get(pos);
+			PubEntity pub = (PubEntity)datas.get(pos);
 			// The tag carries the pub to the shared onClick.
-			holder.itemView.setTag(p);
+			holder.itemView.setTag(pub);
 			holder.itemView.setOnClickListener(this);
 			onBindPubViewHolder(holder, pos);
 		}
@@ -181,8 +181,8 @@ public abstract class AbsPubsListAdapter extends RecyclerView.Adapter<RecyclerVi
 		public List<LeafTopEntity> data = new ArrayList<>();
 	}
 
-	public void setPubsData(List<PubEntity> d) {
-		if(null != d) {
+	public void setPubsData(List<PubEntity> pubs) {
+		if(null != pubs) {
 			datas.clear();
 			notifyDataSetChanged();
 			// The header is added only when it has entries, and always at position 0, so the range
@@ -190,17 +190,17 @@ public abstract class AbsPubsListAdapter extends RecyclerView.Adapter<RecyclerVi
 			if(leafTop.data.size() > 0) {
 				datas.add(leafTop);
 			}
-			datas.addAll(d);
+			datas.addAll(pubs);
 			notifyItemRangeInserted(0, getItemCount());
 		}
 	}
 
-	public void appendPosts(List<PubEntity> d) {
-		if(null != d) {
+	public void appendPosts(List<PubEntity> pubs) {
+		if(null != pubs) {
 			// New pubs go after all current items, header included.
 			int startPos = getItemCount();
-			datas.addAll(d);
-			notifyItemRangeInserted(startPos, d.size());
+			datas.addAll(pubs);
+			notifyItemRangeInserted(startPos, pubs.size());
 		}
 	}
 
