@@ -341,7 +341,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                         case TASK_LOADMORE:
                             // An empty page adds nothing; reaching the end again will request the
                             // same cursor.
-                            adapter.appendPosts((List) data.getData());
+                            adapter.appendDatas((List) data.getData());
                             break;
                     }
                 } else {
@@ -439,12 +439,12 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
-        public void appendPosts(List<Object> d) {
-            if (d != null) {
+        public void appendDatas(List<Object> items) {
+            if (items != null) {
                 // Read before addAll so the insert notification starts at the first new row.
                 int startPos = getItemCount();
-                datas.addAll(d);
-                notifyItemRangeInserted(startPos, d.size());
+                datas.addAll(items);
+                notifyItemRangeInserted(startPos, items.size());
             }
         }
 
