@@ -107,12 +107,12 @@ public class PubsListFragment extends BaseFragment implements
 
 	public static PubsListFragment newInstance(LeafEntity leaf) {
 		PubsListFragment fragment = new PubsListFragment();
-		Bundle s = new Bundle();
-		s.putString("leaf_id", leaf.id);
-		s.putString("leaf_title", leaf.title);
-		s.putString("leaf_systitle", leaf.c_type.systitle);
-		s.putBoolean("leaf_require_apply", leaf.isRequiredApply);
-		fragment.setArguments(s);
+		Bundle args = new Bundle();
+		args.putString("leaf_id", leaf.id);
+		args.putString("leaf_title", leaf.title);
+		args.putString("leaf_systitle", leaf.c_type.systitle);
+		args.putBoolean("leaf_require_apply", leaf.isRequiredApply);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -134,9 +134,9 @@ public class PubsListFragment extends BaseFragment implements
 
 		// The global filter id starts from the current selection. With no selection it stays 0.
 		if (FilterManager.enableGlobalFilter()) {
-			FilterEntity f = FilterManager.getSelectedFilter();
-			if (f != null) {
-				globalFilterId = f.id;
+			FilterEntity selectedFilter = FilterManager.getSelectedFilter();
+			if (selectedFilter != null) {
+				globalFilterId = selectedFilter.id;
 			}
 		}
 
@@ -610,9 +610,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray(jsonStr);
 					List<LeafTopEntity> leaftops = new ArrayList<LeafTopEntity>();
-					int s = array.length();
+					int size = array.length();
 					LeafTopEntity leaftop = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						leaftop = LeafTopEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						leaftops.add(leaftop);
@@ -651,9 +651,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray(jsonStr);
 					List<PubEntity> pubs = new ArrayList<PubEntity>();
-					int s = array.length();
+					int size = array.length();
 					PubEntity pub = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						pub = PubEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						pubs.add(pub);
@@ -678,9 +678,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray((String) data.getData());
 					List<PubEntity> pubs = new ArrayList<PubEntity>();
-					int s = array.length();
+					int size = array.length();
 					PubEntity pub = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						pub = PubEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						pubs.add(pub);
@@ -703,9 +703,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray((String) data.getData());
 					List<PubEntity> pubs = new ArrayList<PubEntity>();
-					int s = array.length();
+					int size = array.length();
 					PubEntity pub = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						pub = PubEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						pubs.add(pub);
@@ -758,10 +758,10 @@ public class PubsListFragment extends BaseFragment implements
 				return;
 			
 			if(intent.getAction().equals("global_filter_selected_changed")) {
-				FilterEntity f = FilterManager.getSelectedFilter();
+				FilterEntity selectedFilter = FilterManager.getSelectedFilter();
 				// A change with no selected filter keeps the previous id and does not refresh.
-				if (f != null) {
-					globalFilterId = f.id;
+				if (selectedFilter != null) {
+					globalFilterId = selectedFilter.id;
 					doRefresh(TASK_REFRESH_LEAF_TOP_FORCE);
 				}
 			}
