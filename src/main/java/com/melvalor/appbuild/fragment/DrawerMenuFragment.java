@@ -101,9 +101,9 @@ public class DrawerMenuFragment extends AbsMenuFragment implements AdapterView.O
     public void onResume() {
         // Refreshed on every resume so the title shows a filter picked in FilterActivity.
         if (filterTitle != null) {
-            FilterEntity itemEntity = FilterManager.getSelectedFilter();
-            if (itemEntity != null) {
-                filterTitle.setText(itemEntity.title);
+            FilterEntity selectedFilter = FilterManager.getSelectedFilter();
+            if (selectedFilter != null) {
+                filterTitle.setText(selectedFilter.title);
             }
         }
         super.onResume();
