@@ -178,8 +178,8 @@ public class ComplexItemAdapter extends
             // example, dstH 300, dstW 600 on a 1080 px screen gives 540. Multiplying before
             // dividing avoids losing precision to integer division.
             if (carouselEntity.dstH > 0 && carouselEntity.dstW > 0) {
-                int sW = MsgApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
-                dstHeight = carouselEntity.dstH * sW / carouselEntity.dstW;
+                int screenWidth = MsgApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
+                dstHeight = carouselEntity.dstH * screenWidth / carouselEntity.dstW;
             }
             params.height = dstHeight;
             holder.viewPager.setLayoutParams(params);
