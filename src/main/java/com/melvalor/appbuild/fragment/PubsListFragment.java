@@ -107,12 +107,12 @@ public class PubsListFragment extends BaseFragment implements
 
 	public static PubsListFragment newInstance(LeafEntity leaf) {
 		PubsListFragment fragment = new PubsListFragment();
-		Bundle s = new Bundle();
-		s.putString("leaf_id", leaf.id);
-		s.putString("leaf_title", leaf.title);
-		s.putString("leaf_systitle", leaf.c_type.systitle);
-		s.putBoolean("leaf_require_apply", leaf.isRequiredApply);
-		fragment.setArguments(s);
+		Bundle args = new Bundle();
+		args.putString("leaf_id", leaf.id);
+		args.putString("leaf_title", leaf.title);
+		args.putString("leaf_systitle", leaf.c_type.systitle);
+		args.putBoolean("leaf_require_apply", leaf.isRequiredApply);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -134,9 +134,9 @@ public class PubsListFragment extends BaseFragment implements
 
 		// The global filter id starts from the current selection. With no selection it stays 0.
 		if (FilterManager.enableGlobalFilter()) {
-			FilterEntity f = FilterManager.getSelectedFilter();
-			if (f != null) {
-				globalFilterId = f.id;
+			FilterEntity selectedFilter = FilterManager.getSelectedFilter();
+			if (selectedFilter != null) {
+				globalFilterId = selectedFilter.id;
 			}
 		}
 
@@ -248,8 +248,8 @@ public class PubsListFragment extends BaseFragment implements
 			public int getSpanSize(int pos) {
 				// On the two-column grid, item view types 1 and 3 take the full width and all
 				// others take one column.
-				return adapter.getItemViewType(pos) == 1
-						|| adapter.getItemViewType(pos) == 3 ? 2 : 1;
+				return adapter.getItemViewType(pos) == AbsPubsListAdapter.VIEW_TYPE_TOP
+						|| adapter.getItemViewType(pos) == ZakerPubsListAdapter.VIEW_TYPE_ZAKER_PIC ? 2 : 1;
 			}
 		});
 		layoutManager = gridLayoutManager;
@@ -384,7 +384,7 @@ public class PubsListFragment extends BaseFragment implements
 		if (leafTop.link.startsWith("http"))
 			OpenContentHelper.openWebLink(getActivity(), leafTop.link);
 		else
-			OpenContentHelper.open(getActivity(), 2,
+			OpenContentHelper.open(getActivity(), OpenContentHelper.TYPE_PUB,
 					leafTop.link);
 	}
 
@@ -425,12 +425,12 @@ public class PubsListFragment extends BaseFragment implements
 	 */
 	private void doLoadMore() {
 		List<Object> datas = adapter.getData();
-		Object o = null;
+		Object lastItem = null;
 		if (datas.size() > 0)
-			o = datas.get(datas.size() - 1);
-		if (o != null && o instanceof PubEntity)
+			lastItem = datas.get(datas.size() - 1);
+		if (lastItem != null && lastItem instanceof PubEntity)
 			excuteTask(TASK_LOADMORE,
-					((PubEntity) o).getIdx().replace(" ", "%20"));
+					((PubEntity) lastItem).getIdx().replace(" ", "%20"));
 	}
 
 	/**
@@ -483,8 +483,8 @@ public class PubsListFragment extends BaseFragment implements
 				if (ResultManager.isOk(data)) {
 					datas = (List<PubEntity>) data.getData();
 					if (enableGPS)
-						appendLocationInfo((List<PubEntity>) datas);
-					adapter.setPubsData((List<PubEntity>) datas);
+						appendLocationInfo(datas);
+					adapter.setPubsData(datas);
 
 					recyclerView.checkIfEmpty();
 				}
@@ -503,7 +503,7 @@ public class PubsListFragment extends BaseFragment implements
 				if (ResultManager.isOk(data)) {
 					datas = (List<PubEntity>) data.getData();
 					if (enableGPS)
-						appendLocationInfo((List<PubEntity>) datas);
+						appendLocationInfo(datas);
 					adapter.appendPosts(datas);
 				}
 				break;
@@ -610,9 +610,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray(jsonStr);
 					List<LeafTopEntity> leaftops = new ArrayList<LeafTopEntity>();
-					int s = array.length();
+					int size = array.length();
 					LeafTopEntity leaftop = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						leaftop = LeafTopEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						leaftops.add(leaftop);
@@ -651,9 +651,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray(jsonStr);
 					List<PubEntity> pubs = new ArrayList<PubEntity>();
-					int s = array.length();
+					int size = array.length();
 					PubEntity pub = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						pub = PubEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						pubs.add(pub);
@@ -678,9 +678,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray((String) data.getData());
 					List<PubEntity> pubs = new ArrayList<PubEntity>();
-					int s = array.length();
+					int size = array.length();
 					PubEntity pub = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						pub = PubEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						pubs.add(pub);
@@ -703,9 +703,9 @@ public class PubsListFragment extends BaseFragment implements
 				try {
 					JSONArray array = new JSONArray((String) data.getData());
 					List<PubEntity> pubs = new ArrayList<PubEntity>();
-					int s = array.length();
+					int size = array.length();
 					PubEntity pub = null;
-					for (int i = 0; i < s; i++) {
+					for (int i = 0; i < size; i++) {
 						pub = PubEntity.getInstanceFromJson(array
 								.optJSONObject(i));
 						pubs.add(pub);
@@ -758,10 +758,10 @@ public class PubsListFragment extends BaseFragment implements
 				return;
 			
 			if(intent.getAction().equals("global_filter_selected_changed")) {
-				FilterEntity f = FilterManager.getSelectedFilter();
+				FilterEntity selectedFilter = FilterManager.getSelectedFilter();
 				// A change with no selected filter keeps the previous id and does not refresh.
-				if (f != null) {
-					globalFilterId = f.id;
+				if (selectedFilter != null) {
+					globalFilterId = selectedFilter.id;
 					doRefresh(TASK_REFRESH_LEAF_TOP_FORCE);
 				}
 			}

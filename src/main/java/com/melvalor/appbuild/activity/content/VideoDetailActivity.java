@@ -63,7 +63,7 @@ public class VideoDetailActivity extends BaseContentActivity implements
 
 	private ListView listView = null;
 
-	private CommentListAdapter videoInfoItemAdapter = null;
+	private CommentListAdapter commentListAdapter = null;
 
 	/**
 	 * variable
@@ -119,7 +119,7 @@ public class VideoDetailActivity extends BaseContentActivity implements
 		getSupportActionBar().hide();
 
 		//video
-		videoContainer = (View) findViewById(R.id.video_container);
+		videoContainer = findViewById(R.id.video_container);
 		videoView = (VideoView) findViewById(R.id.video_view);
 		smallScreenPlayer();
 		videoView.setOnPreparedListener(this);
@@ -136,8 +136,8 @@ public class VideoDetailActivity extends BaseContentActivity implements
 		if (article.enableComment) {
 			listView.addHeaderView(createCommentHeader());
 		}
-		videoInfoItemAdapter = new CommentListAdapter(this);
-		listView.setAdapter(videoInfoItemAdapter);
+		commentListAdapter = new CommentListAdapter(this);
+		listView.setAdapter(commentListAdapter);
 
 		//media controller
 		initMediaController();
@@ -301,12 +301,12 @@ public class VideoDetailActivity extends BaseContentActivity implements
 	 */
 	private void initMediaController() {
 		// 初始化View对象
-		mediaControllerContainer = (View) findViewById(R.id.video_container);
-		progress = (View) findViewById(R.id.progress);
+		mediaControllerContainer = findViewById(R.id.video_container);
+		progress = findViewById(R.id.progress);
 
-		top = (View) findViewById(R.id.top);
-		bottom = (View) findViewById(R.id.bottom);
-		screenClick = (View) findViewById(R.id.screen_click);
+		top = findViewById(R.id.top);
+		bottom = findViewById(R.id.bottom);
+		screenClick = findViewById(R.id.screen_click);
 		back = (ImageView) findViewById(R.id.back);
 		share = (ImageView) findViewById(R.id.share);
 		play = (ImageView) findViewById(R.id.play);
@@ -573,7 +573,7 @@ public class VideoDetailActivity extends BaseContentActivity implements
 					case TASK_LOAD_COMMENT:
 						swipeRefreshLayout.setRefreshing(false);
 						swipeRefreshLayout.setEnabled(true);
-						videoInfoItemAdapter.setDatas((List) data.getData());
+						commentListAdapter.setDatas((List) data.getData());
 						break;
 				}
 			} else {
