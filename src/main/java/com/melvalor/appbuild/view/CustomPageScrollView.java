@@ -267,7 +267,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 							itemContainer.setLayoutParams(containerParams);
 							
 							// Grid
-							AbsoluteLayout itemRootView = (AbsoluteLayout) createItemRootView((AbsBaseCustomEntity) grid, null, R.layout.view_custom_page_grid);
+							AbsoluteLayout itemRootView = (AbsoluteLayout) createItemRootView(grid, null, R.layout.view_custom_page_grid);
 							
 							LinearLayout linearLayout = new LinearLayout(getContext());
 							linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -401,7 +401,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 	private View makeModule2Item(Module2Entity module2) {
 		View rootView;
 		
-		rootView = createItemRootView((AbsBaseCustomEntity) module2, null, R.layout.view_custom_page_module2);
+		rootView = createItemRootView(module2, null, R.layout.view_custom_page_module2);
 		
 		TextView title = (TextView) rootView.findViewById(R.id.title);
 		title.setText(module2.text);
@@ -632,7 +632,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 		if (imageView != null) {
 			if (!CommonUtil.isBlank(url)) {
 				imageView.setVisibility(View.VISIBLE);
-				ImageLoader.getInstance().displayImage(url, (ImageView) imageView, itemBgOptions);
+				ImageLoader.getInstance().displayImage(url, imageView, itemBgOptions);
 			} else {
 				imageView.setVisibility(View.GONE);
 			}
