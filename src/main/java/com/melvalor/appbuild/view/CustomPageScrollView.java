@@ -254,8 +254,6 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 								p.add(pub);
 							}
 							
-							int i = (int) (grid.posHeight * standardSquare);
-							
 							// Each row is 86dp plus 1px. For example, at density 2 this is 173px,
 							// and 20 rows give a container 3460px high, replacing the height set
 							// from posHeight.
