@@ -205,9 +205,9 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 		public BuildLeafContentTask(FrameLayout container, GridEntity grid) {
 			itemContainer = container;
 			this.grid = grid;
-			for (AbsBaseCustomEntity i : grid.controls) {
-				if (i.type.equals("LeafContent")) {
-					leafContent = (LeafContentEntity) i;
+			for (AbsBaseCustomEntity control : grid.controls) {
+				if (control.type.equals("LeafContent")) {
+					leafContent = (LeafContentEntity) control;
 					break;
 				}
 			}
@@ -248,10 +248,10 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 					try {
 						JSONArray array = new JSONArray((String) data.getData());
 						if (array != null && array.length() > 0) {
-							List<PubEntity> p = new ArrayList<PubEntity>();
+							List<PubEntity> pubs = new ArrayList<PubEntity>();
 							for (int i=0; i<array.length(); i++) {
 								PubEntity pub = PubEntity.getInstanceFromJson(array.optJSONObject(i));
-								p.add(pub);
+								pubs.add(pub);
 							}
 							
 							// Each row is 86dp plus 1px. For example, at density 2 this is 173px,
@@ -260,7 +260,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 							int itemHeight = CommonUtil.dip2px(getContext(), 86) + 1;
 
 							AbsoluteLayout.LayoutParams containerParams = (AbsoluteLayout.LayoutParams) itemContainer.getLayoutParams();
-							containerParams.height = p.size() * itemHeight;
+							containerParams.height = pubs.size() * itemHeight;
 							containerParams.width = LayoutParams.MATCH_PARENT;
 							itemContainer.setLayoutParams(containerParams);
 							
@@ -272,7 +272,7 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 							AbsoluteLayout.LayoutParams linearParams = new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0);
 							linearLayout.setLayoutParams(linearParams);
 							
-							for (PubEntity pub : p) {
+							for (PubEntity pub : pubs) {
 								View itemView = makeModule2Item(convertPubToModule2(pub));
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, itemHeight);
 								itemView.setLayoutParams(params);
@@ -292,32 +292,32 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 		}
 		
 		private Module2Entity convertPubToModule2(PubEntity pub) {
-			Module2Entity m2 = null;
+			Module2Entity module2 = null;
 			if (pub != null) {
-				m2 = new Module2Entity();
+				module2 = new Module2Entity();
 				
 				String cType = leaf.c_type.systitle;
 				
-				m2.type = "Module2";
+				module2.type = "Module2";
 				// Shop leaves reuse article fields: desc becomes the price and source becomes
 				// descr, which is shown as the struck-through former price.
 				if (cType.contains("dianshang")) { // 购物
-					m2.kind = "ds";
+					module2.kind = "ds";
 					
-					m2.price = pub.article.desc;
-					m2.descr = pub.article.source;
+					module2.price = pub.article.desc;
+					module2.descr = pub.article.source;
 				} else { // 资讯
-					m2.kind = "zx";
+					module2.kind = "zx";
 					
-					m2.descr = pub.article.desc;
+					module2.descr = pub.article.desc;
 				}
-				m2.text = pub.article.title;
-				m2.thumbnail = pub.article.getThumbnail();
-				m2.actionClick = "open_pub";
-				m2.actionValue = pub.pubId;
-				m2.actionId = 0;
+				module2.text = pub.article.title;
+				module2.thumbnail = pub.article.getThumbnail();
+				module2.actionClick = "open_pub";
+				module2.actionValue = pub.pubId;
+				module2.actionId = 0;
 			}
-			return m2;
+			return module2;
 		}
 	}
 	
@@ -335,8 +335,8 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 			// A grid holding LeafContent returns no view here; its content is added to the
 			// container later, when the background task finishes.
 			boolean hasLeafContent = false;
-			for (AbsBaseCustomEntity i : item.controls) {
-				if (i.type.equals("LeafContent")) {
+			for (AbsBaseCustomEntity control : item.controls) {
+				if (control.type.equals("LeafContent")) {
 					hasLeafContent = true;
 					// Only the first LeafContent child starts a task.
 					new BuildLeafContentTask(itemContainer, (GridEntity) item).execute();
@@ -493,16 +493,16 @@ public class CustomPageScrollView extends ScrollView implements View.OnClickList
 			}
 			
 			// Requires setBannerEntity to have been called; getCount has the same need.
-			BannerItemEntity b = bannerEntity.banners.get(position);
+			BannerItemEntity bannerItem = bannerEntity.banners.get(position);
 			
-			ImageLoader.getInstance().displayImage(b.bgImgUrl, holder.img, itemBgOptions);
+			ImageLoader.getInstance().displayImage(bannerItem.bgImgUrl, holder.img, itemBgOptions);
 			
-			holder.title.setText(b.descr);
+			holder.title.setText(bannerItem.descr);
 			
 			// Views are recycled, so the listener is cleared explicitly; otherwise a reused view
 			// would keep the previous banner's click.
-			if (b.actionId >= 0) {
-				holder.img.setTag(b);
+			if (bannerItem.actionId >= 0) {
+				holder.img.setTag(bannerItem);
 				holder.img.setOnClickListener(CustomPageScrollView.this);
 			} else {
 				holder.img.setOnClickListener(null);
