@@ -132,25 +132,25 @@ public abstract class AbsBaseCustomEntity {
 				if(objCtrl != null){
 					String type = objCtrl.optString("type");
 					
-					AbsBaseCustomEntity e = null;
+					AbsBaseCustomEntity control = null;
 					
 					if(type.equals(WIDGET_TYPE_BANNER))
-						e = BannerEntity.getInstanceFromJson(objCtrl);
+						control = BannerEntity.getInstanceFromJson(objCtrl);
 					else if(type.equals(WIDGET_TYPE_BANNER_ITEM))
-						e = BannerItemEntity.getInstanceFromJson(objCtrl);
+						control = BannerItemEntity.getInstanceFromJson(objCtrl);
 					else if(type.equals(WIDGET_TYPE_GRID))
-						e = GridEntity.getInstanceFromJson(objCtrl);
+						control = GridEntity.getInstanceFromJson(objCtrl);
 					else if(type.equals(WIDGET_TYPE_LEAFCONTENT))
-						e = LeafContentEntity.getInstanceFromJson(objCtrl);
+						control = LeafContentEntity.getInstanceFromJson(objCtrl);
 					else if(type.equals(WIDGET_TYPE_MODULE))
-						e = ModuleEntity.getInstanceFromJson(objCtrl);
+						control = ModuleEntity.getInstanceFromJson(objCtrl);
 					else if (type.equals(WIDGET_TYPE_MODULE2))
-						e = Module2Entity.getInstanceFromJson(objCtrl);
+						control = Module2Entity.getInstanceFromJson(objCtrl);
 					else if(type.equals(WIDGET_TYPE_PAGE))
-						e = PageEntity.getInstanceFromJson(objCtrl);
+						control = PageEntity.getInstanceFromJson(objCtrl);
 					
-					if(e != null)
-						entity.controls.add(e);
+					if(control != null)
+						entity.controls.add(control);
 				}
 			}
 		}
