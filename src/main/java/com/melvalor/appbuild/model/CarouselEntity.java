@@ -72,9 +72,9 @@ public class CarouselEntity implements Serializable {
         // "height" may hold a JSON object with width and height. Plain numeric text fails to parse
         // here, leaving dstW and dstH at 0.
         try {
-            JSONObject jsonObject1 = new JSONObject(entity.height);
-            entity.dstW = jsonObject1.optInt("width");
-            entity.dstH = jsonObject1.optInt("height");
+            JSONObject sizeJson = new JSONObject(entity.height);
+            entity.dstW = sizeJson.optInt("width");
+            entity.dstH = sizeJson.optInt("height");
         } catch (Exception e) {
             e.printStackTrace();
         }
