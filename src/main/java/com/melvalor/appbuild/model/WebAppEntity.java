@@ -51,10 +51,10 @@ public class WebAppEntity implements Serializable {
 	 * has. getOriUrl returns the address without it.
 	 */
 	public String getUrl() {
-		String u = MsgApplication.getInstance().getMetaData("channel");
-		String r = url;
-		r += (r.contains("?") ? "&" : "?") + "channel_id=" + u;
-		return r;
+		String channel = MsgApplication.getInstance().getMetaData("channel");
+		String channelUrl = url;
+		channelUrl += (channelUrl.contains("?") ? "&" : "?") + "channel_id=" + channel;
+		return channelUrl;
 	}
 	
 	public String getOriUrl(){
