@@ -35,14 +35,14 @@ public class UserProfileEntity implements Serializable {
      * Fields are read through a MyJsonObj copy of the input. gender defaults to the string "true",
      * all others to "".
      */
-    public static UserProfileEntity getInstanceFromJson(JSONObject j) {
-        if (j == null)
+    public static UserProfileEntity getInstanceFromJson(JSONObject jsonObject) {
+        if (jsonObject == null)
             return null;
 
         UserProfileEntity entity = new UserProfileEntity();
 
         try {
-            MyJsonObj json = new MyJsonObj(j.toString());
+            MyJsonObj json = new MyJsonObj(jsonObject.toString());
             entity.city = json.optString("city", "");
             entity.username = json.optString("username", "");
             entity.first_name = json.optString("first_name", "");
