@@ -95,16 +95,16 @@ public class ArticleEntity implements Serializable {
      * latitude or longitude. getDistance() shows 0 as an empty string. Non-numeric coordinate text
      * makes Double.valueOf throw.
      */
-    public void setLocation(BDLocation ll) {
+    public void setLocation(BDLocation location) {
         if (CommonUtil.isBlank(this.coord.lat) || CommonUtil.isBlank(this.coord.longa)) {
             this.distance = 0;
         } else {
-            if (ll==null || ll.getLatitude() == 0 || ll.getLongitude() == 0) {
+            if (location==null || location.getLatitude() == 0 || location.getLongitude() == 0) {
                 this.distance = 0;
             }else{
                 float[] result = new float[1];
                 // distanceBetween writes the distance in metres into result[0].
-                Location.distanceBetween(Double.valueOf(this.coord.lat), Double.valueOf(this.coord.longa), ll.getLatitude(), ll.getLongitude(), result);
+                Location.distanceBetween(Double.valueOf(this.coord.lat), Double.valueOf(this.coord.longa), location.getLatitude(), location.getLongitude(), result);
                 this.distance = result[0];
             }
         }
@@ -118,22 +118,22 @@ public class ArticleEntity implements Serializable {
      * stays in metres as "1000.0 m"; 0 or less gives "".
      */
     public String getDistance() {
-        String s = "";
+        String text = "";
         if (this.distance > 0) {
-            BigDecimal b;
+            BigDecimal amount;
             if (this.distance > 1000) {
-                b = new BigDecimal(this.distance / 1000);
+                amount = new BigDecimal(this.distance / 1000);
             } else {
-                b = new BigDecimal(this.distance);
+                amount = new BigDecimal(this.distance);
             }
 
             if (this.distance > 1000) {
-                s = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue() + " km";
+                text = amount.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue() + " km";
             } else {
-                s = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue() + " m";
+                text = amount.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue() + " m";
             }
         }
-        return s;
+        return text;
     }
 
     public static ArticleEntity getInstanceFromJson(JSONObject jsonObject) {
